@@ -1,0 +1,343 @@
+/**
+ * A projectile that moves in 16.16 fixed point each update. Sheets 30 to 36 hit Game.scene.cursor,
+ * and sheets 27 to 29 hit enemy groups and the popup.
+ */
+public class Missile extends Animation implements Updatable {
+    int startX;
+    int startY;
+    // position in 16.16 fixed point
+    int subX;
+    int subY;
+    int speed;
+    int damage;
+    static int cycleIndex;
+
+    public Missile(int type, int flag) {
+        startX = type;
+        startY = flag;
+        // configure reads frameTotal and seeks frames, so it runs after setup has called
+        // init(type, flag).
+        setup(startX, startY);
+        configure(startX, startY);
+        init();
+    }
+
+    public Missile(int type, int flag, int x, int y, int velocity) {
+        // this(type, flag) has already run configure, so the speed passed on here is the one its
+        // table set for this type and flag.
+        this(type, flag);
+        launch(x, y, velocity, speed);
+    }
+
+    public Missile(int type, int flag, int x, int y, int endX, int endY) {
+        this(type, flag);
+        launchAt(x, y, endX, endY, speed);
+    }
+
+    public Missile(int type, int flag, int x, int y, int velocity, int speed, int damage) {
+        this(type, flag);
+        setDamage(damage);
+        launch(x, y, velocity, speed);
+    }
+
+    public Missile(int type, int flag, int x, int y, int endX, int endY, int speed, int damage) {
+        this(type, flag);
+        setDamage(damage);
+        launchAt(x, y, endX, endY, speed);
+    }
+
+    public void launch(int baseX, int baseY, int velocity, int speed) {
+        super.baseX = baseX;
+        super.baseY = baseY;
+        // Example: baseX 10 gives subX 655360 (10 << 16); the low 16 bits hold the fraction of a
+        // pixel.
+        subX = super.baseX << 16;
+        subY = super.baseY << 16;
+        unusedV = velocity;
+        this.speed = speed;
+        // unusedV is the angle. update adds unusedZ to subX and unusedX to subY, so unusedZ is the
+        // X step and unusedX the Y step.
+        unusedZ = Game.cos(unusedV) * this.speed;
+        unusedX = Game.sin(unusedV) * this.speed;
+    }
+
+    public void launchAt(int baseX, int baseY, int endX, int endY, int speed) {
+        super.baseX = baseX;
+        super.baseY = baseY;
+        subX = super.baseX << 16;
+        subY = super.baseY << 16;
+        this.speed = speed;
+        // Velocity starts at zero, so a target equal to the start point leaves the missile still
+        // instead of dividing by a zero length.
+        unusedX = 0;
+        unusedZ = 0;
+        int len;
+        int dy;
+        int dx = endX - super.baseX;
+        if ((len = Game.distance(dx, dy = endY - super.baseY)) != 0) {
+            // Scales the offset to a 16.16 step of length speed. With dx 3, len 5 and speed 16,
+            // unusedZ = (3 << 16) * 16 / 5 = 629145, about 9.6 pixels per update. |dx| * speed
+            // must stay below 32768 or the int product overflows.
+            unusedZ = (dx << 16) * this.speed / len;
+            unusedX = (dy << 16) * this.speed / len;
+        }
+    }
+
+    public void setDamage(int value) {
+        damage = value;
+    }
+
+    public void configure(int type, int flag) {
+        switch (type) {
+            case 27: {
+                speed = 16;
+                switch (flag) {
+                    case 0: {
+                        damage = 10;
+                        // cycleIndex is static, so successive missiles of type 27 with flags 0 to
+                        // 2 step through the frames in turn, wrapping at frameTotal. A frameTotal
+                        // of 0 throws ArithmeticException here.
+                        cycleIndex = (cycleIndex + 1) % frameTotal;
+                        seekFrame(cycleIndex);
+                        break;
+                    }
+                    case 1: {
+                        damage = 15;
+                        cycleIndex = (cycleIndex + 1) % frameTotal;
+                        seekFrame(cycleIndex);
+                        break;
+                    }
+                    case 2: {
+                        damage = 20;
+                        cycleIndex = (cycleIndex + 1) % frameTotal;
+                        seekFrame(cycleIndex);
+                        break;
+                    }
+                    case 3: 
+                    case 4: {
+                        damage = 15;
+                        break;
+                    }
+                    default: {
+                        damage = 30;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 28: {
+                speed = 16;
+                switch (flag) {
+                    case 0: {
+                        damage = 15;
+                        break;
+                    }
+                    case 1: {
+                        damage = 20;
+                        break;
+                    }
+                    case 2: {
+                        damage = 25;
+                        break;
+                    }
+                    case 3: {
+                        // For type 28, flag 3, damage depends on the cursor's level: 10 at levels
+                        // 2 and 3, 15 at levels 4 and 5. Any other level leaves damage unchanged.
+                        switch (Game.scene.cursor.level) {
+                            case 2: 
+                            case 3: {
+                                damage = 10;
+                                break;
+                            }
+                            case 4: 
+                            case 5: {
+                                damage = 15;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 29: {
+                speed = 12;
+                switch (flag) {
+                    case 0: {
+                        damage = 15;
+                        break;
+                    }
+                    case 1: {
+                        damage = 20;
+                        break;
+                    }
+                    case 2: {
+                        damage = 25;
+                        break;
+                    }
+                    case 3: {
+                        damage = 10;
+                        break;
+                    }
+                    case 4: {
+                        damage = 15;
+                    }
+                }
+                break;
+            }
+            case 30: {
+                // Type 30 takes its speed from the flag as well as its damage. Flags outside 0 to
+                // 10 leave both unchanged.
+                switch (flag) {
+                    case 0: {
+                        speed = 6;
+                        damage = 5;
+                        break;
+                    }
+                    case 1: {
+                        speed = 8;
+                        damage = 10;
+                        break;
+                    }
+                    case 2: 
+                    case 3: 
+                    case 4: 
+                    case 5: 
+                    case 6: {
+                        speed = 6;
+                        damage = 10;
+                        break;
+                    }
+                    case 7: 
+                    case 8: 
+                    case 9: 
+                    case 10: {
+                        speed = 8;
+                        damage = 10;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setup(int type, int flag) {
+        init(type, flag);
+        switch (type) {
+            default: {
+                return;
+            }
+        }
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public void update() {
+        switch (layer) {
+            // Layer 3 is the hit state set by changeState(3). It only waits for the animation to
+            // finish and then moves to layer 99, the end state.
+            case 3: {
+                if (finished) {
+                    layer = 99;
+                    break;
+                }
+                break;
+            }
+            default: {
+                subX += unusedZ;
+                subY += unusedX;
+                baseX = subX >> 16;
+                baseY = subY >> 16;
+                // The hit test runs after the move, so collisions use the new position.
+                if (checkHit()) {
+                    changeState(3);
+                }
+                // Leaving the Game.isInside area (-30, -30, 268, 236) also ends the missile.
+                if (layer != 99 && !Game.isInside(baseX, baseY, -30, -30, 268, 236)) {
+                    layer = 99;
+                }
+                // Sheet 34 plays once; every other sheet loops while flying.
+                if (sheetIndex != 34) {
+                    restartIfFinished();
+                }
+                break;
+            }
+        }
+    }
+
+    public boolean checkHit() {
+        switch (sheetIndex) {
+            case 30: 
+            case 31: 
+            case 32: 
+            case 33: 
+            case 34: 
+            case 35: 
+            case 36: {
+                // With the cursor at layer 22 the missile counts as a hit without touching energy.
+                // Otherwise it needs a collision and a true result from adjustEnergy;
+                // short-circuiting means adjustEnergy runs only on collision.
+                if (Game.scene.cursor.layer == 22 || checkCollision(Game.scene.cursor, 0) && Game.scene.cursor.adjustEnergy(damage, false)) {
+                    return true;
+                }
+                break;
+            }
+            case 27: 
+            case 28: 
+            case 29: {
+                int i;
+                int pc = Game.scene.groupList.size();
+                for (i = 0; i < pc; ++i) {
+                    // The first group whose hitBy accepts the missile ends the search, so one
+                    // missile hits at most one group.
+                    if (!((SpriteGroup)Game.scene.groupList.elementAt(i)).hitBy(this)) continue;
+                    return true;
+                }
+                // A popup in layer 3 is skipped. takeDamage gets true for the popup itself and
+                // false for its partner.
+                if (Game.scene.popup != null && Game.scene.popup.layer != 3) {
+                    if (checkCollision(Game.scene.popup, 0)) {
+                        Game.scene.popup.takeDamage(damage, true);
+                        return true;
+                    }
+                    if (Game.scene.popup.partner != null && checkCollision(Game.scene.popup.partner, 0)) {
+                        Game.scene.popup.takeDamage(damage, false);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void reset() {
+        drawSafe();
+    }
+
+    public void changeState(int state) {
+        int anim = 0;
+        switch (state) {
+            case 3: {
+                // Switching to sheet 37 before setLayer makes startAnimation play on the new
+                // sheet.
+                init(37, 0);
+                anim = 0;
+            }
+        }
+        setLayer(state);
+        if (state != 99) {
+            startAnimation(anim);
+        }
+    }
+
+    public void init() {
+        layer = 1;
+        switch (sheetIndex) {
+            case 27: 
+            case 28: 
+            case 29: {
+                // Sheets 27 to 29 take the cursor's facing at creation.
+                mirrored = Game.scene.cursor.mirrored;
+            }
+        }
+    }
+}
