@@ -70,7 +70,7 @@ public class Animation {
         }
         this.dataIndex = sheet;
         int currentSheet = this.sheetIndex;
-        this.data = Game.animationData[this.dataIndex];
+        this.data = GameUtil.animationData[this.dataIndex];
         startAnimation(anim);
     }
 
@@ -300,12 +300,12 @@ public class Animation {
     }
 
     /**
-     * A negative frame picks one through Game.random(frameTotal). A frame past the end is clamped
+     * A negative frame picks one through GameUtil.randomInt(frameTotal). A frame past the end is clamped
      * to the last one and marks the animation finished. tick is left unchanged.
      */
     int seekFrame(int frame) {
         if (frame < 0) {
-            frame = Game.random(this.frameTotal);
+            frame = GameUtil.randomInt(this.frameTotal);
         }
         this.frameNo = frame;
         if (this.frameNo >= this.frameTotal) {
@@ -365,7 +365,7 @@ public class Animation {
                         other.hitW = other.hitboxes[otherIndex * 4 + 2];
                         other.hitH = other.hitboxes[otherIndex * 4 + 3];
                         other.hitX = other.mirrored ? other.baseX - (otherOffsetX + other.hitW) : other.baseX + otherOffsetX;
-                        if (Game.rectsOverlap(this.hitX, this.hitY, this.hitW, this.hitH, other.hitX, other.hitY, other.hitW, other.hitH)) {
+                        if (GameUtil.rectsOverlap(this.hitX, this.hitY, this.hitW, this.hitH, other.hitX, other.hitY, other.hitW, other.hitH)) {
                             return true;
                         }
                     }
@@ -384,7 +384,7 @@ public class Animation {
                         other.hitW = other.hitboxes[otherIndex * 4 + 2];
                         other.hitH = other.hitboxes[otherIndex * 4 + 3];
                         other.hitX = other.mirrored ? other.baseX - (otherOffsetX + other.hitW) : other.baseX + otherOffsetX;
-                        if (Game.rectsOverlap(this.hurtX, this.hurtY, this.hurtW, this.hurtH, other.hitX, other.hitY, other.hitW, other.hitH)) {
+                        if (GameUtil.rectsOverlap(this.hurtX, this.hurtY, this.hurtW, this.hurtH, other.hitX, other.hitY, other.hitW, other.hitH)) {
                             return true;
                         }
                     }
@@ -400,7 +400,7 @@ public class Animation {
                     other.hitW = other.hitboxes[index * 4 + 2];
                     other.hitH = other.hitboxes[index * 4 + 3];
                     other.hitX = other.mirrored ? other.baseX - (offsetX + other.hitW) : other.baseX + offsetX;
-                    if (Game.pointInRect(this.baseX, this.baseY, other.hitX, other.hitY, other.hitW, other.hitH)) {
+                    if (GameUtil.inRect(this.baseX, this.baseY, other.hitX, other.hitY, other.hitW, other.hitH)) {
                         return true;
                     }
                 }
@@ -412,7 +412,7 @@ public class Animation {
                     this.hitW = this.hitboxes[index * 4 + 2];
                     this.hitH = this.hitboxes[index * 4 + 3];
                     this.hitX = this.mirrored ? this.baseX - (offsetX + this.hitW) : this.baseX + offsetX;
-                    if (Game.pointInRect(other.baseX, other.baseY, this.hitX, this.hitY, this.hitW, this.hitH)) {
+                    if (GameUtil.inRect(other.baseX, other.baseY, this.hitX, this.hitY, this.hitW, this.hitH)) {
                         return true;
                     }
                 }
@@ -424,7 +424,7 @@ public class Animation {
                     this.hurtW = this.hurtboxes[index * 4 + 2];
                     this.hurtH = this.hurtboxes[index * 4 + 3];
                     this.hurtX = this.mirrored ? this.baseX - (offsetX + this.hurtW) : this.baseX + offsetX;
-                    if (Game.pointInRect(other.baseX, other.baseY, this.hurtX, this.hurtY, this.hurtW, this.hurtH)) {
+                    if (GameUtil.inRect(other.baseX, other.baseY, this.hurtX, this.hurtY, this.hurtW, this.hurtH)) {
                         return true;
                     }
                 }
@@ -436,7 +436,7 @@ public class Animation {
                     other.hurtW = other.hurtboxes[index * 4 + 2];
                     other.hurtH = other.hurtboxes[index * 4 + 3];
                     other.hurtX = other.mirrored ? other.baseX - (offsetX + other.hurtW) : other.baseX + offsetX;
-                    if (Game.pointInRect(this.baseX, this.baseY, other.hurtX, other.hurtY, other.hurtW, other.hurtH)) {
+                    if (GameUtil.inRect(this.baseX, this.baseY, other.hurtX, other.hurtY, other.hurtW, other.hurtH)) {
                         return true;
                     }
                 }

@@ -78,7 +78,7 @@ public class Boss extends Animation implements Updatable
     public
     int getElapsedTime()
     {
-        return (int)(Game.currentTick - Game.screen.lastPressTick);
+        return (int)(GameUtil.ticks - GameUtil.screen.lastPressTick);
     }
 
     public
@@ -231,7 +231,7 @@ public class Boss extends Animation implements Updatable
         if (stunned && stunTimer == 0)
         {
             stunned = false;
-            GameScreen screen = Game.screen;
+            GameScreen screen = GameUtil.screen;
             GameScreen.statusPanel.setMode(type, 0);
         }
         switch (layer)
@@ -243,21 +243,21 @@ public class Boss extends Animation implements Updatable
                 if (layer == 20 && finished)
                 setAnimation(1);
                 {
-                    GameScreen screen = Game.screen;
+                    GameScreen screen = GameUtil.screen;
                     if (GameScreen.isKeyHeld(262144))
                     {
                         startAttack(21);
                     }
                     else
                     {
-                        GameScreen screen1 = Game.screen;
+                        GameScreen screen1 = GameUtil.screen;
                         if (GameScreen.isKeyHeld(32))
                         {
                             startAttack(21);
                         }
                         else
                         {
-                            GameScreen screen2 = Game.screen;
+                            GameScreen screen2 = GameUtil.screen;
                             if (GameScreen.isKeyHeld(2048))
                             startAttack(22);
                         }
@@ -279,8 +279,8 @@ public class Boss extends Animation implements Updatable
                 baseY += unusedX;
                 if (baseY > 186)
                 {
-                    GameScreen screen = Game.screen;
-                    GameScreen screen1 = Game.screen;
+                    GameScreen screen = GameUtil.screen;
+                    GameScreen screen1 = GameUtil.screen;
                     screen.setupSubState(1);
                 }
                 break;
@@ -306,21 +306,21 @@ public class Boss extends Animation implements Updatable
     public
     void handleInput()
     {
-        if (Game.keyStates[0] != 0)
+        if (GameUtil.params[0] != 0)
         {
-            if (Game.screen.isKeyNew(4100))
+            if (GameUtil.screen.isKeyNew(4100))
             {
                 setState(0);
                 baseY = Math.max(5, baseY - unusedZ);
             }
             else
-            if (Game.screen.isKeyNew(16640))
+            if (GameUtil.screen.isKeyNew(16640))
             {
                 setState(2);
                 baseY = Math.min(170, baseY + unusedX);
             }
             else
-            if (Game.screen.isKeyNew(32784))
+            if (GameUtil.screen.isKeyNew(32784))
             {
                 setState(3);
                 baseX = Math.max(5, baseX - unusedZ);
@@ -329,7 +329,7 @@ public class Boss extends Animation implements Updatable
                 loadPartFrame(i, selectPattern(3));
             }
             else
-            if (Game.screen.isKeyNew(8256))
+            if (GameUtil.screen.isKeyNew(8256))
             {
                 setState(1);
                 baseX = Math.min(170, baseX + unusedX);
@@ -353,25 +353,25 @@ public class Boss extends Animation implements Updatable
     public
     void moveWithKeys()
     {
-        if (Game.keyStates[0] != 0)
+        if (GameUtil.params[0] != 0)
         {
-            if (Game.screen.isKeyNew(4100))
+            if (GameUtil.screen.isKeyNew(4100))
             baseY = Math.max(5, baseY - unusedZ);
             else
-            if (Game.screen.isKeyNew(16640))
+            if (GameUtil.screen.isKeyNew(16640))
             baseY = Math.min(170, baseY + unusedX);
             else
-            if (Game.screen.isKeyNew(32784))
+            if (GameUtil.screen.isKeyNew(32784))
             baseX = Math.max(5, baseX - unusedZ);
             else
-            if (Game.screen.isKeyNew(8256))
+            if (GameUtil.screen.isKeyNew(8256))
             baseX = Math.min(170, baseX + unusedX);
         }
         return;
     }
 
     public
-    void tick()
+    void render()
     {
         // Any exception ends drawing for this call and is discarded, so the draws after it are
         // skipped for that update.
@@ -414,7 +414,7 @@ public class Boss extends Animation implements Updatable
         animation.unusedX = 0;
         animation.unusedZ = 0;
         int wdx, wdy, dist;
-        if ((dist = Game.distance((wdx = x - animation.baseX), (wdy = y - animation.baseY))) != 0)
+        if ((dist = GameUtil.distance((wdx = x - animation.baseX), (wdy = y - animation.baseY))) != 0)
         {
             animation.unusedZ = (wdx * animation.unusedY) / dist;
             animation.unusedX = (wdy * animation.unusedY) / dist;
@@ -555,7 +555,7 @@ public class Boss extends Animation implements Updatable
             }
             else
             {
-                GameScreen screen = Game.screen;
+                GameScreen screen = GameUtil.screen;
                 GameScreen.statusPanel.setMode(type, 2);
                 stunTimer = 10;
                 stunned = true;
@@ -703,7 +703,7 @@ public class Boss extends Animation implements Updatable
                 {
                     // animPhase cycles through 0, 1 and 2, so on successive calls the shot's y
                     // sways by -2, 0 and +2 pixels.
-                    Game.screen.addPanel(27, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addPanel(27, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
@@ -713,7 +713,7 @@ public class Boss extends Animation implements Updatable
                         spriteIndex = 3 + i;
                         // Mirroring reflects the angle about the vertical axis and keeps it within
                         // 0..359. For example, 30 becomes 150 and 330 becomes 210.
-                        Game.screen.addPanel(27, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? ((angle[i]) < 180 ? 180 - (angle[i]) : 540 - (angle[i])) : angle[i]);
+                        GameUtil.screen.addPanel(27, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? ((angle[i]) < 180 ? 180 - (angle[i]) : 540 - (angle[i])) : angle[i]);
                     }
                     volleyTimer = volleyDelay;
                 }
@@ -749,7 +749,7 @@ public class Boss extends Animation implements Updatable
                 }
                 if (cooldown == 0 && firstGroup)
                 {
-                    Game.screen.addPanel(28, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addPanel(28, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
@@ -757,7 +757,7 @@ public class Boss extends Animation implements Updatable
                     // The angles in the rows for types 1 and 2 are all 0, so 180 - angle gives 180
                     // when mirrored.
                     for (int i = 0; i < partCount; ++i)
-                    Game.screen.addPanel(28, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
+                    GameUtil.screen.addPanel(28, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
                     volleyTimer = volleyDelay;
                 }
                 break;
@@ -792,13 +792,13 @@ public class Boss extends Animation implements Updatable
                 }
                 if (cooldown == 0 && firstGroup)
                 {
-                    Game.screen.addPanel(29, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addPanel(29, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
                 {
                     for (int i = 0; i < partCount; ++i)
-                    Game.screen.addPanel(29, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
+                    GameUtil.screen.addPanel(29, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
                     volleyTimer = volleyDelay;
                 }
                 break;
@@ -855,7 +855,7 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = Game.screen;
+                        GameScreen screen = GameUtil.screen;
                         // attackCharges becomes whatever removeIcon returns, rather than being
                         // decremented here.
                         attackCharges = GameScreen.statusPanel.removeIcon();
@@ -873,8 +873,8 @@ public class Boss extends Animation implements Updatable
                             // The >> 16 scales the fixed-point product down; a sine or cosine
                             // result of 65536 gives a step of 10. Steps of 45 degrees spread the
                             // eight projectiles around a full circle.
-                            projectiles[i].unusedZ = ((Animation)projectiles[i]).unusedY * Game.fixedCos(projectiles[i].unusedV) >> 16;
-                            projectiles[i].unusedX = ((Animation)projectiles[i]).unusedY * Game.fixedSin(projectiles[i].unusedV) >> 16;
+                            projectiles[i].unusedZ = ((Animation)projectiles[i]).unusedY * GameUtil.cos(projectiles[i].unusedV) >> 16;
+                            projectiles[i].unusedX = ((Animation)projectiles[i]).unusedY * GameUtil.sin(projectiles[i].unusedV) >> 16;
                         }
                         break;
                     
@@ -904,7 +904,7 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = Game.screen;
+                        GameScreen screen = GameUtil.screen;
                         attackCharges = GameScreen.statusPanel.removeIcon();
                         projectileCount = 3;
                         projectiles = new Animation[projectileCount];
@@ -918,7 +918,7 @@ public class Boss extends Animation implements Updatable
                             // The random speed goes into unusedZ, the only component updateAttack
                             // applies, so these projectiles move horizontally only.
                             projectiles[i].setPosition((i + 1) * attackPhase - (attackPhase >> 1), 104);
-                            ((Animation)projectiles[i]).unusedY = projectiles[i].unusedZ = Game.randomSpeed(4);
+                            ((Animation)projectiles[i]).unusedY = projectiles[i].unusedZ = GameUtil.randomSpeed(4);
                             projectiles[i].unusedX = 0;
                             projectiles[i].unusedV = 0;
                             projectiles[i].seekFrame(-1);
@@ -951,7 +951,7 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = Game.screen;
+                        GameScreen screen = GameUtil.screen;
                         attackCharges = GameScreen.statusPanel.removeIcon();
                         attackTimer = 30;
                         attackPhase = 0;
@@ -1007,14 +1007,14 @@ public class Boss extends Animation implements Updatable
                         if ((attackTimer & 1) != 0)
                         {
                             attackPhase = (attackPhase + 1) & 7;
-                            Game.screen.addPanel(27, 13 + attackPhase, hurtX, hurtY, mirrored ? 180 : 0);
+                            GameUtil.screen.addPanel(27, 13 + attackPhase, hurtX, hurtY, mirrored ? 180 : 0);
                         }
                         break;
                     
                     case 22:
                         // allDone is decided before a projectile is marked 99 in this pass. The
                         // attack therefore clears on the update after the last projectile fails
-                        // Game.inBounds.
+                        // GameUtil.inRect.
                         int allDone = 1;
                         for (int i = 0; i < projectileCount; ++i)
                         {
@@ -1022,7 +1022,7 @@ public class Boss extends Animation implements Updatable
                             {
                                 projectiles[i].setPosition(projectiles[i].baseX + projectiles[i].unusedZ, projectiles[i].baseY + projectiles[i].unusedX);
                                 allDone = 0;
-                                if (!Game.inBounds(projectiles[i].baseX, projectiles[i].baseY, -20, -20, 248, 216))
+                                if (!GameUtil.inRect(projectiles[i].baseX, projectiles[i].baseY, -20, -20, 248, 216))
                                 projectiles[i].layer = 99;
                             }
                         }
@@ -1085,9 +1085,9 @@ public class Boss extends Animation implements Updatable
                         {
                             if (attackPhase == 0)
                             {
-                                Game.screen.addTileFlag(29, 5, parts[0].baseX, parts[0].baseY, mirrored ? 180 : 0, 16, 30);
-                                Game.screen.addTileFlag(29, 6, parts[1].baseX, parts[1].baseY, mirrored ? 180 : 0, 16, 30);
-                                Game.screen.addTileFlag(29, 7, parts[2].baseX, parts[2].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addTileFlag(29, 5, parts[0].baseX, parts[0].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addTileFlag(29, 6, parts[1].baseX, parts[1].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addTileFlag(29, 7, parts[2].baseX, parts[2].baseY, mirrored ? 180 : 0, 16, 30);
                                 attackPhase = 2;
                             }
                         }
@@ -1107,12 +1107,12 @@ public class Boss extends Animation implements Updatable
                         {
                             if (attackPhase == 0)
                             {
-                                int left = Game.randomInt(3);
+                                int left = GameUtil.randomInt(3);
                                 // randomInt(3) must stay below 3, because it picks one of the
                                 // three x, y pairs in the row.
-                                Game.screen.addTileFlag(29, 10 + Game.randomInt(2), bombTargets[0][left * 2], bombTargets[0][left * 2 + 1], 225, 16, 30);
-                                int right = Game.randomInt(3);
-                                Game.screen.addTileFlag(29, 8 + Game.randomInt(2), bombTargets[1][right * 2], bombTargets[1][right * 2 + 1], 45, 16, 30);
+                                GameUtil.screen.addTileFlag(29, 10 + GameUtil.randomInt(2), bombTargets[0][left * 2], bombTargets[0][left * 2 + 1], 225, 16, 30);
+                                int right = GameUtil.randomInt(3);
+                                GameUtil.screen.addTileFlag(29, 8 + GameUtil.randomInt(2), bombTargets[1][right * 2], bombTargets[1][right * 2 + 1], 45, 16, 30);
                                 attackPhase = 3;
                             }
                         }
@@ -1143,14 +1143,14 @@ public class Boss extends Animation implements Updatable
                         // Two rings are drawn, at radius - 2 and at radius. drawArc takes a
                         // bounding box, so its width and height are the diameter.
                         int innerR = radius - 2;
-                        GameScreen screen = Game.screen;
+                        GameScreen screen = GameUtil.screen;
                         GameScreen.currentGraphics.setColor(10747895);
-                        GameScreen screen1 = Game.screen;
+                        GameScreen screen1 = GameUtil.screen;
                         GameScreen.currentGraphics.drawArc(originX - innerR, originY - innerR, innerR << 1, innerR << 1, 0, 360);
                         int outerR = radius;
-                        GameScreen screen2 = Game.screen;
+                        GameScreen screen2 = GameUtil.screen;
                         GameScreen.currentGraphics.setColor(173065215);
-                        GameScreen screen3 = Game.screen;
+                        GameScreen screen3 = GameUtil.screen;
                         GameScreen.currentGraphics.drawArc(originX - outerR, originY - outerR, outerR << 1, outerR << 1, 0, 360);
                         break;
                     

@@ -1,6 +1,6 @@
 /**
  * An enemy driven by the commands of a GameState path. It fires panels and trades damage with
- * Game.scene.cursor, with position kept in 16.16 fixed point.
+ * GameUtil.screen.cursor, with position kept in 16.16 fixed point.
  */
 public class Enemy
 extends Animation
@@ -104,12 +104,12 @@ implements Updatable {
                     // Tiers 1 to 3 spawn an Animation on sheet 39, variant tier - 1, at the
                     // enemy's position.
                     if (this.tier > 0) {
-                        Game.scene.touchedSprite = new Animation(39, this.tier - 1);
-                        Game.scene.touchedSprite.setPosition(this.baseX, this.baseY);
-                        ((Animation) Game.scene.touchedSprite).unusedY = 1;
+                        GameUtil.screen.touchedSprite = new Animation(39, this.tier - 1);
+                        GameUtil.screen.touchedSprite.setPosition(this.baseX, this.baseY);
+                        ((Animation) GameUtil.screen.touchedSprite).unusedY = 1;
                     }
                     this.layer = 99;
-                    Game.scene.cursor.addScore(this.fireCooldown, true);
+                    GameUtil.screen.cursor.addScore(this.fireCooldown, true);
                 }
                 break;
             }
@@ -124,33 +124,33 @@ implements Updatable {
                     switch (this.mode) {
                         case 0: {
                             i = this.sheetIndex == 12 ? 0 : 1;
-                            Game.scene.addPanel(type, i, this.baseX, this.baseY, 180);
+                            GameUtil.screen.addPanel(type, i, this.baseX, this.baseY, 180);
                             break;
                         }
                         case 1: {
                             i = this.sheetIndex == 12 ? 0 : 1;
-                            Game.scene.addPanelToward(type, i, this.baseX, this.baseY, Game.scene.cursor.baseX, Game.scene.cursor.baseY);
+                            GameUtil.screen.addEffect(type, i, this.baseX, this.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY);
                             break;
                         }
                         case 2: {
                             if (this.sheetIndex == 18) {
-                                Game.scene.addPanel(type, 0, this.baseX, this.baseY, 135);
-                                Game.scene.addPanel(type, 0, this.baseX, this.baseY, 165);
-                                Game.scene.addPanel(type, 0, this.baseX, this.baseY, 195);
-                                Game.scene.addPanel(type, 0, this.baseX, this.baseY, 225);
+                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 135);
+                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 165);
+                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 195);
+                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 225);
                                 break;
                             }
                             if (this.sheetIndex == 13) {
-                                Game.scene.addPanel(type, 2, this.baseX, this.baseY, 135);
-                                Game.scene.addPanel(type, 3, this.baseX, this.baseY, 165);
-                                Game.scene.addPanel(type, 5, this.baseX, this.baseY, 195);
-                                Game.scene.addPanel(type, 6, this.baseX, this.baseY, 225);
+                                GameUtil.screen.addPanel(type, 2, this.baseX, this.baseY, 135);
+                                GameUtil.screen.addPanel(type, 3, this.baseX, this.baseY, 165);
+                                GameUtil.screen.addPanel(type, 5, this.baseX, this.baseY, 195);
+                                GameUtil.screen.addPanel(type, 6, this.baseX, this.baseY, 225);
                                 break;
                             }
                             if (this.sheetIndex != 17) break;
                             i = 0;
                             while (i < 4) {
-                                Game.scene.addPanel(type, 7 + i, this.baseX, this.baseY, 135 + i * 30);
+                                GameUtil.screen.addPanel(type, 7 + i, this.baseX, this.baseY, 135 + i * 30);
                                 ++i;
                             }
                             break;
@@ -159,7 +159,7 @@ implements Updatable {
                             if (this.sheetIndex == 18) {
                                 i = 0;
                                 while (i < 5) {
-                                    Game.scene.addPanel(type, 0, this.baseX, this.baseY, 135 + i * 23);
+                                    GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 135 + i * 23);
                                     ++i;
                                 }
                                 break;
@@ -167,7 +167,7 @@ implements Updatable {
                             if (this.sheetIndex != 13) break;
                             i = 0;
                             while (i < 5) {
-                                Game.scene.addPanel(type, 2 + i, this.baseX, this.baseY, 135 + i * 23);
+                                GameUtil.screen.addPanel(type, 2 + i, this.baseX, this.baseY, 135 + i * 23);
                                 ++i;
                             }
                         }
@@ -243,7 +243,7 @@ implements Updatable {
         this.targetY = y;
         int dx = this.targetX - this.baseX;
         int dy = this.targetY - this.baseY;
-        int len = Game.distance(dx, dy);
+        int len = GameUtil.distance(dx, dy);
         // A target at zero distance leaves the velocity at 0. The step scaling and overflow limit
         // match Missile.launchAt.
         if (len != 0) {
@@ -301,11 +301,11 @@ implements Updatable {
                 // Command 9 picks path args[0] when the cursor's baseY is below 88, else path
                 // args[1]. The current position becomes the offset, so the new path is relative to
                 // where the enemy stands.
-                if (Game.scene.cursor.baseY < 88) {
-                    this.followPath(Game.paths[this.args[0]], this.baseX, this.baseY);
+                if (GameUtil.screen.cursor.baseY < 88) {
+                    this.followPath(GameUtil.groupStates[this.args[0]], this.baseX, this.baseY);
                     break;
                 }
-                this.followPath(Game.paths[this.args[1]], this.baseX, this.baseY);
+                this.followPath(GameUtil.groupStates[this.args[1]], this.baseX, this.baseY);
                 break;
             }
             case 10: {
@@ -320,7 +320,7 @@ implements Updatable {
             }
             case 12: {
                 // Heads for where the cursor is now and does not track it afterwards.
-                this.moveTo(Game.scene.cursor.baseX, Game.scene.cursor.baseY);
+                this.moveTo(GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY);
             }
         }
         return this.command;
@@ -344,7 +344,7 @@ implements Updatable {
             }
             case 8: {
                 this.step();
-                if (!Game.isInside(this.baseX, this.baseY, 0, 0, 218, 186)) {
+                if (!GameUtil.inRect(this.baseX, this.baseY, 0, 0, 218, 186)) {
                     this.layer = 99;
                 }
                 break;
@@ -353,12 +353,12 @@ implements Updatable {
                 this.step();
                 // The first time the enemy comes within 128 of the cursor it fires an aimed panel
                 // (mode 1). canRetreat is only ever cleared, so this happens once per enemy.
-                if (Game.distance(this.baseX - Game.scene.cursor.baseX, this.baseY - Game.scene.cursor.baseY) < 128 && this.canRetreat) {
+                if (GameUtil.distance(this.baseX - GameUtil.screen.cursor.baseX, this.baseY - GameUtil.screen.cursor.baseY) < 128 && this.canRetreat) {
                     this.mode = 1;
                     this.changeState(4);
                     this.canRetreat = false;
                 }
-                if (Game.isInside(this.baseX, this.baseY, 0, 0, 218, 186)) break;
+                if (GameUtil.inRect(this.baseX, this.baseY, 0, 0, 218, 186)) break;
                 this.layer = 99;
             }
         }
@@ -371,9 +371,9 @@ implements Updatable {
     }
 
     public void fireAt(int type) {
-        // Type 0 flies left to x -10; any other type flies right to Game.viewport[5] + 10. act
+        // Type 0 flies left to x -10; any other type flies right to GameUtil.params[5] + 10. act
         // ends command 8 once outside the (0, 0, 218, 186) area.
-        this.targetX = type == 0 ? -10 : Game.viewport[5] + 10;
+        this.targetX = type == 0 ? -10 : GameUtil.params[5] + 10;
         this.targetY = this.baseY;
         this.unusedZ = type == 0 ? -(this.speed << 16) : this.speed << 16;
         this.unusedX = 0;
@@ -414,46 +414,46 @@ implements Updatable {
     public void checkSurroundings() {
         // At cursor layer 21 and in the final branch, touching the cursor drains its energy by
         // attackPower. At layer 22 the cursor damages the enemy instead.
-        if (Game.scene.cursor.layer == 21) {
-            switch (Game.scene.cursor.type) {
+        if (GameUtil.screen.cursor.layer == 21) {
+            switch (GameUtil.screen.cursor.type) {
                 case 1: {
-                    if (this.checkCollision(Game.scene.cursor.projectiles[0], 0)) {
-                        int startX = this.baseX + Game.random(6);
-                        Missile spike = new Missile(37, 0, startX, Game.scene.cursor.projectiles[0].baseY + Game.random(6), 0, 0, 0);
+                    if (this.checkCollision(GameUtil.screen.cursor.projectiles[0], 0)) {
+                        int startX = this.baseX + GameUtil.randomInt(6);
+                        Missile spike = new Missile(37, 0, startX, GameUtil.screen.cursor.projectiles[0].baseY + GameUtil.randomInt(6), 0, 0, 0);
                         spike.changeState(3);
-                        Game.scene.layerList.addElement(spike);
+                        GameUtil.screen.layerList.addElement(spike);
                         spike.changeState(3);
-                        Game.scene.layerList.addElement(spike);
+                        GameUtil.screen.layerList.addElement(spike);
                         this.takeDamage(20);
                     }
                     break;
                 }
             }
-            if (this.checkCollision(Game.scene.cursor, 0)) {
-                Game.scene.cursor.adjustEnergy(this.attackPower, false);
+            if (this.checkCollision(GameUtil.screen.cursor, 0)) {
+                GameUtil.screen.cursor.adjustEnergy(this.attackPower, false);
             }
-        } else if (Game.scene.cursor.layer == 22) {
-            switch (Game.scene.cursor.type) {
+        } else if (GameUtil.screen.cursor.layer == 22) {
+            switch (GameUtil.screen.cursor.type) {
                 case 0: {
                     // alerted limits the 300-point hit to once. It is cleared only when the cursor
                     // is in neither layer 21 nor 22 and not touching the enemy.
                     if (this.alerted) break;
-                    int px = Game.scene.cursor.baseX - this.baseX;
-                    int py = Game.scene.cursor.baseY - this.baseY;
-                    if (Game.distance(px, py) >= Game.scene.cursor.radius) break;
+                    int px = GameUtil.screen.cursor.baseX - this.baseX;
+                    int py = GameUtil.screen.cursor.baseY - this.baseY;
+                    if (GameUtil.distance(px, py) >= GameUtil.screen.cursor.radius) break;
                     this.takeDamage(300);
                     this.alerted = true;
                     break;
                 }
                 case 2: {
                     // Cursor type 2 deals 20 on every update while attackTimer is above 5.
-                    if (Game.scene.cursor.attackTimer <= 5) break;
+                    if (GameUtil.screen.cursor.attackTimer <= 5) break;
                     this.takeDamage(20);
                 }
             }
         } else {
-            if (this.checkCollision(Game.scene.cursor, 0)) {
-                Game.scene.cursor.adjustEnergy(this.attackPower, false);
+            if (this.checkCollision(GameUtil.screen.cursor, 0)) {
+                GameUtil.screen.cursor.adjustEnergy(this.attackPower, false);
             } else {
                 this.alerted = false;
             }
@@ -469,12 +469,12 @@ implements Updatable {
     }
 
     public int distanceTo(int x, int y) {
-        return Game.distance(x - this.baseX, y - this.baseY);
+        return GameUtil.distance(x - this.baseX, y - this.baseY);
     }
 
     public void takeDamage(int amount) {
         // Sheet 16 takes no damage in hardMode.
-        if (this.sheetIndex == 16 && Game.scene.hardMode) {
+        if (this.sheetIndex == 16 && GameUtil.screen.hardMode) {
             return;
         }
         // hitPoints is clamped at 0. Reaching 0 enters death state 3.

@@ -886,7 +886,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 leaveStage(false);
             }
             cursor.setPosition(30, 88);
-            cursor.resetState();
+            cursor.restart2();
 
             // resetGame must run before initLayers, which builds the scenery for the
             // GameUtil.level set above; resetTimers then restarts the spawn script.
@@ -1220,13 +1220,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 设置子状态
     void setupSubState(int state) {
         switch (state) {
-        // Result screen after an ending: endingType 5, 6 or 7 choose the animation and text. The
+        // Result screen after an ending: sheetIndex 5, 6 or 7 choose the animation and text. The
         // score enters the table and is saved with unusedFlag set, so stored progress is written
         // back unchanged.
         case 1: {
             subStep = 0;
             int textId = 0;
-            switch (cursor.endingType) {
+            switch (cursor.sheetIndex) {
             case 5:
                 resultSprite = new Animation(3, 18);
                 textId = 39;
@@ -1613,13 +1613,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (cursor.baseX < 96) {
             cursor.baseX += 12;
         } else {
-            if (cursor.hurtTime != 0) {
-                cursor.hurtTime = Math.max(0, cursor.hurtTime - 1);
+            if (cursor.cooldown != 0) {
+                cursor.cooldown = Math.max(0, cursor.cooldown - 1);
             }
-            if (cursor.flashTime != 0) {
-                cursor.flashTime = Math.max(0, cursor.flashTime - 1);
+            if (cursor.volleyTimer != 0) {
+                cursor.volleyTimer = Math.max(0, cursor.volleyTimer - 1);
             }
-            cursor.shoot(true, true);
+            cursor.fireAttacks(true, true);
             updateAgents();
         }
         cursor.updatePartPositions();
@@ -2424,7 +2424,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (freshGame) {
                 levelPending = true;
             }
-            cursor.endLevel();
+            cursor.resetTimer();
             cursor.clearAttacks();
         } else {
             popup.update();
@@ -2478,7 +2478,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 cursor.nextLevel();
                 break;
             case 2:
-                cursor.shieldTime = 120;
+                cursor.stunned = true;
+                cursor.stunTimer = 120;
                 break;
             case 3:
                 cursor.attackCharges = statusPanel.addIcon();
@@ -2769,7 +2770,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         layerList.addElement(layer);
     }
 
-    void addMirroredTile(int type, int x, int y, int sectionX, int sectionY,
+    void addTileFlagFlipped(int type, int x, int y, int sectionX, int sectionY,
         int sectionWidth, int sectionHeight, boolean mirrored) {
         Missile layer = 
             new Missile(type, x, y, sectionX, sectionY, sectionWidth,
@@ -2785,7 +2786,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         layerList.addElement(layer);
     }
 
-    void addTile(int type, int x, int y, int sectionX, int sectionY,
+    void addTileFlagEx(int type, int x, int y, int sectionX, int sectionY,
         int tileWidth, int tileHeight, int frameCount) {
         Missile layer = new Missile(type,
             x, y, sectionX, sectionY,
@@ -2831,7 +2832,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         pendingLevel = stage;
         stageActive = flag;
         if (flag && stage <= 5) {
-            cursor.resetState();
+            cursor.restart2();
             if (freshGame) {
                 switch (stage) {
                 case 0:

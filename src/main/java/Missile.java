@@ -1,5 +1,5 @@
 /**
- * A projectile that moves in 16.16 fixed point each update. Sheets 30 to 36 hit Game.scene.cursor,
+ * A projectile that moves in 16.16 fixed point each update. Sheets 30 to 36 hit GameUtil.screen.cursor,
  * and sheets 27 to 29 hit enemy groups and the popup.
  */
 public class Missile extends Animation implements Updatable {
@@ -57,8 +57,8 @@ public class Missile extends Animation implements Updatable {
         this.speed = speed;
         // unusedV is the angle. update adds unusedZ to subX and unusedX to subY, so unusedZ is the
         // X step and unusedX the Y step.
-        unusedZ = Game.cos(unusedV) * this.speed;
-        unusedX = Game.sin(unusedV) * this.speed;
+        unusedZ = GameUtil.cos(unusedV) * this.speed;
+        unusedX = GameUtil.sin(unusedV) * this.speed;
     }
 
     public void launchAt(int baseX, int baseY, int endX, int endY, int speed) {
@@ -74,7 +74,7 @@ public class Missile extends Animation implements Updatable {
         int len;
         int dy;
         int dx = endX - super.baseX;
-        if ((len = Game.distance(dx, dy = endY - super.baseY)) != 0) {
+        if ((len = GameUtil.distance(dx, dy = endY - super.baseY)) != 0) {
             // Scales the offset to a 16.16 step of length speed. With dx 3, len 5 and speed 16,
             // unusedZ = (3 << 16) * 16 / 5 = 629145, about 9.6 pixels per update. |dx| * speed
             // must stay below 32768 or the int product overflows.
@@ -143,7 +143,7 @@ public class Missile extends Animation implements Updatable {
                     case 3: {
                         // For type 28, flag 3, damage depends on the cursor's level: 10 at levels
                         // 2 and 3, 15 at levels 4 and 5. Any other level leaves damage unchanged.
-                        switch (Game.scene.cursor.level) {
+                        switch (GameUtil.screen.cursor.level) {
                             case 2: 
                             case 3: {
                                 damage = 10;
@@ -251,8 +251,8 @@ public class Missile extends Animation implements Updatable {
                 if (checkHit()) {
                     changeState(3);
                 }
-                // Leaving the Game.isInside area (-30, -30, 268, 236) also ends the missile.
-                if (layer != 99 && !Game.isInside(baseX, baseY, -30, -30, 268, 236)) {
+                // Leaving the GameUtil.inRect area (-30, -30, 268, 236) also ends the missile.
+                if (layer != 99 && !GameUtil.inRect(baseX, baseY, -30, -30, 268, 236)) {
                     layer = 99;
                 }
                 // Sheet 34 plays once; every other sheet loops while flying.
@@ -276,7 +276,7 @@ public class Missile extends Animation implements Updatable {
                 // With the cursor at layer 22 the missile counts as a hit without touching energy.
                 // Otherwise it needs a collision and a true result from adjustEnergy;
                 // short-circuiting means adjustEnergy runs only on collision.
-                if (Game.scene.cursor.layer == 22 || checkCollision(Game.scene.cursor, 0) && Game.scene.cursor.adjustEnergy(damage, false)) {
+                if (GameUtil.screen.cursor.layer == 22 || checkCollision(GameUtil.screen.cursor, 0) && GameUtil.screen.cursor.adjustEnergy(damage, false)) {
                     return true;
                 }
                 break;
@@ -285,22 +285,22 @@ public class Missile extends Animation implements Updatable {
             case 28: 
             case 29: {
                 int i;
-                int pc = Game.scene.groupList.size();
+                int pc = GameUtil.screen.groupList.size();
                 for (i = 0; i < pc; ++i) {
                     // The first group whose hitBy accepts the missile ends the search, so one
                     // missile hits at most one group.
-                    if (!((SpriteGroup)Game.scene.groupList.elementAt(i)).hitBy(this)) continue;
+                    if (!((SpriteGroup)GameUtil.screen.groupList.elementAt(i)).hitBy(this)) continue;
                     return true;
                 }
                 // A popup in layer 3 is skipped. takeDamage gets true for the popup itself and
                 // false for its partner.
-                if (Game.scene.popup != null && Game.scene.popup.layer != 3) {
-                    if (checkCollision(Game.scene.popup, 0)) {
-                        Game.scene.popup.takeDamage(damage, true);
+                if (GameUtil.screen.popup != null && GameUtil.screen.popup.layer != 3) {
+                    if (checkCollision(GameUtil.screen.popup, 0)) {
+                        GameUtil.screen.popup.takeDamage(damage, true);
                         return true;
                     }
-                    if (Game.scene.popup.partner != null && checkCollision(Game.scene.popup.partner, 0)) {
-                        Game.scene.popup.takeDamage(damage, false);
+                    if (GameUtil.screen.popup.partner != null && checkCollision(GameUtil.screen.popup.partner, 0)) {
+                        GameUtil.screen.popup.takeDamage(damage, false);
                         return true;
                     }
                 }
@@ -309,7 +309,7 @@ public class Missile extends Animation implements Updatable {
         return false;
     }
 
-    public void reset() {
+    public void render() {
         drawSafe();
     }
 
@@ -336,7 +336,7 @@ public class Missile extends Animation implements Updatable {
             case 28: 
             case 29: {
                 // Sheets 27 to 29 take the cursor's facing at creation.
-                mirrored = Game.scene.cursor.mirrored;
+                mirrored = GameUtil.screen.cursor.mirrored;
             }
         }
     }

@@ -1,6 +1,6 @@
 /**
  * Bottom HUD made of a score label, mode labels, six score digits, up to three icons and two bars.
- * All y positions are offsets from Game.screenMetrics[5].
+ * All y positions are offsets from GameUtil.params[5].
  */
 public class ScorePanel {
     private Animation scoreLabel;
@@ -20,11 +20,11 @@ public class ScorePanel {
 
     public void layout() {
         this.scoreLabel = new Animation(3, 0);
-        this.scoreLabel.setPosition(0, Game.screenMetrics[5] - 1);
+        this.scoreLabel.setPosition(0, GameUtil.params[5] - 1);
         this.pointsLabel = new Animation(3, 16);
-        this.pointsLabel.setPosition(25, Game.screenMetrics[5] - 7);
+        this.pointsLabel.setPosition(25, GameUtil.params[5] - 7);
         this.bonusLabel = new Animation(3, 13);
-        this.bonusLabel.setPosition(122, Game.screenMetrics[5] - 11);
+        this.bonusLabel.setPosition(122, GameUtil.params[5] - 11);
         this.digits = new Animation[6];
         this.icons = new Animation[3];
         this.iconCount = 1;
@@ -32,34 +32,34 @@ public class ScorePanel {
         // the first icon is shown at start, which matches iconCount 1.
         for (byte b = 0; b < 6; b++) {
             this.digits[b] = new Animation(3, 3);
-            this.digits[b].setPosition(55 + 6 * b, Game.screenMetrics[5] - 14);
+            this.digits[b].setPosition(55 + 6 * b, GameUtil.params[5] - 14);
             if (b < 3) {
                 this.icons[b] = new Animation(3, 2);
-                this.icons[b].setPosition(153 + 7 * b, Game.screenMetrics[5] - 5);
+                this.icons[b].setPosition(153 + 7 * b, GameUtil.params[5] - 5);
                 if (b > 0) {
                     this.icons[b].playing = false;
                 }
             }
         }
         this.scoreX = 53;
-        this.scoreY = Game.screenMetrics[5] - 28;
-        this.iconY = Game.screenMetrics[5] - 21;
+        this.scoreY = GameUtil.params[5] - 28;
+        this.iconY = GameUtil.params[5] - 21;
     }
 
-    public void showTitle() {
+    public void reset() {
         resetScore();
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameUtil.screen;
         // setIconCount returns 1 here, so lives starts at 1.
-        GameScreen.player.lives = setIconCount((byte)1);
+        GameScreen.cursor.attackCharges = setIconCount((byte)1);
         this.icons[1].playing = false;
         this.icons[2].playing = false;
     }
 
     public void draw() {
         drawLabel();
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameUtil.screen;
         // Without a player, only the score label is drawn.
-        if (GameScreen.player == null) {
+        if (GameScreen.cursor == null) {
             return;
         }
         drawPoints();
@@ -69,7 +69,7 @@ public class ScorePanel {
         drawBars();
         // Resets the clip left by drawBars to the whole screen area, so later drawing is not cut
         // off.
-        GameScreen.currentGraphics.setClip(0, 0, Game.screenMetrics[4], Game.screenMetrics[5]);
+        GameScreen.currentGraphics.setClip(0, 0, GameUtil.params[4], GameUtil.params[5]);
     }
 
     public void drawLabel() {
@@ -77,16 +77,16 @@ public class ScorePanel {
     }
 
     public void resetScore() {
-        GameScreen screen = Game.screen;
-        GameScreen.player.score = 0;
+        GameScreen screen = GameUtil.screen;
+        GameScreen.cursor.score = 0;
     }
 
     //Displays the score on screen, by breaking it into digits and animating each tile
     public void drawDigits() {
-        GameScreen screen = Game.screen;
-        int length = String.valueOf(GameScreen.player.score).length();
-        GameScreen screenAgain = Game.screen;
-        int value = GameScreen.player.score;
+        GameScreen screen = GameUtil.screen;
+        int length = String.valueOf(GameScreen.cursor.score).length();
+        GameScreen screenAgain = GameUtil.screen;
+        int value = GameScreen.cursor.score;
         int[] digitValues = new int[6];
         // The score fills the digit slots right to left, and leading slots stay 0, so a score of
         // 427 shows as 000427. Digit d plays animation 3 + d, which gives animations 3 to 12.
@@ -191,16 +191,16 @@ public class ScorePanel {
     }
 
     public void drawBars() {
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameUtil.screen;
         // Energy maps one to one onto bar pixels, while power maps 600 onto 120 px, so power 300
         // gives a 60 px bar. Each clip reveals that width of image 30, and anchor 20 is TOP|LEFT.
-        int savedWidth = GameScreen.player.energy * 120 / 120;
-        GameScreen screenAgain = Game.screen;
-        int playingWidth = GameScreen.player.power * 120 / 600;
+        int savedWidth = GameScreen.cursor.energy * 120 / 120;
+        GameScreen screenAgain = GameUtil.screen;
+        int playingWidth = GameScreen.cursor.timer * 120 / 600;
         GameScreen.currentGraphics.setClip(this.scoreX, this.scoreY, savedWidth, 4);
-        GameScreen.currentGraphics.drawImage(Game.images[30], 53, this.scoreY - 41, 20);
+        GameScreen.currentGraphics.drawImage(GameUtil.images[30], 53, this.scoreY - 41, 20);
         GameScreen.currentGraphics.setClip(this.scoreX, this.iconY, playingWidth, 2);
-        GameScreen.currentGraphics.drawImage(Game.images[30], 53, this.iconY - 45, 20);
+        GameScreen.currentGraphics.drawImage(GameUtil.images[30], 53, this.iconY - 45, 20);
     }
 
     public void release() {

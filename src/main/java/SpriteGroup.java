@@ -38,11 +38,11 @@ public class SpriteGroup {
                 y = this.startY + offsets[index * 2 + 1];
             }
             this.sprites[index] = new Enemy(kind, 0, x, y);
-            if (this.sprites[index].sheetIndex == 16 && Game.screen.hardMode) {
-                Game.screen.bestRecord = this.sprites[index];
+            if (this.sprites[index].sheetIndex == 16 && GameUtil.screen.hardMode) {
+                GameUtil.screen.bestRecord = this.sprites[index];
             }
             // A random start frame keeps group members from animating in step.
-            this.sprites[index].frameNo = Game.random(this.sprites[index].frameTotal);
+            this.sprites[index].frameNo = GameUtil.randomInt(this.sprites[index].frameTotal);
             this.sprites[index].setPath(path);
             this.sprites[index].setOffset(this.startX, this.startY);
         }
@@ -67,7 +67,7 @@ public class SpriteGroup {
         this.allDone = true;
         for (int i = 0; i < this.count; i++) {
             if (this.sprites[i].layer != 99) {
-                Game.screen.groupIndex++;
+                GameUtil.screen.updateCount++;
                 this.sprites[i].update();
                 if (this.sprites[i].layer != 99) {
                     this.allDone = false;
@@ -79,7 +79,7 @@ public class SpriteGroup {
         }
     }
 
-    public void renderAll() {
+    public void render() {
         if (this.state == 99) {
             return;
         }
@@ -90,7 +90,7 @@ public class SpriteGroup {
         }
     }
 
-    public boolean checkHit(Missile missile) {
+    public boolean hitBy(Missile missile) {
         if (this.state == 99) {
             return false;
         }
@@ -98,7 +98,7 @@ public class SpriteGroup {
         // ends the search, so one missile damages at most one sprite per call.
         for (int i = 0; i < this.count; i++) {
             if (this.sprites[i].layer != 99
-                    && Game.pointInRect(this.sprites[i].baseX, this.sprites[i].baseY, 0, 0,
+                    && GameUtil.inRect(this.sprites[i].baseX, this.sprites[i].baseY, 0, 0,
                               208, 176)
                     && this.sprites[i].checkCollision(missile, 0)) {
                 this.sprites[i].takeDamage(missile.damage);

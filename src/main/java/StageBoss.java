@@ -243,7 +243,7 @@ public class StageBoss extends Animation implements Updatable {
      * animation advance for the boss, partner, shield, effects and minions. An effect costs the
      * cursor its damage value on every tick the two overlap.
      */
-    public void updateAll() {
+    public void update() {
         switch (this.sheetIndex) {
             case 21:
                 this.updateStage21();
@@ -280,17 +280,17 @@ public class StageBoss extends Animation implements Updatable {
                 if (this.partner != null) {
                     this.partner = null;
                 }
-                if (Game.screen.layerList != null && Game.screen.layerList.size() > 0) {
-                    Game.screen.layerList.removeAllElements();
+                if (GameUtil.screen.layerList != null && GameUtil.screen.layerList.size() > 0) {
+                    GameUtil.screen.layerList.removeAllElements();
                 }
             }
             this.spawnMinions(1);
             // For sheet 23 in a fresh game, death tick 10 also clears the screen's layer list,
             // unstuns the cursor and calls setSelectedItem(11, 1), once.
-            if (Game.screen.freshGame && this.sheetIndex == 23 && this.actionTimer == 10) {
-                Game.screen.layerList.removeAllElements();
-                Game.screen.cursor.stunned = false;
-                Game.screen.setSelectedItem(11, 1);
+            if (GameUtil.screen.freshGame && this.sheetIndex == 23 && this.actionTimer == 10) {
+                GameUtil.screen.layerList.removeAllElements();
+                GameUtil.screen.cursor.stunned = false;
+                GameUtil.screen.setSelectedItem(11, 1);
             }
         } else {
             // attackRange is the amount passed to adjustEnergy on body contact. The partner is
@@ -329,7 +329,7 @@ public class StageBoss extends Animation implements Updatable {
      * The partner is drawn before the boss, then the shield, effects, bullets and minions, in that
      * order.
      */
-    public void drawAll() {
+    public void render() {
         int savedLayer = this.sheetIndex;
         if (this.partner != null) {
             this.partner.drawSafe();
@@ -370,11 +370,11 @@ public class StageBoss extends Animation implements Updatable {
                     break;
                 } else if (this.actionState != 2 && this.actionState != 4 || this.actionTimer <= 0) {
                     this.setAction(1, false, 0, true);
-                    if (Game.randomInt(2) < 1) {
+                    if (GameUtil.randomInt(2) < 1) {
                         this.phase = 1;
                     } else {
                         this.phase = 2;
-                        if (Game.randomInt(2) < 1) {
+                        if (GameUtil.randomInt(2) < 1) {
                             this.moveDir = 1;
                         } else {
                             this.moveDir = 2;
@@ -409,17 +409,17 @@ public class StageBoss extends Animation implements Updatable {
                         // Cursor behind gives state 1, within 8 px vertically gives 2, and within
                         // 32 px gives 3. A cursor y in 0 to 32 or 144 to 176 gives 4. Otherwise
                         // setAnimation(0) with state 0 goes back to moving.
-                        if (Game.screen.cursor.baseX >= this.baseX) {
+                        if (GameUtil.screen.cursor.baseX >= this.baseX) {
                             this.setAction(4, true, 1, false);
                             break;
-                        } else if (Math.abs(Game.screen.cursor.baseY - this.baseY) <= 8) {
+                        } else if (Math.abs(GameUtil.screen.cursor.baseY - this.baseY) <= 8) {
                             this.setAction(4, true, 2, true);
                             break;
-                        } else if (Math.abs(Game.screen.cursor.baseY - this.baseY) <= 32) {
+                        } else if (Math.abs(GameUtil.screen.cursor.baseY - this.baseY) <= 32) {
                             this.setAction(4, true, 3, true);
                             break;
-                        } else if (Game.screen.cursor.baseY < 0 || Game.screen.cursor.baseY > 32) {
-                            if (Game.screen.cursor.baseY >= 144 && Game.screen.cursor.baseY <= 176) {
+                        } else if (GameUtil.screen.cursor.baseY < 0 || GameUtil.screen.cursor.baseY > 32) {
+                            if (GameUtil.screen.cursor.baseY >= 144 && GameUtil.screen.cursor.baseY <= 176) {
                                 this.setAction(4, true, 4, true);
                                 break;
                             } else {
@@ -437,7 +437,7 @@ public class StageBoss extends Animation implements Updatable {
                             // State 4 always, and state 2 half the time, set the follow-up mark,
                             // which layer 0 reads to run the chain 2 or 4, then 3, then 5. State 1
                             // never does.
-                            if (this.actionState != 2 || Game.randomInt(2) >= 1) {
+                            if (this.actionState != 2 || GameUtil.randomInt(2) >= 1) {
                                 if (this.actionState == 4) {
                                     this.actionTimer = 1;
                                 }
@@ -447,7 +447,7 @@ public class StageBoss extends Animation implements Updatable {
                             this.setAnimation(0);
                             // Twelve shots 30 degrees apart; k also selects each shot's tile.
                             for (int k = 0; k < 12; ++k) {
-                                Game.screen.addTileFlag(31, k, this.baseX, this.baseY, k * 30, 6, 25);
+                                GameUtil.screen.addTileFlag(31, k, this.baseX, this.baseY, k * 30, 6, 25);
                             }
                         }
                         break;
@@ -456,7 +456,7 @@ public class StageBoss extends Animation implements Updatable {
                             this.actionTimer = 1;
                             this.setAnimation(0);
                             for (int k = 0; k < 4; ++k) {
-                                Game.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 150 + k * 20, 6, 20);
+                                GameUtil.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 150 + k * 20, 6, 20);
                             }
                         }
                         break;
@@ -464,7 +464,7 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.finished) {
                             this.setAction(0, false, 0, true);
                             for (int k = 0; k < 6; ++k) {
-                                Game.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 130 + k * 20, 6, 20);
+                                GameUtil.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 130 + k * 20, 6, 20);
                             }
                         }
                         break;
@@ -485,7 +485,7 @@ public class StageBoss extends Animation implements Updatable {
         switch (this.layer) {
             case 0:
                 this.setAction(1, false, 0, true);
-                if (Game.randomInt(2) < 1) {
+                if (GameUtil.randomInt(2) < 1) {
                     this.moveDir = 1;
                     break;
                 } else {
@@ -508,21 +508,21 @@ public class StageBoss extends Animation implements Updatable {
                         // Above 60% hp (1800 of 3000) it is state 2 or 3 when the cursor is within
                         // 32 px vertically, otherwise 4 or 3. Below that, 40% go to state 4 and
                         // 60% to state 6, the split run.
-                        if (Game.screen.cursor.baseX >= this.baseX) {
+                        if (GameUtil.screen.cursor.baseX >= this.baseX) {
                             this.actionState = 1;
                         } else if (this.hp >= this.fullHp * 6 / 10) {
-                            if (Math.abs(Game.screen.cursor.baseY - this.baseY) <= 32) {
-                                if (Game.randomInt(2) < 1) {
+                            if (Math.abs(GameUtil.screen.cursor.baseY - this.baseY) <= 32) {
+                                if (GameUtil.randomInt(2) < 1) {
                                     this.actionState = 2;
                                 } else {
                                     this.actionState = 3;
                                 }
-                            } else if (Game.randomInt(2) < 1) {
+                            } else if (GameUtil.randomInt(2) < 1) {
                                 this.actionState = 4;
                             } else {
                                 this.actionState = 3;
                             }
-                        } else if (Game.randomInt(10) < 4) {
+                        } else if (GameUtil.randomInt(10) < 4) {
                             this.actionState = 4;
                         } else {
                             this.actionState = 6;
@@ -535,8 +535,8 @@ public class StageBoss extends Animation implements Updatable {
                             if (this.actionTimer % 2 == 0) {
                                 // 18 pairs over 36 ticks at 0, 20, …, 340 degrees, each with its
                                 // opposite: tick 34 gives 340 and 160.
-                                Game.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, this.actionTimer / 2 * 20 % 360, 6, 25);
-                                Game.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 36, (180 + this.actionTimer / 2 * 20) % 360, 6, 25);
+                                GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, this.actionTimer / 2 * 20 % 360, 6, 25);
+                                GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 36, (180 + this.actionTimer / 2 * 20) % 360, 6, 25);
                             }
                             ++this.actionTimer;
                         }
@@ -548,7 +548,7 @@ public class StageBoss extends Animation implements Updatable {
                     case 2:
                         if (this.finished) {
                             this.setAction(0, false, 0, false);
-                            Game.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                            GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                             break;
                         }
                         break;
@@ -559,7 +559,7 @@ public class StageBoss extends Animation implements Updatable {
                             // and 240.
                             if (this.actionTimer % 3 == 0) {
                                 for (int k = 0; k < 3; ++k) {
-                                    Game.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, 120 + k * 60, 7, 20);
+                                    GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, 120 + k * 60, 7, 20);
                                 }
                             }
                         }
@@ -574,13 +574,13 @@ public class StageBoss extends Animation implements Updatable {
                         // on to state 5.
                         if (this.actionTimer == 0) {
                             for (int k = 0; k < 4; ++k) {
-                                Game.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, Game.screen.cursor.baseX, Game.screen.cursor.baseY - 15 + 10 * k, 6, 20);
+                                GameUtil.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 10 * k, 6, 20);
                             }
                         }
                         if (this.actionTimer == 3) {
                             this.actionState = 5;
                             for (int k = 0; k < 3; ++k) {
-                                Game.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, Game.screen.cursor.baseX, Game.screen.cursor.baseY - 15 + 15 * k, 6, 20);
+                                GameUtil.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 6, 20);
                             }
                         }
                         ++this.actionTimer;
@@ -617,10 +617,10 @@ public class StageBoss extends Animation implements Updatable {
                             // state 8.
                             if (this.actionTimer < 2) {
                                 ++this.actionTimer;
-                                Game.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                                GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                                 break;
                             } else {
-                                Game.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                                GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                                 this.setAction(4, true, 8, true);
                                 break;
                             }
@@ -755,7 +755,7 @@ public class StageBoss extends Animation implements Updatable {
                     case 0:
                         // 60% of 4500 is 2700.
                         if (this.hp >= this.fullHp * 6 / 10) {
-                            if (Game.randomInt(2) < 1) {
+                            if (GameUtil.randomInt(2) < 1) {
                                 this.actionState = 1;
                             } else {
                                 this.actionState = 3;
@@ -773,13 +773,13 @@ public class StageBoss extends Animation implements Updatable {
                                     // Mirrored angles are 180 minus the plain ones, mod 360:
                                     // 200+30k becomes 340−30k, and 110+30k becomes 70−30k. The
                                     // spawn x moves from −27 to +27.
-                                    Game.screen.addTileFlagFlipped(33, k + 4, this.baseX + 27, this.baseY - 24 + k * 4, 340 - k * 30, 6, 15, true);
-                                    Game.screen.addTileFlagFlipped(33, k + 1, this.baseX + 27, this.baseY - 24 - 16 + k * 4, 70 - k * 30, 6, 15, true);
+                                    GameUtil.screen.addTileFlagFlipped(33, k + 4, this.baseX + 27, this.baseY - 24 + k * 4, 340 - k * 30, 6, 15, true);
+                                    GameUtil.screen.addTileFlagFlipped(33, k + 1, this.baseX + 27, this.baseY - 24 - 16 + k * 4, 70 - k * 30, 6, 15, true);
                                 }
                             } else {
                                 for (int k = 0; k < 3; ++k) {
-                                    Game.screen.addTileFlag(33, k + 4, this.baseX - 27, this.baseY - 24 + k * 4, 200 + k * 30, 6, 15);
-                                    Game.screen.addTileFlag(33, k + 1, this.baseX - 27, this.baseY - 24 - 16 + k * 4, 110 + k * 30, 6, 15);
+                                    GameUtil.screen.addTileFlag(33, k + 4, this.baseX - 27, this.baseY - 24 + k * 4, 200 + k * 30, 6, 15);
+                                    GameUtil.screen.addTileFlag(33, k + 1, this.baseX - 27, this.baseY - 24 - 16 + k * 4, 110 + k * 30, 6, 15);
                                 }
                             }
                             this.setAnimation(0);
@@ -790,14 +790,14 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.finished) {
                             if (this.mirrored) {
                                 this.setAction(4, true, 10, false);
-                                Game.screen.addTileFlagFlipped(33, 0, this.baseX + 27, this.baseY - 24, 0, 6, 15, true);
-                                Game.screen.addTileFlagFlipped(33, 2, this.baseX + 27, this.baseY - 24 - 4, 30, 6, 15, true);
-                                Game.screen.addTileFlagFlipped(33, 5, this.baseX + 27, this.baseY - 24 + 4, 330, 6, 15, true);
+                                GameUtil.screen.addTileFlagFlipped(33, 0, this.baseX + 27, this.baseY - 24, 0, 6, 15, true);
+                                GameUtil.screen.addTileFlagFlipped(33, 2, this.baseX + 27, this.baseY - 24 - 4, 30, 6, 15, true);
+                                GameUtil.screen.addTileFlagFlipped(33, 5, this.baseX + 27, this.baseY - 24 + 4, 330, 6, 15, true);
                             } else {
                                 this.setAnimation(0);
-                                Game.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 15);
-                                Game.screen.addTileFlag(33, 2, this.baseX - 27, this.baseY - 24 - 4, 150, 6, 15);
-                                Game.screen.addTileFlag(33, 5, this.baseX - 27, this.baseY - 24 + 4, 210, 6, 15);
+                                GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 15);
+                                GameUtil.screen.addTileFlag(33, 2, this.baseX - 27, this.baseY - 24 - 4, 150, 6, 15);
+                                GameUtil.screen.addTileFlag(33, 5, this.baseX - 27, this.baseY - 24 + 4, 210, 6, 15);
                             }
                             break;
                         }
@@ -814,9 +814,9 @@ public class StageBoss extends Animation implements Updatable {
                                 this.slotTable[k][1] = 30 + 30 * k;
                             }
                             if (this.mirrored) {
-                                Game.screen.addTileFlagFlipped(33, 0, this.baseX - 27, this.baseY - 24, 0, 6, 25, true);
+                                GameUtil.screen.addTileFlagFlipped(33, 0, this.baseX - 27, this.baseY - 24, 0, 6, 25, true);
                             } else {
-                                Game.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 25);
+                                GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 25);
                             }
                             this.drawEffect(14);
                             break;
@@ -855,7 +855,7 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.actionTimer >= 12) {
                             // counter counts dives and is raised in state 5. The third dive ends
                             // the loop, and so does the cursor being below y 144.
-                            if (Game.screen.cursor.baseY > 144 || this.counter >= 3) {
+                            if (GameUtil.screen.cursor.baseY > 144 || this.counter >= 3) {
                                 this.setAction(0, true, 7, true);
                                 break;
                             } else {
@@ -890,9 +890,9 @@ public class StageBoss extends Animation implements Updatable {
                     case 9:
                         // Waits while the cursor is in layer 21. After that it clears keys, flips
                         // the cursor and mirrors the boss, which lasts for the rest of the fight.
-                        if (Game.screen.cursor.layer != 21) {
-                            Game.screen.clearKeys();
-                            Game.screen.cursor.setFlipped(true);
+                        if (GameUtil.screen.cursor.layer != 21) {
+                            GameUtil.screen.clearKeys();
+                            GameUtil.screen.cursor.setFlipped(true);
                             this.mirrored = true;
                             // Negating unusedY turns every `baseX -= unusedY` into a rightward
                             // move. Vertical moves in this stage use Math.abs(unusedY), so they
@@ -903,7 +903,7 @@ public class StageBoss extends Animation implements Updatable {
                         }
                         break;
                     case 10:
-                        if (Game.randomInt(2) < 1) {
+                        if (GameUtil.randomInt(2) < 1) {
                             this.setAction(1, true, 1, false);
                             break;
                         } else {
@@ -952,7 +952,7 @@ public class StageBoss extends Animation implements Updatable {
                         }
                     } else {
                         if (this.retreating) {
-                            this.moveDir = 1 + Game.randomInt(2);
+                            this.moveDir = 1 + GameUtil.randomInt(2);
                         }
                         this.setAction(1, false, 0, true);
                     }
@@ -1035,8 +1035,8 @@ public class StageBoss extends Animation implements Updatable {
                         // Seven pairs on even ticks 0 to 12, sweeping in opposite directions: tick
                         // 0 gives 120 and 240, tick 6 gives 180 twice, tick 12 gives 240 and 120.
                         if (this.actionTimer % 2 == 0 && this.actionTimer <= 12) {
-                            Game.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 120 + this.actionTimer / 2 * 20, 6, 25);
-                            Game.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 240 - this.actionTimer / 2 * 20, 6, 25);
+                            GameUtil.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 120 + this.actionTimer / 2 * 20, 6, 25);
+                            GameUtil.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 240 - this.actionTimer / 2 * 20, 6, 25);
                         }
                         ++this.actionTimer;
                         if (this.actionTimer >= 33) {
@@ -1061,7 +1061,7 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.actionTimer == 0 && this.effects != null && this.effects[0].finished) {
                             this.effects[0].startAnimation(8);
                             this.actionTimer = 1;
-                            if (this.baseY <= Game.screen.cursor.baseY) {
+                            if (this.baseY <= GameUtil.screen.cursor.baseY) {
                                 this.moveDir = 2;
                             } else {
                                 this.moveDir = 1;
@@ -1136,10 +1136,10 @@ public class StageBoss extends Animation implements Updatable {
                     ++missile.unusedGoto;
                     if (missile.unusedGoto == 10) {
                         // after a short straight flight, home in on the player
-                        missile.launchAt(missile.baseX, missile.baseY, Game.screen.cursor.baseX, Game.screen.cursor.baseY, 5);
-                        if (missile.baseY < Game.screen.cursor.baseY) {
+                        missile.launchAt(missile.baseX, missile.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY, 5);
+                        if (missile.baseY < GameUtil.screen.cursor.baseY) {
                             missile.startAnimation(7);
-                        } else if (missile.baseY > Game.screen.cursor.baseY) {
+                        } else if (missile.baseY > GameUtil.screen.cursor.baseY) {
                             missile.startAnimation(5);
                         }
                     } else {
@@ -1281,7 +1281,7 @@ public class StageBoss extends Animation implements Updatable {
                             // 70% go to the sweep in state 4, with hurtState cleared as its leg
                             // marker, and 30% to the wall in state 5. While retreating it is
                             // always state 9.
-                            if (Game.randomInt(10) < 7) {
+                            if (GameUtil.randomInt(10) < 7) {
                                 this.setAction(4, true, 4, true);
                                 this.hurtState = 0;
                             } else {
@@ -1296,9 +1296,9 @@ public class StageBoss extends Animation implements Updatable {
                             // For 20 ticks the boss steps vertically so that the partner lines up
                             // with the cursor, keeping the partner's y within 20 to 141. The sweep
                             // follows.
-                            if (Game.screen.cursor.baseY > this.partner.baseY + Math.abs(this.unusedY) && this.partner.baseY + Math.abs(this.unusedY) <= 141) {
+                            if (GameUtil.screen.cursor.baseY > this.partner.baseY + Math.abs(this.unusedY) && this.partner.baseY + Math.abs(this.unusedY) <= 141) {
                                 this.baseY += Math.abs(this.unusedY);
-                            } else if (Game.screen.cursor.baseY < this.partner.baseY - Math.abs(this.unusedY) && this.partner.baseY - Math.abs(this.unusedY) >= 20) {
+                            } else if (GameUtil.screen.cursor.baseY < this.partner.baseY - Math.abs(this.unusedY) && this.partner.baseY - Math.abs(this.unusedY) >= 20) {
                                 this.baseY -= Math.abs(this.unusedY);
                             }
                             ++this.actionTimer;
@@ -1339,7 +1339,7 @@ public class StageBoss extends Animation implements Updatable {
                         // state 12.
                         if (this.runPhase(1)) {
                             this.setBulletsAction(4);
-                            if (Game.randomInt(2) < 1) {
+                            if (GameUtil.randomInt(2) < 1) {
                                 this.setAction(0, false, 0, true);
                             } else {
                                 this.setAction(4, true, 4, true);
@@ -1350,13 +1350,13 @@ public class StageBoss extends Animation implements Updatable {
                     case 6:
                         if (!this.retreating && this.finished) {
                             for (k = 0; k < 3; ++k) {
-                                Game.screen.addTileFlagEx(35, 1, this.baseX - 27, this.baseY + 50, Game.screen.cursor.baseX, Game.screen.cursor.baseY - 15 + 15 * k, 5, 15);
+                                GameUtil.screen.addTileFlagEx(35, 1, this.baseX - 27, this.baseY + 50, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
                             }
                             this.setAnimation(0);
                             break;
                         } else if (this.retreating && this.shield != null && this.shield.finished) {
                             for (k = 0; k < 3; ++k) {
-                                Game.screen.addTileFlagEx(35, 1, this.baseX - 21, this.baseY - 25, Game.screen.cursor.baseX, Game.screen.cursor.baseY - 15 + 15 * k, 5, 15);
+                                GameUtil.screen.addTileFlagEx(35, 1, this.baseX - 21, this.baseY - 25, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
                             }
                             this.setAnimation(0);
                             this.shield = null;
@@ -1467,10 +1467,10 @@ public class StageBoss extends Animation implements Updatable {
                         for (int l = 0; l < 12; ++l) {
                             switch (k) {
                                 case 0:
-                                    Game.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 30 * l, 4, 15);
+                                    GameUtil.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 30 * l, 4, 15);
                                     break;
                                 case 1:
-                                    Game.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 15 + 30 * l, 4, 15);
+                                    GameUtil.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 15 + 30 * l, 4, 15);
                                     break;
                             }
                         }
@@ -1488,7 +1488,7 @@ public class StageBoss extends Animation implements Updatable {
                         GameScreen.cursor.adjustEnergy(missile.damage, false);
                     }
                     // outside the wall phases, bullets leaving the screen are retired
-                    if (missile.layer != 99 && this.actionState != 5 && this.actionState != 9 && !Game.inBounds(missile.baseX, missile.baseY, 0, 0, 218, 196)) {
+                    if (missile.layer != 99 && this.actionState != 5 && this.actionState != 9 && !GameUtil.inRect(missile.baseX, missile.baseY, 0, 0, 218, 196)) {
                         missile.layer = 99;
                     }
                     missile.restartIfFinished();
@@ -1513,7 +1513,7 @@ public class StageBoss extends Animation implements Updatable {
         switch (this.layer) {
             case 0:
                 this.phase = 2;
-                this.moveDir = 1 + Game.randomInt(2);
+                this.moveDir = 1 + GameUtil.randomInt(2);
                 this.setAction(1, false, 0, true);
                 break;
             case 1:
@@ -1540,7 +1540,7 @@ public class StageBoss extends Animation implements Updatable {
                     if (!this.retreating) {
                         this.setAction(4, true, 0, true);
                         break;
-                    } else if (Math.abs(Game.screen.cursor.baseY - this.baseY) <= 16) {
+                    } else if (Math.abs(GameUtil.screen.cursor.baseY - this.baseY) <= 16) {
                         this.setAction(4, true, 4, true);
                         break;
                     } else {
@@ -1577,7 +1577,7 @@ public class StageBoss extends Animation implements Updatable {
                         break;
                     case 2:
                         // 50% go to state 3, 35% to state 4 and 15% to state 5.
-                        int k2 = Game.randomInt(100);
+                        int k2 = GameUtil.randomInt(100);
                         if (k2 < 50) {
                             this.setAction(4, true, 3, true);
                             break;
@@ -1603,10 +1603,10 @@ public class StageBoss extends Animation implements Updatable {
                                     break;
                                 case 4:
                                     for (k = 0; k < 2; ++k) {
-                                        Game.screen.addTileFlag(36, 4, this.baseX, this.baseY - 47 + k * 85, 90 + 180 * k, 6, 25);
-                                        Game.screen.addTileFlag(36, 5, this.baseX + 41 - 85 * k, this.baseY - 4, 0 + 180 * k, 6, 25);
-                                        Game.screen.addTileFlag(36, 6 + k, this.baseX + 31 - k * 62, this.baseY - 38, 45 + 90 * k, 6, 25);
-                                        Game.screen.addTileFlag(36, 7 - k, this.baseX + 33 - k * 66, this.baseY + 26, 315 - 90 * k, 6, 25);
+                                        GameUtil.screen.addTileFlag(36, 4, this.baseX, this.baseY - 47 + k * 85, 90 + 180 * k, 6, 25);
+                                        GameUtil.screen.addTileFlag(36, 5, this.baseX + 41 - 85 * k, this.baseY - 4, 0 + 180 * k, 6, 25);
+                                        GameUtil.screen.addTileFlag(36, 6 + k, this.baseX + 31 - k * 62, this.baseY - 38, 45 + 90 * k, 6, 25);
+                                        GameUtil.screen.addTileFlag(36, 7 - k, this.baseX + 33 - k * 66, this.baseY + 26, 315 - 90 * k, 6, 25);
                                     }
                                     break;
                                 case 8:
@@ -1634,16 +1634,16 @@ public class StageBoss extends Animation implements Updatable {
                             case 14:
                                 // Ticks 6 to 14 fan out and back in: 180; then 150 and 210; then
                                 // 120 and 240; then 150 and 210; then 180. Eight shots in all.
-                                Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 180, 5, 20);
+                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 180, 5, 20);
                                 break;
                             case 8:
                             case 12:
-                                Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 150, 5, 20);
-                                Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 210, 5, 20);
+                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 150, 5, 20);
+                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 210, 5, 20);
                                 break;
                             case 10:
-                                Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 120, 5, 20);
-                                Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 240, 5, 20);
+                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 120, 5, 20);
+                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 240, 5, 20);
                                 break;
                         }
                         if (this.actionTimer >= 5 && this.finished) {
@@ -1713,13 +1713,13 @@ public class StageBoss extends Animation implements Updatable {
                             // From tick 6, every other tick fires three shots 120 degrees apart,
                             // turning 20 degrees per step. Tick 6 gives 60, 180 and 300; tick 8
                             // gives 80, 200 and 320.
-                            Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 20 * this.actionTimer / 2 % 360, 6, 15);
-                            Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (120 + 20 * this.actionTimer / 2) % 360, 6, 15);
-                            Game.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (240 + 20 * this.actionTimer / 2) % 360, 6, 15);
+                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 20 * this.actionTimer / 2 % 360, 6, 15);
+                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (120 + 20 * this.actionTimer / 2) % 360, 6, 15);
+                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (240 + 20 * this.actionTimer / 2) % 360, 6, 15);
                         }
                         ++this.actionTimer;
                         if (this.actionTimer > 39) {
-                            if (Game.randomInt(10) < 4) {
+                            if (GameUtil.randomInt(10) < 4) {
                                 this.setAction(4, true, 5, true);
                                 break;
                             } else {
@@ -1749,7 +1749,7 @@ public class StageBoss extends Animation implements Updatable {
                             // slots of effects. Each pass drops one strike at the cursor's x, at y
                             // 6.
                             if (this.effects[this.counter - 1] == null) {
-                                this.effects[this.counter - 1] = new Missile(36, 1, Game.screen.cursor.baseX, 6, 90, 0, 10);
+                                this.effects[this.counter - 1] = new Missile(36, 1, GameUtil.screen.cursor.baseX, 6, 90, 0, 10);
                             }
                             if (this.counter == 3) {
                                 this.setAction(4, true, 9, true);
@@ -1762,7 +1762,7 @@ public class StageBoss extends Animation implements Updatable {
                         }
                         break;
                     case 9:
-                        if (Game.randomInt(10) < 6) {
+                        if (GameUtil.randomInt(10) < 6) {
                             this.phase = 1;
                         } else {
                             this.phase = 2;
@@ -1851,7 +1851,7 @@ public class StageBoss extends Animation implements Updatable {
                     // Same tick count; at tick 10 the bullet is re-aimed at the cursor at speed 7.
                     ++missile.unusedGoto;
                     if (missile.unusedGoto == 10) {
-                        missile.launchAt(missile.baseX, missile.baseY, Game.screen.cursor.baseX, Game.screen.cursor.baseY, 7);
+                        missile.launchAt(missile.baseX, missile.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY, 7);
                     } else {
                         missile.update();
                     }
@@ -1872,9 +1872,9 @@ public class StageBoss extends Animation implements Updatable {
      * oscillates around the cursor or leaves the band.
      */
     void moveTowardPlayerX(int minY, int maxY) {
-        if (Game.screen.cursor.baseY > this.baseY + Math.abs(this.unusedY) && this.baseY + Math.abs(this.unusedY) <= maxY) {
+        if (GameUtil.screen.cursor.baseY > this.baseY + Math.abs(this.unusedY) && this.baseY + Math.abs(this.unusedY) <= maxY) {
             this.baseY += Math.abs(this.unusedY);
-        } else if (Game.screen.cursor.baseY < this.baseY - Math.abs(this.unusedY) && this.baseY - Math.abs(this.unusedY) >= minY) {
+        } else if (GameUtil.screen.cursor.baseY < this.baseY - Math.abs(this.unusedY) && this.baseY - Math.abs(this.unusedY) >= minY) {
             this.baseY -= Math.abs(this.unusedY);
         }
     }
@@ -1925,7 +1925,7 @@ public class StageBoss extends Animation implements Updatable {
                 available[count++] = k;
             }
         }
-        int idx = Game.randomInt(available.length);
+        int idx = GameUtil.randomInt(available.length);
         if (mode == 0) {
             // remember the first pick so the second one differs
             this.slotTable[5][0] = available[idx];
@@ -1938,24 +1938,24 @@ public class StageBoss extends Animation implements Updatable {
         switch (type) {
             case 12:
                 for (int k = 0; k < 2; ++k) {
-                    Game.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24 - 16 + k * 16, 180, 6, 20);
+                    GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24 - 16 + k * 16, 180, 6, 20);
                 }
                 break;
             case 13:
                 // x advances 16 px per four ticks: tick 0 gives 10, tick 4 gives 26, tick 32 gives
                 // 138. The multiply happens before the divide, and each drop falls at angle 270.
-                Game.screen.addTileFlag(33, 7, 10 + 16 * this.actionTimer / 4, 0, 270, 6, 25);
+                GameUtil.screen.addTileFlag(33, 7, 10 + 16 * this.actionTimer / 4, 0, 270, 6, 25);
                 break;
             case 14:
                 if (this.mirrored) {
                     for (int k = 0; k < 2; ++k) {
                         // Mirrored shots start at x 0 heading 0 instead of x 176 heading 180, at
                         // the same row height.
-                        Game.screen.addTileFlagFlipped(33, 0, 0, this.slotTable[this.pickSlot(k)][1], 0, 6, 25, true);
+                        GameUtil.screen.addTileFlagFlipped(33, 0, 0, this.slotTable[this.pickSlot(k)][1], 0, 6, 25, true);
                     }
                 } else {
                     for (int k = 0; k < 2; ++k) {
-                        Game.screen.addTileFlag(33, 0, 176, this.slotTable[this.pickSlot(k)][1], 180, 6, 25);
+                        GameUtil.screen.addTileFlag(33, 0, 176, this.slotTable[this.pickSlot(k)][1], 180, 6, 25);
                     }
                 }
                 break;
@@ -1978,7 +1978,7 @@ public class StageBoss extends Animation implements Updatable {
     void shootBurst(int count, int baseAngle) {
         if (this.actionTimer == 1 && this.effects != null && this.effects[0].finished) {
             for (int k = 0; k < count; ++k) {
-                Game.screen.addTileFlag(34, 1, this.baseX - 30, this.baseY - 26, baseAngle + 20 * k, 5, 15);
+                GameUtil.screen.addTileFlag(34, 1, this.baseX - 30, this.baseY - 26, baseAngle + 20 * k, 5, 15);
             }
             this.setAnimation(0);
             this.effects = null;
@@ -2227,15 +2227,15 @@ public class StageBoss extends Animation implements Updatable {
     }
 
     void interactPlayer(int range) {
-        this.updateBounds(1);
+        this.loadHitbox(1);
         if (GameScreen.cursor.layer == 21) {
-            switch (GameScreen.cursor.weaponType) {
+            switch (GameScreen.cursor.type) {
                 case 1:
-                    if (this.checkCollision(GameScreen.cursor.subWeapons[0], 0)) {
-                        int sparkX = this.baseX + Game.randomSpread(6);
-                        Missile spark = new Missile(37, 0, sparkX, GameScreen.cursor.subWeapons[0].baseY + Game.randomSpread(6), 0, 0, 0);
-                        spark.setMode(3);
-                        Game.screen.layerList.addElement(spark);
+                    if (this.checkCollision(GameScreen.cursor.projectiles[0], 0)) {
+                        int sparkX = this.baseX + GameUtil.randomSpread(6);
+                        Missile spark = new Missile(37, 0, sparkX, GameScreen.cursor.projectiles[0].baseY + GameUtil.randomSpread(6), 0, 0, 0);
+                        spark.changeState(3);
+                        GameUtil.screen.layerList.addElement(spark);
                         this.takeDamage(20, true);
                     }
                     break;
@@ -2247,29 +2247,29 @@ public class StageBoss extends Animation implements Updatable {
                 }
             }
         } else if (GameScreen.cursor.layer == 22) {
-            switch (GameScreen.cursor.weaponType) {
+            switch (GameScreen.cursor.type) {
                 case 0:
-                    // One 300-point hit per approach within attackRadius; the next waits for
+                    // One 300-point hit per approach within radius; the next waits for
                     // hitCooldown to clear.
                     if (!this.hitCooldown) {
                         int dx = GameScreen.cursor.baseX - this.baseX;
-                        int dist = Game.distance(dx, GameScreen.cursor.baseY - this.baseY);
-                        if (dist < GameScreen.cursor.attackRadius) {
+                        int dist = GameUtil.distance(dx, GameScreen.cursor.baseY - this.baseY);
+                        if (dist < GameScreen.cursor.radius) {
                             this.takeDamage(300, true);
                             this.hitCooldown = true;
-                            Missile spark = new Missile(37, 1, this.baseX + Game.randomSpread(6), this.baseY + Game.randomSpread(6), 0, 0, 0);
-                            spark.setMode(3);
-                            Game.screen.layerList.addElement(spark);
+                            Missile spark = new Missile(37, 1, this.baseX + GameUtil.randomSpread(6), this.baseY + GameUtil.randomSpread(6), 0, 0, 0);
+                            spark.changeState(3);
+                            GameUtil.screen.layerList.addElement(spark);
                         }
                     }
                     break;
                 case 2:
-                    // Deals 20 per tick while chargeTime is above 5, with no distance check.
-                    if (GameScreen.cursor.chargeTime > 5) {
+                    // Deals 20 per tick while attackTimer is above 5, with no distance check.
+                    if (GameScreen.cursor.attackTimer > 5) {
                         this.takeDamage(20, true);
-                        Missile spark = new Missile(37, 0, this.baseX + Game.randomSpread(6), this.baseY + Game.randomSpread(15), 0, 0, 0);
-                        spark.setMode(3);
-                        Game.screen.layerList.addElement(spark);
+                        Missile spark = new Missile(37, 0, this.baseX + GameUtil.randomSpread(6), this.baseY + GameUtil.randomSpread(15), 0, 0, 0);
+                        spark.changeState(3);
+                        GameUtil.screen.layerList.addElement(spark);
                     }
                     break;
             }
@@ -2325,7 +2325,7 @@ public class StageBoss extends Animation implements Updatable {
                             }
                             this.minions = null;
                             this.setAnimation(99);
-                            Game.screen.cursor.addScore(this.maxHp, true);
+                            GameUtil.screen.cursor.addScore(this.maxHp, true);
                         }
                         break;
                 }
@@ -2431,8 +2431,8 @@ public class StageBoss extends Animation implements Updatable {
     void placeMinion(int idx, int left, int right, int up, int down) {
         // x is picked in baseX−left to baseX+right and y in baseY−up to baseY+down. A negative up,
         // as in type 3, shifts the whole y range below baseY.
-        this.minions[idx].baseX = Game.randomRange(this.baseX - left, this.baseX + right);
-        this.minions[idx].baseY = Game.randomRange(this.baseY - up, this.baseY + down);
+        this.minions[idx].baseX = GameUtil.randomRange(this.baseX - left, this.baseX + right);
+        this.minions[idx].baseY = GameUtil.randomRange(this.baseY - up, this.baseY + down);
     }
 
     /**
@@ -2494,7 +2494,7 @@ public class StageBoss extends Animation implements Updatable {
         int sinA = 0;
         int dist;
         // step of length speed along (dx, dy), computed in 16.16 fixed point
-        if ((dist = Game.distance(dx, dy)) != 0) {
+        if ((dist = GameUtil.distance(dx, dy)) != 0) {
             // Example: dx 30, dist 50, speed 4 gives 1966080·4/50 = 157286, which shifts down to
             // 2, dropping the fraction each tick. A negative value shifts toward minus infinity
             // (−157286 gives −3), so left and up steps come out one larger. The product overflows

@@ -1,0 +1,6 @@
+/**
+ * Something the game thread advances once per tick: the ship, enemies, shots and stage bosses.
+ */
+public interface Updatable {
+    void update();
+}
