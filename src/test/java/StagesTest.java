@@ -76,5 +76,14 @@ public class StagesTest {
         assertTrue(screen.hasMusic);
         assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
         assertEquals(0, screen.playingSoundId);
+
+        // The unlock is in the record store, and the extra mode's entry is open.
+        screen.hasMusic = false;
+        screen.loadGame();
+        assertTrue(screen.hasMusic);
+        screen.frameDelayMs = 83;
+        GameDriver.press(-4);
+        GameDriver.ticks(4);
+        assertEquals(10, screen.cursorSprite.animId);
     }
 }

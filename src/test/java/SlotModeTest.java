@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The extra mode: three ships in three save slots, stages without intros, saved per slot.
+ */
+public class SlotModeTest {
+    GameScreen screen;
+
+    boolean hasShot(int sheet, int anim) {
+        try {
+            for (int i = 0; i < screen.layerList.size(); i++) {
+                Missile shot = (Missile) screen.layerList.elementAt(i);
+                if (shot.sheetIndex == sheet && shot.startY == anim) {
+                    return true;
+                }
+            }
+        } catch (RuntimeException e) {
+            // The game thread changed the list meanwhile.
+        }
+        return false;
+    }
+
+    void playUntil(String what, GameDriver.Condition done) throws Exception {
+        GameDriver.waitFor(what, 300000, () -> {
+            try {
+                GameDriver.autopilot();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            assertEquals(0, GameUtil.dialogMode);
+            return done.holds();
+        });
+        GameDriver.steer(0);
+    }
+
+    @Test
+    public void slotsAreChosenPlayedSavedAndContinued() throws Exception {
+        screen = GameDriver.startToMenu();
+        GameDriver.press(-4);
+        GameDriver.press(-5);
+        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        screen.hasMusic = true;
+        GameDriver.press(-5);
+        assertEquals(11, screen.subState);
+
+        // Choosing a slot changes its sprites; its ship slides in and fires level-5 shots.
+        GameDriver.press(-4);
+        assertEquals(1, screen.selectedSlot);
+        assertEquals(3, screen.arrowSprite.animId);
+        assertEquals(6, screen.buttonSprite.animId);
+        assertEquals(1, GameScreen.cursor.type);
+        GameDriver.waitFor("slot 1's shots", 5000, () -> hasShot(28, 2));
+        assertEquals(96, GameScreen.cursor.baseX);
+        GameDriver.press('4', 2);
+        assertEquals(2, screen.selectedSlot);
+        GameDriver.waitFor("slot 2's shots", 5000, () -> hasShot(29, 2));
+        GameDriver.press(-7);
+        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+
+        // Start slot 1: stage 0, score 0, one bomb, ship level 1.
+        GameDriver.press(-4);
+        GameDriver.press(-5);
+        GameDriver.press(-4);
+        GameDriver.press(-6);
+        assertTrue(screen.inSubMenu);
+        GameDriver.press(-2);
+        assertTrue(screen.continueGame);
+        GameDriver.press('2');
+        assertFalse(screen.continueGame);
+        screen.frameDelayMs = 3;
+        GameDriver.press(-6);
+        GameDriver.waitFor("stage 0", 10000, () -> screen.subState == 0 && !GameUtil.fading);
+        assertEquals(0, GameUtil.level);
+        assertEquals(1, GameScreen.cursor.type);
+        assertEquals(0, GameScreen.cursor.score);
+        assertEquals(1, GameScreen.cursor.attackCharges);
+        assertEquals(1, Boss.level);
+
+        // Stages follow without dialogs; each one reached is saved into the slot.
+        playUntil("stage 2", () -> GameUtil.level == 2 && !GameUtil.fading);
+        assertEquals(2, screen.savedScores[1]);
+        int score = screen.savedDistances[1];
+        assertTrue(score > 0);
+
+        // Leave, then continue the slot from its record.
+        GameDriver.press(-6);
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        screen.savedScores[1] = 0;
+        GameDriver.press(-4);
+        GameDriver.press(-5);
+        GameDriver.press(-4);
+        GameDriver.press(-6);
+        GameDriver.press(-2);
+        GameDriver.press(-6);
+        GameDriver.waitFor("stage 2", 10000, () -> screen.subState == 0 && !GameUtil.fading);
+        assertEquals(2, GameUtil.level);
+        assertEquals(score, GameScreen.cursor.score);
+        assertEquals(1, GameScreen.cursor.type);
+
+        // After stage 5's boss the score is recorded and the main menu returns.
+        playUntil("the main menu", () -> screen.currentState == GameScreen.STATE_PLAY);
+        assertEquals(5, screen.savedScores[1]);
+        assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
+    }
+}
