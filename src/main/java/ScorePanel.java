@@ -49,7 +49,7 @@ public class ScorePanel {
     public void reset() {
         resetScore();
         GameScreen screen = GameUtil.screen;
-        // setIconCount returns 1 here, so lives starts at 1.
+        // setIconCount returns 1 here, so attackCharges starts at 1.
         GameScreen.cursor.attackCharges = setIconCount((byte)1);
         this.icons[1].playing = false;
         this.icons[2].playing = false;
