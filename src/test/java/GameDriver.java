@@ -120,6 +120,21 @@ public class GameDriver {
         ticks(1);
     }
 
+    /** Lets the autopilot play until the condition holds. */
+    static void playUntil(String what, long timeoutMs, final Condition done) throws Exception {
+        waitFor(what, timeoutMs, new Condition() {
+            public boolean holds() {
+                try {
+                    autopilot();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return done.holds();
+            }
+        });
+        steer(0);
+    }
+
     static void steer(int key) {
         if (key != held) {
             if (held != 0) {

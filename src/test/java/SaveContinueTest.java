@@ -17,15 +17,8 @@ public class SaveContinueTest {
         GameDriver.press(-3);
         screen.frameDelayMs = 3;
         GameDriver.press(-6);
-        GameDriver.waitFor("stage 1", 120000, () -> {
-            try {
-                GameDriver.autopilot();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return GameUtil.level == 1 && screen.subState == 0 && !GameUtil.fading;
-        });
-        GameDriver.steer(0);
+        GameDriver.playUntil("stage 1", 120000,
+            () -> GameUtil.level == 1 && screen.subState == 0 && !GameUtil.fading);
         assertTrue(screen.hasSaveData());
         int score = GameScreen.cursor.score;
         int shipLevel = Boss.level;

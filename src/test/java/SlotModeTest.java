@@ -24,17 +24,10 @@ public class SlotModeTest {
         return false;
     }
 
-    void playUntil(String what, GameDriver.Condition done) throws Exception {
-        GameDriver.waitFor(what, 300000, () -> {
-            try {
-                GameDriver.autopilot();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            assertEquals(0, GameUtil.dialogMode);
-            return done.holds();
-        });
-        GameDriver.steer(0);
+    /** Slot runs have no story dialogs. */
+    static boolean noDialog() {
+        assertEquals(0, GameUtil.dialogMode);
+        return true;
     }
 
     @Test
@@ -81,7 +74,8 @@ public class SlotModeTest {
         assertEquals(1, Boss.level);
 
         // Stages follow without dialogs; each one reached is saved into the slot.
-        playUntil("stage 2", () -> GameUtil.level == 2 && !GameUtil.fading);
+        GameDriver.playUntil("stage 2", 300000,
+            () -> noDialog() && GameUtil.level == 2 && !GameUtil.fading);
         assertEquals(2, screen.savedScores[1]);
         int score = screen.savedDistances[1];
         assertTrue(score > 0);
@@ -104,7 +98,8 @@ public class SlotModeTest {
         assertEquals(1, GameScreen.cursor.type);
 
         // After stage 5's boss the score is recorded and the main menu returns.
-        playUntil("the main menu", () -> screen.currentState == GameScreen.STATE_PLAY);
+        GameDriver.playUntil("the main menu", 300000,
+            () -> noDialog() && screen.currentState == GameScreen.STATE_PLAY);
         assertEquals(5, screen.savedScores[1]);
         assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
     }
