@@ -143,6 +143,23 @@ public class PlayTest {
         GameDriver.press(-7);
         assertEquals(GameScreen.STATE_SHOP, screen.currentState);
 
+        // The shield pickup gives 120 ticks without damage, the ship blinking; the bomb pickup an
+        // icon.
+        Animation pickup = new Animation(39, 1);
+        pickup.setPosition(GameScreen.cursor.baseX, GameScreen.cursor.baseY);
+        GameScreen.touchedSprite = pickup;
+        GameDriver.waitFor("the shield", 5000, () -> GameScreen.touchedSprite == null);
+        assertTrue(GameScreen.cursor.stunned && GameScreen.cursor.stunTimer > 100);
+        int shielded = GameScreen.cursor.energy;
+        assertFalse(GameScreen.cursor.adjustEnergy(30, false));
+        assertEquals(shielded, GameScreen.cursor.energy);
+        Animation bomb = new Animation(39, 2);
+        bomb.setPosition(GameScreen.cursor.baseX, GameScreen.cursor.baseY);
+        GameScreen.touchedSprite = bomb;
+        GameDriver.waitFor("the bomb icon", 5000, () -> GameScreen.touchedSprite == null);
+        assertEquals(1, GameScreen.cursor.attackCharges);
+        GameDriver.waitFor("the shield to end", 20000, () -> !GameScreen.cursor.stunned);
+
         // Enemies fire at the ship; a hit costs energy and makes the ship blink.
         GameDriver.waitFor("an enemy shot", 30000, () -> hasShot(30));
         Enemy enemy = firstEnemy(-1);
