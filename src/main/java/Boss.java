@@ -475,8 +475,8 @@ public class Boss extends Animation implements Updatable
 
     /**
      * Only type 0 has more than one frame (0 to 4). pressCount is raised before this call, so
-     * every second horizontal press in a row shifts the pattern by one. Types 1 and 2 always get
-     * frame 0.
+     * every second horizontal press in a row shifts the pattern by one; mirrored, the two directions
+     * swap. Types 1 and 2 always get frame 0.
      */
     public
     int selectPattern(int direction)
@@ -484,6 +484,8 @@ public class Boss extends Animation implements Updatable
         switch (type)
         {
             case 0:
+                if (mirrored)
+                direction = 4 - direction;
                 if (direction == 1)
                 {
                     if (pressCount > 1)
@@ -499,8 +501,6 @@ public class Boss extends Animation implements Updatable
                     pattern = Math.max(0, pattern - 1);
                     pressCount = 0;
                 }
-                if (mirrored)
-                pattern = 4 - pattern;
                 break;
             
             case 1:

@@ -129,6 +129,13 @@ public class PlayTest {
         assertEquals(0, GameScreen.cursor.attackCharges);
         GameDriver.waitFor("the bomb to end", 10000, () -> GameScreen.cursor.layer < 21);
 
+        // Mirrored, holding left moves the ship forward: both side parts trail on the same frame.
+        GameScreen.cursor.setFlipped(true);
+        GameDriver.hold(-3, 12);
+        assertEquals(21, GameScreen.cursor.offsetX[0]);
+        assertEquals(21, GameScreen.cursor.offsetX[1]);
+        GameScreen.cursor.setFlipped(false);
+
         // Pause menu: five rows; sound opens the sound screen, which returns here; F2 resumes.
         GameDriver.press(-6);
         assertEquals(GameScreen.STATE_PAUSE, screen.currentState);
