@@ -1906,13 +1906,13 @@ public class StageBoss extends Animation implements Updatable {
      * Rows 0 to 4 of slotTable hold a use count in column 0 and a y position in column 1; row 5
      * column 0 remembers the first pick. Each row can be picked twice. Mode 0 records its pick,
      * and mode 1 leaves that row out, so the two shots of one drawEffect(14) use different rows.
-     * Once every row is used twice it returns 0 without counting.
+     * Once no row is left to pick it returns 0 without counting.
      */
     int pickSlot(int mode) {
         int count = 0;
         int total = 0;
         for (int k = 0; k < 5; ++k) {
-            if (this.slotTable[k][0] < 2) {
+            if (this.slotTable[k][0] < 2 && (mode == 0 || mode == 1 && this.slotTable[5][0] != k)) {
                 ++total;
             }
         }

@@ -12,6 +12,14 @@ public class StagesTest {
     @Test
     public void freshGameRunsThroughSixStagesTheEndingAndTheCredits() throws Exception {
         GameScreen screen = GameDriver.startToMenu();
+
+        // Stage 23's row shots: the second pick of a pair leaves out the first; with no other row
+        // left it falls back to row 0 without counting it.
+        StageBoss rows = new StageBoss(23, 0);
+        rows.slotTable = new int[][] {{2, 30}, {2, 60}, {0, 90}, {2, 120}, {2, 150}, {0, 0}};
+        assertEquals(2, rows.pickSlot(0));
+        assertEquals(0, rows.pickSlot(1));
+        assertEquals(2, rows.slotTable[0][0]);
         GameDriver.press(-5);
         GameDriver.press(-3);
         screen.frameDelayMs = 3;
