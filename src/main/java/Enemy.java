@@ -422,8 +422,6 @@ implements Updatable {
                         Missile spike = new Missile(37, 0, startX, GameUtil.screen.cursor.projectiles[0].baseY + GameUtil.randomInt(6), 0, 0, 0);
                         spike.changeState(3);
                         GameUtil.screen.layerList.addElement(spike);
-                        spike.changeState(3);
-                        GameUtil.screen.layerList.addElement(spike);
                         this.takeDamage(20);
                     }
                     break;
