@@ -261,6 +261,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // keyReady is set only by keyReleased, so while a key is down further presses add no bits;
         // a second key pressed together with the first is ignored.
         if (GameUtil.keyReady) {
+            clearReleasedKeys();
             keyStates[0] |= applyKey(keyCode);
             GameUtil.keyDown = true;
             GameUtil.keyReady = false;
@@ -272,8 +273,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 处理键盘按键释放
     protected void keyReleased(int keyCode) {
         // Any release clears every bit, not only the released key's.
-        keyStates[0] = 0;
         GameUtil.keyReady = true;
+        clearReleasedKeys();
         GameUtil.keyDown = false;
         lastReleaseTick = GameUtil.ticks;
         // keyStates[2] gets the hold length in ticks; keyPressed puts the gap since the previous
@@ -335,9 +336,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         return keyMask;
     }
 
+    // Released bits are cleared once updateKeyState has seen them, so a tap between two ticks
+    // still counts once.
+    private void clearReleasedKeys() {
+        if (GameUtil.keyReady && keyStates[1] == keyStates[0]) {
+            keyStates[0] = 0;
+        }
+    }
+
     private void updateKeyState() {
         // Keeps only bits set now that were clear last tick. Example: previous 0, now 65536 gives
         // 65536; on the next tick previous and current are both 65536, giving 0.
+        clearReleasedKeys();
         pressedKeys = (keyStates[1] ^ keyStates[0]) & keyStates[0];
         keyStates[1] = keyStates[0];
     }
