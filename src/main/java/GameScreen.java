@@ -1684,7 +1684,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     exitButton = null;
                     helpButton = null;
                     okButton = null;
-                    okButton = null;
+                    cancelButton = null;
                     resetGame();
                     // pendingLevel above 5 (7 is the ending script) keeps the current level and
                     // its scenery.
