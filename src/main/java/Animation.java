@@ -69,7 +69,6 @@ public class Animation {
             return;
         }
         this.dataIndex = sheet;
-        int currentSheet = this.sheetIndex;
         this.data = GameUtil.animationData[this.dataIndex];
         startAnimation(anim);
     }

@@ -231,7 +231,6 @@ public class Boss extends Animation implements Updatable
         if (stunned && stunTimer == 0)
         {
             stunned = false;
-            GameScreen screen = GameUtil.screen;
             GameScreen.statusPanel.setMode(type, 0);
         }
         switch (layer)
@@ -243,21 +242,18 @@ public class Boss extends Animation implements Updatable
                 if (layer == 20 && finished)
                 setAnimation(1);
                 {
-                    GameScreen screen = GameUtil.screen;
                     if (GameScreen.isKeyHeld(262144))
                     {
                         startAttack(21);
                     }
                     else
                     {
-                        GameScreen screen1 = GameUtil.screen;
                         if (GameScreen.isKeyHeld(32))
                         {
                             startAttack(21);
                         }
                         else
                         {
-                            GameScreen screen2 = GameUtil.screen;
                             if (GameScreen.isKeyHeld(2048))
                             startAttack(22);
                         }
@@ -279,9 +275,7 @@ public class Boss extends Animation implements Updatable
                 baseY += unusedX;
                 if (baseY > 186)
                 {
-                    GameScreen screen = GameUtil.screen;
-                    GameScreen screen1 = GameUtil.screen;
-                    screen.setupSubState(1);
+                    GameUtil.screen.setupSubState(1);
                 }
                 break;
             
@@ -555,7 +549,6 @@ public class Boss extends Animation implements Updatable
             }
             else
             {
-                GameScreen screen = GameUtil.screen;
                 GameScreen.statusPanel.setMode(type, 2);
                 stunTimer = 10;
                 stunned = true;
@@ -855,7 +848,6 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = GameUtil.screen;
                         // attackCharges becomes whatever removeIcon returns, rather than being
                         // decremented here.
                         attackCharges = GameScreen.statusPanel.removeIcon();
@@ -868,13 +860,13 @@ public class Boss extends Animation implements Updatable
                         {
                             projectiles[i] = new Animation(27, 5 + i);
                             projectiles[i].setPosition(baseX, this.baseY);
-                            ((Animation)projectiles[i]).unusedY = 10;
+                            projectiles[i].unusedY = 10;
                             projectiles[i].unusedV = i * 45;
                             // The >> 16 scales the fixed-point product down; a sine or cosine
                             // result of 65536 gives a step of 10. Steps of 45 degrees spread the
                             // eight projectiles around a full circle.
-                            projectiles[i].unusedZ = ((Animation)projectiles[i]).unusedY * GameUtil.cos(projectiles[i].unusedV) >> 16;
-                            projectiles[i].unusedX = ((Animation)projectiles[i]).unusedY * GameUtil.sin(projectiles[i].unusedV) >> 16;
+                            projectiles[i].unusedZ = projectiles[i].unusedY * GameUtil.cos(projectiles[i].unusedV) >> 16;
+                            projectiles[i].unusedX = projectiles[i].unusedY * GameUtil.sin(projectiles[i].unusedV) >> 16;
                         }
                         break;
                     
@@ -891,10 +883,9 @@ public class Boss extends Animation implements Updatable
                         originY = hurtY;
                         projectiles[0] = new Animation(28, 3);
                         projectiles[0].setPosition(originX, originY);
-                        Animation projectile = projectiles[0];
                         projectiles[0].unusedX = 0;
-                        projectile.unusedZ = 0;
-                        projectile.unusedY = 0;
+                        projectiles[0].unusedZ = 0;
+                        projectiles[0].unusedY = 0;
                         projectiles[0].unusedV = 0;
                         projectiles[0].mirrored = mirrored;
                         attackTimer = 50;
@@ -904,7 +895,6 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = GameUtil.screen;
                         attackCharges = GameScreen.statusPanel.removeIcon();
                         projectileCount = 3;
                         projectiles = new Animation[projectileCount];
@@ -918,7 +908,7 @@ public class Boss extends Animation implements Updatable
                             // The random speed goes into unusedZ, the only component updateAttack
                             // applies, so these projectiles move horizontally only.
                             projectiles[i].setPosition((i + 1) * attackPhase - (attackPhase >> 1), 104);
-                            ((Animation)projectiles[i]).unusedY = projectiles[i].unusedZ = GameUtil.randomSpeed(4);
+                            projectiles[i].unusedY = projectiles[i].unusedZ = GameUtil.randomSpeed(4);
                             projectiles[i].unusedX = 0;
                             projectiles[i].unusedV = 0;
                             projectiles[i].seekFrame(-1);
@@ -951,7 +941,6 @@ public class Boss extends Animation implements Updatable
                     case 22:
                         if (attackCharges <= 0)
                         return false;
-                        GameScreen screen = GameUtil.screen;
                         attackCharges = GameScreen.statusPanel.removeIcon();
                         attackTimer = 30;
                         attackPhase = 0;
@@ -1143,14 +1132,10 @@ public class Boss extends Animation implements Updatable
                         // Two rings are drawn, at radius - 2 and at radius. drawArc takes a
                         // bounding box, so its width and height are the diameter.
                         int innerR = radius - 2;
-                        GameScreen screen = GameUtil.screen;
                         GameScreen.currentGraphics.setColor(10747895);
-                        GameScreen screen1 = GameUtil.screen;
                         GameScreen.currentGraphics.drawArc(originX - innerR, originY - innerR, innerR << 1, innerR << 1, 0, 360);
                         int outerR = radius;
-                        GameScreen screen2 = GameUtil.screen;
                         GameScreen.currentGraphics.setColor(173065215);
-                        GameScreen screen3 = GameUtil.screen;
                         GameScreen.currentGraphics.drawArc(originX - outerR, originY - outerR, outerR << 1, outerR << 1, 0, 360);
                         break;
                     

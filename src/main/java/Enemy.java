@@ -106,7 +106,7 @@ implements Updatable {
                     if (this.tier > 0) {
                         GameUtil.screen.touchedSprite = new Animation(39, this.tier - 1);
                         GameUtil.screen.touchedSprite.setPosition(this.baseX, this.baseY);
-                        ((Animation) GameUtil.screen.touchedSprite).unusedY = 1;
+                        GameUtil.screen.touchedSprite.unusedY = 1;
                     }
                     this.layer = 99;
                     GameUtil.screen.cursor.addScore(this.fireCooldown, true);
@@ -201,7 +201,6 @@ implements Updatable {
     }
 
     public void reset() {
-        int type = this.sheetIndex;
         this.drawSafe();
     }
 

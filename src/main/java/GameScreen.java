@@ -2477,7 +2477,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // The pickup drifts left by unusedY per tick.
         touchedSprite.setPosition(
-            touchedSprite.baseX - (touchedSprite).unusedY,
+            touchedSprite.baseX - touchedSprite.unusedY,
             touchedSprite.baseY);
         touchedSprite.restartIfFinished();
         if (touchedSprite.checkCollision(cursor, 0)) {
@@ -2889,7 +2889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         popup.baseY = 88;
                     }
                     // The boss slides in from the right to x 144 at its own speed unusedY.
-                    if (moveSprite(popup, 1, ((Animation) popup).unusedY, 144)) {
+                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
                         subStep = 1;
                     }
                     break;
@@ -2910,7 +2910,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 2:
                     // mirrored flips the boss to face the way it leaves.
                     popup.mirrored = true;
-                    if (moveSprite(popup, 2, ((Animation) popup).unusedY, 206)) {
+                    if (moveSprite(popup, 2, popup.unusedY, 206)) {
                         popup = null;
                         resetTimers();
                         subState = 0;
@@ -3007,7 +3007,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (stageActive) {
                 switch (subStep) {
                 case 0:
-                    if (moveSprite(popup, 1, ((Animation) popup).unusedY, 144)) {
+                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
                         subStep = 1;
                     }
                     break;
@@ -3036,7 +3036,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 4:
                     if (popup != null
                             && moveSprite(popup, 2,
-                                ((Animation) popup).unusedY,
+                                popup.unusedY,
                                 206)) {
                         popup = null;
                     }
@@ -3076,7 +3076,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (subStep) {
                 case 0:
                     popup.baseY = 98;
-                    if (moveSprite(popup, 1, ((Animation) popup).unusedY, 144)) {
+                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
                         subStep = 1;
                         itemSprite = new Animation(20, 0);
                         itemSprite.setPosition(-30, 48);
@@ -3117,7 +3117,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 5:
                     popup.mirrored = true;
-                    if (moveSprite(popup, 2, ((Animation) popup).unusedY, 238)) {
+                    if (moveSprite(popup, 2, popup.unusedY, 238)) {
                         popup = null;
                         resetTimers();
                         subState = 0;

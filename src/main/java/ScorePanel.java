@@ -48,7 +48,6 @@ public class ScorePanel {
 
     public void reset() {
         resetScore();
-        GameScreen screen = GameUtil.screen;
         // setIconCount returns 1 here, so attackCharges starts at 1.
         GameScreen.cursor.attackCharges = setIconCount((byte)1);
         this.icons[1].playing = false;
@@ -57,7 +56,6 @@ public class ScorePanel {
 
     public void draw() {
         drawLabel();
-        GameScreen screen = GameUtil.screen;
         // Without a player, only the score label is drawn.
         if (GameScreen.cursor == null) {
             return;
@@ -77,15 +75,12 @@ public class ScorePanel {
     }
 
     public void resetScore() {
-        GameScreen screen = GameUtil.screen;
         GameScreen.cursor.score = 0;
     }
 
     //Displays the score on screen, by breaking it into digits and animating each tile
     public void drawDigits() {
-        GameScreen screen = GameUtil.screen;
         int length = String.valueOf(GameScreen.cursor.score).length();
-        GameScreen screenAgain = GameUtil.screen;
         int value = GameScreen.cursor.score;
         int[] digitValues = new int[6];
         // The score fills the digit slots right to left, and leading slots stay 0, so a score of
@@ -191,11 +186,9 @@ public class ScorePanel {
     }
 
     public void drawBars() {
-        GameScreen screen = GameUtil.screen;
         // Energy maps one to one onto bar pixels, while power maps 600 onto 120 px, so power 300
         // gives a 60 px bar. Each clip reveals that width of image 30, and anchor 20 is TOP|LEFT.
         int savedWidth = GameScreen.cursor.energy * 120 / 120;
-        GameScreen screenAgain = GameUtil.screen;
         int playingWidth = GameScreen.cursor.timer * 120 / 600;
         GameScreen.currentGraphics.setClip(this.scoreX, this.scoreY, savedWidth, 4);
         GameScreen.currentGraphics.drawImage(GameUtil.images[30], 53, this.scoreY - 41, 20);
