@@ -16,19 +16,19 @@ import javax.microedition.rms.RecordStore;
 /**
  * Full-screen canvas that owns the game thread. Each frame the thread runs tickFrame and then
  * repaints synchronously, so logic and painting alternate and never overlap. The screen is the
- * STATE_* value in currentState. STATE_SHOP is further split by subState, which updateSubState
+ * STATE_* value in currentState. STATE_PLAY is further split by subState, which updateSubState
  * runs and paintState draws.
  */
 public class GameScreen extends FullCanvas implements Runnable {
     public static final int STATE_BOOT = 1;
     public static final int STATE_TITLE = 2;
-    public static final int STATE_MENU = 3;
-    public static final int STATE_OPTIONS = 4;
-    public static final int STATE_PLAY = 5;
-    public static final int STATE_SHOP = 6;
-    public static final int STATE_HELP = 7;
-    public static final int STATE_SAVE_SLOTS = 8;
-    public static final int STATE_LOAD_SLOTS = 9;
+    public static final int STATE_LOADING = 3;
+    public static final int STATE_HIGH_SCORES = 4;
+    public static final int STATE_MAIN_MENU = 5;
+    public static final int STATE_PLAY = 6;
+    public static final int STATE_SOUND = 7;
+    public static final int STATE_HELP = 8;
+    public static final int STATE_ABOUT = 9;
     public static final int STATE_PAUSE = 20;
     public static final int STATE_RESULT = 25;
     public static final int STATE_EXIT = 100;
@@ -426,26 +426,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case STATE_TITLE:
                     paintTitle();
                     break;
-                case STATE_MENU:
-                    // STATE_MENU is the loading screen shown while initGame runs.
+                case STATE_LOADING:
+                    // STATE_LOADING is the loading screen shown while initGame runs.
                     paintLoading();
                     break;
-                case STATE_OPTIONS:
+                case STATE_HIGH_SCORES:
                     paintRecordTable();
                     break;
-                case STATE_PLAY:
+                case STATE_MAIN_MENU:
                     paintGame();
                     break;
-                case STATE_SHOP:
+                case STATE_PLAY:
                     paintState(subState);
                     break;
-                case STATE_HELP:
+                case STATE_SOUND:
                     paintOptions();
                     break;
-                case STATE_SAVE_SLOTS:
+                case STATE_HELP:
                     paintMenuList();
                     break;
-                case STATE_LOAD_SLOTS:
+                case STATE_ABOUT:
                     paintCountdown();
                     break;
                 case STATE_PAUSE:
@@ -486,8 +486,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     repaintNow();
                     if (GameUtil.running) {
                         GameUtil.ticks++;
-                        // playTicks only advance during STATE_SHOP with no dialog open.
-                        if (currentState == STATE_SHOP) {
+                        // playTicks only advance during STATE_PLAY with no dialog open.
+                        if (currentState == STATE_PLAY) {
                             if (GameUtil.dialogMode == 0) {
                                 GameUtil.playTicks++;
                             }
@@ -552,9 +552,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 isPaused = false;
             }
         } else {
-            // A failed sound is retried every tick once currentState is STATE_PLAY or higher;
+            // A failed sound is retried every tick once currentState is STATE_MAIN_MENU or higher;
             // playSound sets soundError again if it still fails.
-            if (soundError && currentState >= STATE_PLAY) {
+            if (soundError && currentState >= STATE_MAIN_MENU) {
                 soundError = false;
                 replaySound();
             }
@@ -570,20 +570,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                         changeState(STATE_TITLE, -1);
                         break;
                     case STATE_TITLE:
-                        // Both title keys lead to STATE_PLAY; the key only decides whether sound
+                        // Both title keys lead to STATE_MAIN_MENU; the key only decides whether sound
                         // starts on. titleLogo is released because paintTitle is its only draw.
                         if (isKeyHeld(65536)) {
                             GameUtil.soundOn = true;
-                            changeState(STATE_PLAY, -1);
+                            changeState(STATE_MAIN_MENU, -1);
                             titleLogo = null;
                             break;
                         } else if (isKeyHeld(131072)) {
                             GameUtil.soundOn = false;
-                            changeState(STATE_PLAY, -1);
+                            changeState(STATE_MAIN_MENU, -1);
                             titleLogo = null;
                         }
                         break;
-                    case STATE_OPTIONS:
+                    case STATE_HIGH_SCORES:
                         // The first press starts menuSprite's closing animation. The screen is
                         // left only after that animation finishes, in a later tick.
                         if (!optionToggle) {
@@ -599,7 +599,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             menuSprite = null;
                         }
                         break;
-                    case STATE_PLAY: {
+                    case STATE_MAIN_MENU: {
                         boolean isMoving = false;
                         if (keyStates[0] != KEY_NONE) {
                             // 32784 is 32768|16, key code 3 or '4'. 8256 below is 8192|64, key
@@ -615,7 +615,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Confirm keys are 65536 (code 6) and 262144 (code 5).
                                 switch (selectedIndex) {
                                 case ITEM_NONE:
-                                    changeState(STATE_SHOP, -1);
+                                    changeState(STATE_PLAY, -1);
                                     setupSubState(10);
                                     break;
                                 case ITEM_ONE:
@@ -626,19 +626,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
 
                                     setupSubState(11);
-                                    changeState(STATE_SHOP, -1);
+                                    changeState(STATE_PLAY, -1);
                                     break;
                                 case ITEM_TWO:
-                                    changeState(STATE_HELP, -1);
+                                    changeState(STATE_SOUND, -1);
                                     break;
                                 case ITEM_THREE:
-                                    changeState(STATE_OPTIONS, -1);
+                                    changeState(STATE_HIGH_SCORES, -1);
                                     break;
                                 case ITEM_FOUR:
-                                    changeState(STATE_SAVE_SLOTS, -1);
+                                    changeState(STATE_HELP, -1);
                                     break;
                                 case ITEM_FIVE:
-                                    changeState(STATE_LOAD_SLOTS, -1);
+                                    changeState(STATE_ABOUT, -1);
                                     break;
                                 case ITEM_SIX:
                                     changeState(STATE_EXIT, -1);
@@ -647,9 +647,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        // A confirm above may already have left STATE_PLAY, and
+                        // A confirm above may already have left STATE_MAIN_MENU, and
                         // setupSubState(10/11) nulls these sprites, so this block is skipped then.
-                        if (currentState == STATE_PLAY) {
+                        if (currentState == STATE_MAIN_MENU) {
                             if (isMoving) {
                                 cursorSprite.startAnimation(8);
                                 playerSprite.startAnimation(selectedIndex);
@@ -689,10 +689,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    case STATE_SHOP:
+                    case STATE_PLAY:
                         updateSubState(subState);
                         break;
-                    case STATE_HELP:
+                    case STATE_SOUND:
                         if (keyStates[0] != KEY_NONE) {
                             if (isKeyHeld(32784) || isKeyHeld(8256)) {
                                 // replaySound applies the new setting at once; playSound plays
@@ -705,10 +705,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case STATE_SAVE_SLOTS:
+                    case STATE_HELP:
                         // 4100 is 4096|4 (code 1 or '2') and 16640 is 16384|256 (code 2 or '8').
                         // Scroll slot 0 matches the slot helpText was laid out in by enterState;
-                        // STATE_LOAD_SLOTS uses slot 1 for aboutText.
+                        // STATE_ABOUT uses slot 1 for aboutText.
                         if (isKeyHeld(4100)) {
                             if (GameUtil.scrollUp(0)) {
                                 needsRepaint = true;
@@ -725,7 +725,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             menuSprite = null;
                         }
                         break;
-                    case STATE_LOAD_SLOTS:
+                    case STATE_ABOUT:
                         if (isKeyHeld(4100)) {
                             if (GameUtil.scrollUp(1)) {
                                 needsRepaint = true;
@@ -758,19 +758,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     currentState = popState();
                                     break;
                                 case ITEM_ONE:
-                                    // Entry 1 drops the stage objects and returns to STATE_PLAY
+                                    // Entry 1 drops the stage objects and returns to STATE_MAIN_MENU
                                     // with the level reset to 0.
                                     resetGame();
                                     infoSprite = null;
                                     menuSprites = null;
-                                    changeState(STATE_PLAY, -1);
+                                    changeState(STATE_MAIN_MENU, -1);
                                     GameUtil.level = 0;
                                     break;
                                 case ITEM_TWO:
-                                    changeState(STATE_HELP, -1);
+                                    changeState(STATE_SOUND, -1);
                                     break;
                                 case ITEM_THREE:
-                                    changeState(STATE_SAVE_SLOTS, -1);
+                                    changeState(STATE_HELP, -1);
                                     break;
                                 case ITEM_FOUR:
                                     infoSprite = null;
@@ -808,12 +808,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     // /////////////////////////////////////////////////////
     // 游戏启动初始化进程
     void initGame() throws Exception {
-        // Loads every resource while STATE_MENU shows the loading text. The current state is
+        // Loads every resource while STATE_LOADING shows the loading text. The current state is
         // pushed, the loading screen is painted synchronously, and the state is popped at the end;
         // enterState then sets STATE_TITLE.
         needsRepaint = true;
         pushState(currentState);
-        currentState = STATE_MENU;
+        currentState = STATE_LOADING;
 
         repaintNow();
         layerList = new Vector(); // 初始化各分层
@@ -1139,17 +1139,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             case STATE_TITLE:
                 initGame();
                 break;
-            case STATE_MENU:
+            case STATE_LOADING:
                 loadingStep = 0;
                 break;
-            case STATE_OPTIONS:
+            case STATE_HIGH_SCORES:
                 optionToggle = false;
                 menuSprite = new Animation(2, 0);
                 menuSprite.setPosition(GameUtil.params[8], 16);
                 tableSprite = new Animation(3, 3);
                 break;
-            case STATE_PLAY:
-                // STATE_PLAY is the root screen, so the back stack is emptied on entry.
+            case STATE_MAIN_MENU:
+                // STATE_MAIN_MENU is the root screen, so the back stack is emptied on entry.
                 clearStack();
                 if (skySprite == null) {
                     skySprite = new Animation(0, 0);
@@ -1170,13 +1170,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Track 0 loops without end (-1).
                 playSound(0, -1);
                 break;
-            case STATE_SAVE_SLOTS:
+            case STATE_HELP:
                 optionToggle = false;
                 menuSprite = new Animation(2, 0);
                 menuSprite.setPosition(GameUtil.params[8], 16);
                 GameUtil.layoutText(GameUtil.helpText.toString(), 48, 20, 110, 160, 0, false);
                 break;
-            case STATE_LOAD_SLOTS:
+            case STATE_ABOUT:
                 optionToggle = false;
                 menuSprite = new Animation(2, 0);
                 menuSprite.setPosition(GameUtil.params[8], 16);
@@ -1272,7 +1272,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             soundRequested = false;
             break;
         case 10:
-            // Single-run start menu. The STATE_PLAY sprites are dropped here, which is why
+            // Single-run start menu. The STATE_MAIN_MENU sprites are dropped here, which is why
             // tickFrame re-checks currentState before using them.
             playerSprite = null;
             cursorSprite = null;
@@ -1362,7 +1362,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 resultSprite = null;
                 secondSprite = null;
                 itemSprite = null;
-                enterState(STATE_PLAY);
+                enterState(STATE_MAIN_MENU);
                 GameUtil.closeDialog();
             }
             break;
@@ -1371,7 +1371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // scroll.
             if (soundRequested) {
                 soundRequested = false;
-                enterState(STATE_PLAY);
+                enterState(STATE_MAIN_MENU);
                 GameUtil.closeDialog();
             } else {
                 subStep++;
@@ -1402,7 +1402,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 startButton = null;
                 exitButton = null;
                 helpButton = null;
-                changeState(STATE_PLAY, -1);
+                changeState(STATE_MAIN_MENU, -1);
             } else if (isKeyHeld(32784) || isKeyHeld(8256)) {
                 // hardMode can be toggled only while the start entry is highlighted, not continue.
                 if (!continueGame) {
@@ -1448,7 +1448,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 slotSprite = null;
                 trailSprite = null;
                 resetGame();
-                changeState(STATE_PLAY, -1);
+                changeState(STATE_MAIN_MENU, -1);
             } else if (inSubMenu) {
                 // The second level of the slot menu: confirm on start or continue.
                 if (isKeyHeld(65536)) {
@@ -2404,14 +2404,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 levelEndTimer = 0;
                 // Slot run: after level 5 the game ends. The score is recorded, the save keeps
-                // slot data as stored (forceLoad), and play returns to STATE_PLAY. Otherwise the
+                // slot data as stored (forceLoad), and play returns to STATE_MAIN_MENU. Otherwise the
                 // next level starts, wrapping at levelCount.
                 if (GameUtil.level == 5) {
                     forceLoad = true;
 
                     recordScore(cursor.score);
                     leaveStage(true);
-                    enterState(STATE_PLAY);
+                    enterState(STATE_MAIN_MENU);
                 } else {
                     startLevel((GameUtil.level + 1) % GameUtil.levelCount, true);
                 }

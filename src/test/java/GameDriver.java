@@ -35,7 +35,7 @@ public class GameDriver {
     static GameScreen startToMenu() throws Exception {
         start();
         press(-7);
-        assertTrue(screen.currentState == GameScreen.STATE_PLAY);
+        assertTrue(screen.currentState == GameScreen.STATE_MAIN_MENU);
         return screen;
     }
 

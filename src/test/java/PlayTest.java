@@ -64,7 +64,7 @@ public class PlayTest {
         GameDriver.press(-1);
         assertFalse(screen.continueGame);
         GameDriver.press(-7);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
         GameDriver.press(-5);
         screen.frameDelayMs = 25;
         GameDriver.press(-6);
@@ -144,11 +144,11 @@ public class PlayTest {
         GameDriver.press('8', 3);
         assertEquals(2, screen.menuIndex);
         GameDriver.press(-6);
-        assertEquals(GameScreen.STATE_HELP, screen.currentState);
+        assertEquals(GameScreen.STATE_SOUND, screen.currentState);
         GameDriver.press(-5);
         assertEquals(GameScreen.STATE_PAUSE, screen.currentState);
         GameDriver.press(-7);
-        assertEquals(GameScreen.STATE_SHOP, screen.currentState);
+        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
 
         // The shield pickup gives 120 ticks without damage, the ship blinking; the bomb pickup an
         // icon.
@@ -188,7 +188,7 @@ public class PlayTest {
         GameDriver.waitFor("game over", 10000, () -> screen.subState == 1);
         assertEquals(GameUtil.getDialogString(39), GameUtil.text.toString());
         int finalScore = GameScreen.cursor.score;
-        GameDriver.waitFor("the main menu", 10000, () -> screen.currentState == GameScreen.STATE_PLAY);
+        GameDriver.waitFor("the main menu", 10000, () -> screen.currentState == GameScreen.STATE_MAIN_MENU);
         assertEquals(finalScore, screen.recordTable[0]);
         assertNull(screen.resultSprite);
     }

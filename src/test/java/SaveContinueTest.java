@@ -29,7 +29,7 @@ public class SaveContinueTest {
         GameDriver.press(-6);
         GameDriver.press(-2);
         GameDriver.press(-5);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
         assertEquals(0, GameUtil.level);
         screen.savedLevel = 0;
         screen.savedScore = 0;

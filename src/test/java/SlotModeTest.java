@@ -35,7 +35,7 @@ public class SlotModeTest {
         screen = GameDriver.startToMenu();
         GameDriver.press(-4);
         GameDriver.press(-5);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
         screen.hasMusic = true;
         GameDriver.press(-5);
         assertEquals(11, screen.subState);
@@ -52,7 +52,7 @@ public class SlotModeTest {
         assertEquals(2, screen.selectedSlot);
         GameDriver.waitFor("slot 2's shots", 5000, () -> hasShot(29, 2));
         GameDriver.press(-7);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
 
         // Start slot 1: stage 0, score 0, one bomb, ship level 1.
         GameDriver.press(-4);
@@ -84,7 +84,7 @@ public class SlotModeTest {
         GameDriver.press(-6);
         GameDriver.press(-2);
         GameDriver.press(-5);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
         screen.savedScores[1] = 0;
         GameDriver.press(-4);
         GameDriver.press(-5);
@@ -99,7 +99,7 @@ public class SlotModeTest {
 
         // After stage 5's boss the score is recorded and the main menu returns.
         GameDriver.playUntil("the main menu", 300000,
-            () -> noDialog() && screen.currentState == GameScreen.STATE_PLAY);
+            () -> noDialog() && screen.currentState == GameScreen.STATE_MAIN_MENU);
         assertEquals(5, screen.savedScores[1]);
         assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
     }

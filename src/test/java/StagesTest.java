@@ -48,7 +48,7 @@ public class StagesTest {
         boolean wasFading = false;
         boolean wasBrightening = false;
         long end = System.currentTimeMillis() + 600000;
-        while (screen.currentState != GameScreen.STATE_PLAY) {
+        while (screen.currentState != GameScreen.STATE_MAIN_MENU) {
             assertTrue("the game did not reach the credits", System.currentTimeMillis() < end);
             if (GameUtil.dialogMode == 1 && !dialogs.contains(new Integer(screen.selectedOption))) {
                 dialogs.addElement(new Integer(screen.selectedOption));

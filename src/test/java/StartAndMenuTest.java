@@ -17,7 +17,7 @@ public class StartAndMenuTest {
         assertTrue(screen.titleLogo != null);
 
         GameDriver.press(-6);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
         assertTrue(GameUtil.soundOn);
         assertEquals(0, screen.playingSoundId);
         assertEquals(0, GameScreen.soundPlayer.getState());
@@ -41,7 +41,7 @@ public class StartAndMenuTest {
         // Entry 1 does nothing while locked.
         GameDriver.press(-4);
         GameDriver.press(-6);
-        assertEquals(GameScreen.STATE_PLAY, screen.currentState);
+        assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
 
         // The last entry ends the MIDlet.
         GameDriver.press(-3, 2);
