@@ -151,7 +151,7 @@ public class Boss extends Animation implements Updatable
      * Refills energy and empties the charge, but keeps the level, position, attacks and charges.
      */
     public
-    void restart2()
+    void refill()
     {
         mirrored = false;
         energy = MAX_ENERGY;

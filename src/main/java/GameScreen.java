@@ -419,7 +419,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             // While paused the pause prompt replaces the whole frame, overlays included.
             if (isPaused) {
-                paintIntro();
+                paintPausedPrompt();
 
             } else {
                 switch (currentState) {
@@ -434,19 +434,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                     paintRecordTable();
                     break;
                 case STATE_MAIN_MENU:
-                    paintGame();
+                    paintMainMenu();
                     break;
                 case STATE_PLAY:
                     paintState(subState);
                     break;
                 case STATE_SOUND:
-                    paintOptions();
+                    paintSoundSetting();
                     break;
                 case STATE_HELP:
-                    paintMenuList();
+                    paintHelp();
                     break;
                 case STATE_ABOUT:
-                    paintCountdown();
+                    paintAbout();
                     break;
                 case STATE_PAUSE:
                     paintPauseMenu();
@@ -455,7 +455,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 // The dialog, overlay and fade are drawn after the screen body so they sit on top.
-                paintSelection();
+                paintDialog();
                 GameUtil.drawOverlay();
                 GameUtil.drawFade();
             }
@@ -562,7 +562,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Nothing below runs during a fade. updateFlow still runs so the fade can finish.
             if (!GameUtil.fading) {
                 // With dialog mode 0 or 3 the current screen handles keys; any other mode sends
-                // them to handleMenuInput.
+                // them to handleDialogInput.
                 if (GameUtil.dialogMode == 0 || GameUtil.dialogMode == 3) {
                     switch (currentState) {
                     case STATE_BOOT:
@@ -796,7 +796,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                 } else {
-                    handleMenuInput(); // 处理统一对话框操作
+                    handleDialogInput(); // 处理统一对话框操作
                 }
             }
 
@@ -896,7 +896,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 leaveStage(false);
             }
             cursor.setPosition(30, 88);
-            cursor.restart2();
+            cursor.refill();
 
             // resetGame must run before initLayers, which builds the scenery for the
             // GameUtil.level set above; resetTimers then restarts the spawn script.
@@ -1256,12 +1256,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             leaveStage(false);
             resultSprite.setPosition(26, 46);
             // subStep counts ticks; updateSubState leaves this screen after 50.
-            drawTextLine(textId, 20, 60, 168, 120);
+            setDialogText(textId, 20, 60, 168, 120);
             break;
         }
         case 2:
             // Credits text, scrolled up one pixel per subStep by paintState.
-            drawTextLine(38, 20, 160, 130, 120);
+            setDialogText(38, 20, 160, 130, 120);
             soundRequested = false;
             break;
         case 8:
@@ -1297,7 +1297,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             cancelButton.setPosition(GameUtil.params[10], 120);
             break;
         case 11:
-            // Slot menu. The cursor is reset as a preview of slot 0 at x 0; moveCursorOnSlot
+            // Slot menu. The cursor is reset as a preview of slot 0 at x 0; updateSlotPreview
             // slides it in.
             continueGame = false;
             inSubMenu = false;
@@ -1347,10 +1347,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 updateGame();
                 // Tutorial hints run only on a fresh game's level 0 with hardMode on. flowCounter
-                // counts ticks toward the hint at 20 in checkAchievements.
+                // counts ticks toward the hint at 20 in checkTutorialHints.
                 if (freshGame && GameUtil.level == 0 && hardMode) {
                     flowCounter++;
-                    checkAchievements();
+                    checkTutorialHints();
                 }
             }
             break;
@@ -1496,7 +1496,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     moving = true;
                     trailSprite.startAnimation(10);
                 }
-                moveCursorOnSlot(moving);
+                updateSlotPreview(moving);
             }
             break;
         default:
@@ -1527,7 +1527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 default:
                 }
-                applyTool(savedScore, cursor.type, savedLevelFlag, savedByte);
+                applySave(savedScore, cursor.type, savedLevelFlag, savedByte);
             } else {
                 savedLevel = GameUtil.level = 0;
                 savedLevelFlag = Boss.level = 1;
@@ -1546,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // A slot whose stored level is 0 starts as a new game even when continue was
                 // chosen.
                 if (savedScores[selectedSlot] != 0) {
-                    applyTool(savedDistances[selectedSlot], cursor.type,
+                    applySave(savedDistances[selectedSlot], cursor.type,
                             savedTimers[selectedSlot],
                             savedFlags[selectedSlot]);
                     return;
@@ -1567,16 +1567,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 同步游戏设定到各子项目
     void syncCursor() {
         if (freshGame) {
-            applyTool(savedScore, cursor.type, savedLevelFlag,
+            applySave(savedScore, cursor.type, savedLevelFlag,
                     savedByte);
         } else {
-            applyTool(savedDistances[selectedSlot], cursor.type,
+            applySave(savedDistances[selectedSlot], cursor.type,
                     savedTimers[selectedSlot], savedFlags[selectedSlot]);
         }
     }
 
     // 将存档的数据读入cursor
-    void applyTool(int score, int level, int rank, byte icons) {
+    void applySave(int score, int level, int rank, byte icons) {
         // level is stored into cursor.type and rank goes to cursor.reset. The icon count passes
         // through statusPanel.setIconCount, whose result becomes attackCharges.
         cursor.score = score;
@@ -1588,19 +1588,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // /////////////////////////////////////////////////////
     // 检查并弹出提示
-    void checkAchievements() {
+    void checkTutorialHints() {
         // flowCounter keeps rising after 20, so this hint fires once per run.
         if (flowCounter == 20) {
-            setSelectedItem(30, 2);
+            openDialog(30, 2);
         }
         // Dismissing dialog 36 clears bestRecord, which stops this check from firing again.
         if (bestRecord != null && bestRecord.baseX < GameUtil.params[4] - 20) {
-            setSelectedItem(36, 2);
+            openDialog(36, 2);
         }
     }
 
     // 选择存档位时移动各元素
-    void moveCursorOnSlot(boolean moved) {
+    void updateSlotPreview(boolean moved) {
         // Switching slot removes the previous ship's shots and restarts the preview.
         if (moved) {
             layerList.removeAllElements();
@@ -1619,7 +1619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             arrowSprite.baseX = 0;
         }
         // The preview ship slides right 12 px per tick to x 96, then stands and fires;
-        // updateAgents moves the shots it adds to layerList.
+        // updateShots moves the shots it adds to layerList.
         if (cursor.baseX < 96) {
             cursor.baseX += 12;
         } else {
@@ -1630,11 +1630,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 cursor.volleyTimer = Math.max(0, cursor.volleyTimer - 1);
             }
             cursor.fireAttacks(true, true);
-            updateAgents();
+            updateShots();
         }
         cursor.updatePartPositions();
         cursor.restartIfFinished();
-        // bgScroll runs from 0 to -96 in 2 px steps and then wraps. paintStage draws slot tiles
+        // bgScroll runs from 0 to -96 in 2 px steps and then wraps. paintSlotMenu draws slot tiles
         // every 96 px, so the wrap does not show.
         if (bgScroll > -96) {
             bgScroll -= 2;
@@ -1645,7 +1645,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // /////////////////////////////////////////////////////////
     // 移动cursor到目标位置
-    boolean moveCursorToTarget() {
+    boolean flyToCentre() {
         // Steps toward (104, 88) by unusedZ horizontally and unusedX vertically, clamped so it
         // never overshoots. Returns true once both coordinates match.
         int slotX = 104;
@@ -1695,7 +1695,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // called with flag true.
                     if (popup == null && pendingLevel >= 0 && pendingLevel <= 5
                             && stageActive) {
-                        clearPopupAndSetPopup(21 + pendingLevel);
+                        startStageBoss(21 + pendingLevel);
                     }
                     initLayers();
                     // Fades back in after the scenery has been switched.
@@ -1733,8 +1733,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void paintState(int state) throws Exception {
         switch (state) {
         case 0:
-            // updateMenu draws the gameplay scene; it does not update it.
-            updateMenu();
+            paintPlay();
             break;
         case 1:
             GameUtil.fillRect(0, 0, GameUtil.params[4], GameUtil.params[5], 0);
@@ -1753,7 +1752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The tutorial picture replaces the scene only while itemSprite is set and
             // pendingLevel is 0 or 1.
             if (itemSprite == null || state != 7 || pendingLevel >= 2) {
-                changeStateLayers(GameUtil.level);
+                paintScenery(GameUtil.level);
                 cursor.render();
                 if (popup != null) {
                     popup.render();
@@ -1764,16 +1763,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (secondSprite != null) {
                     secondSprite.drawSafe();
                 }
-                flushStats();
+                paintStatusPanel();
             } else {
                 paintTutorial();
             }
             break;
         case 10:
-            paintResults();
+            paintStartMenu();
             break;
         case 11:
-            paintStage();
+            paintSlotMenu();
             break;
         default:
             break;
@@ -1781,7 +1780,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void drawTextLine(int id, int x1, int y1, int x2, int y2) {
+    public void setDialogText(int id, int x1, int y1, int x2, int y2) {
         // Lays out dialog string id in the box and copies it into GameUtil.text for drawing.
         GameUtil.layoutText(GameUtil.getDialogString(id), x1, y1, x2, y2, 2, false);
         GameUtil.setText(GameUtil.text, GameUtil.getDialogString(id));
@@ -1791,17 +1790,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUtil.showText(msg, flag);
     }
 
-    public void setSelectedItem(int id, int mode) {
-        // Opens dialog id. Mode 1 chains through the ids listed in handleMenuInput, and mode 2
-        // adds the pulsing marker drawn in paintSelection.
+    public void openDialog(int id, int mode) {
+        // Opens dialog id. Mode 1 chains through the ids listed in handleDialogInput, and mode 2
+        // adds the pulsing marker drawn in paintDialog.
         selectedOption = id;
         dialogSprite = new Animation(3, 25);
-        showMenuItem(id);
+        showDialog(id);
         GameUtil.dialogMode = mode;
     }
 
     // 以下是对话框有关的方法
-    public void handleMenuInput() {
+    public void handleDialogInput() {
         // Accepted keys: '5' (32), code 6, code 2 or '8', code 5 or '9' (262656), and code 5.
         if (isKeyHeld(32) || isKeyHeld(65536) || isKeyHeld(16640)
                 || isKeyHeld(262656) || isKeyHeld(262144)) {
@@ -1830,7 +1829,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 27:
                     case 28:
                         selectedOption++;
-                        showMenuItem(selectedOption);
+                        showDialog(selectedOption);
                         break;
                     default:
                         GameUtil.closeDialog();
@@ -1851,7 +1850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     default:
                         selectedOption++;
-                        showMenuItem(selectedOption);
+                        showDialog(selectedOption);
                         break;
                     }
                 }
@@ -1861,7 +1860,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void showMenuItem(int id) {
+    void showDialog(int id) {
         // The first character of each dialog string is a digit and the rest is the text. Below 3
         // the box sits at y params[5], and in a stage statusPanel.setMode gets that digit; 3 or
         // more places the box at (10, 60). A non-digit first character throws
@@ -1881,7 +1880,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUtil.setText(GameUtil.text, GameUtil.getDialogString(id).substring(1));
     }
 
-    public void paintSelection() {
+    public void paintDialog() {
 
         if (GameUtil.dialogMode != 0) {
             GameUtil.fillRect(dialogSprite.hitX, dialogSprite.hitY, dialogSprite.hitW, dialogSprite.hitH, 0);
@@ -2012,7 +2011,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.params[5], 40, 16777215);
     }
 
-    void paintGame() {
+    void paintMainMenu() {
         GameUtil.fillRect(0, 0, GameUtil.params[4], GameUtil.params[5], 0);
         paintBackground();
         playerSprite.drawSafe();
@@ -2021,7 +2020,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         paddleSprite.restartIfFinished();
     }
 
-    void paintIntro() {
+    void paintPausedPrompt() {
         GameUtil.fillRect(0, 0, GameUtil.params[4], GameUtil.params[5], 0);
         GameUtil.drawString(currentGraphics, GameUtil.getLabel(11),
                 GameUtil.params[8], GameUtil.params[11], 17, 16777215);
@@ -2029,7 +2028,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.params[4], GameUtil.params[5], 40, 16777215);
     }
 
-    void paintOptions() throws Exception {
+    void paintSoundSetting() throws Exception {
         paintBackground();
         titleCursor.drawSafe();
         GameUtil.drawString(currentGraphics, GameUtil.getLabel(GameUtil.soundOn ? 9 : 10),
@@ -2042,7 +2041,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.params[5], 36, 16777215);
     }
 
-    void paintCountdown() {
+    void paintAbout() {
         // menuSprite frames past 7 open the panel: h = frameId - 7 and the panel is h × 32 px
         // tall, e.g. frame 10 gives 96 px. At frame 7 or below no text is drawn.
         int h = menuSprite.frameId - 7;
@@ -2055,7 +2054,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.params[4], GameUtil.params[5], 40, 16777215);
     }
 
-    void paintMenuList() {
+    void paintHelp() {
         int h = menuSprite.frameId - 7;
         paintPanel(h);
         if (h > 0) {
@@ -2112,8 +2111,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void paintPauseMenu() throws Exception {
-        changeStateLayers(GameUtil.level);
-        flushStats();
+        paintScenery(GameUtil.level);
+        paintStatusPanel();
 
         infoSprite.drawSafe();
         for (int i = 0; i < ROW_COUNT; i++) {
@@ -2127,7 +2126,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void paintStage() {
+    void paintSlotMenu() {
         paintBackground();
         if (!inSubMenu) {
             lineSprite.drawSafe();
@@ -2167,7 +2166,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.params[4], GameUtil.params[5], 40, 16777215);
     }
 
-    void paintResults() {
+    void paintStartMenu() {
         paintBackground();
         startButton.drawSafe();
         exitButton.drawSafe();
@@ -2227,8 +2226,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     void updateGame() throws Exception {
         // Per-tick order: spawning, scenery, player, end-of-level check, enemy groups, shots,
         // pickup. levelPending stops player control while the ship flies to its exit point.
-        tickTimer();
-        updateLayers(GameUtil.level);
+        updateSpawns();
+        scrollScenery(GameUtil.level);
         if (!levelPending) {
             cursor.update();
         } else {
@@ -2237,11 +2236,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         updateTransition();
         updateCount = 0;
         updateGroups();
-        updateAgents();
-        updateTouch();
+        updateShots();
+        updatePickup();
     }
 
-    public void tickTimer() {
+    public void updateSpawns() {
         // Spawning runs only while GameUtil.spawning is set, and pauses while a popup is present.
         if (!GameUtil.spawning) {
             return;
@@ -2258,7 +2257,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int pathIndex = GameUtil.readSpawn(2);
                 int stateIndex = GameUtil.readSpawn(3);
                 if (kind < 0) {
-                    clearPopupAndSetPopup(21 + pathIndex);
+                    startStageBoss(21 + pathIndex);
                 } else {
                     // The enemy group type is 11 + kind.
                     addGroup(11 + kind, GameUtil.groupPaths[pathIndex], GameUtil.groupStates[stateIndex]);
@@ -2271,7 +2270,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateLayers(int p) {
+    public void scrollScenery(int p) {
 
         // Each level scrolls its layers at fixed speeds in pixels per tick, each wrapping by its
         // own width hitW; level 0 uses 2, 4 and 8.
@@ -2342,7 +2341,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         case 4:
             bgOffset--;
             // bgOffset wraps every 208 px, matching the two copies drawn 208 px apart in
-            // changeStateLayers.
+            // paintScenery.
             if (bgOffset < -208) {
                 bgOffset += 208;
             }
@@ -2395,7 +2394,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (freshGame) {
                 // Fresh run: wait until the ship reaches (104, 88), then play the outro for
                 // pendingLevel through sub-state 7.
-                if (levelPending && moveCursorToTarget()) {
+                if (levelPending && flyToCentre()) {
                     levelEndTimer = 0;
                     beginStage(pendingLevel, false);
                     setupSubState(7);
@@ -2424,7 +2423,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // 99 marks a finished popup; groups (state) and shots (layer) use the same 99 to ask for
         // removal.
         if (popup.layer == 99) {
-            clearPopupSlot();
+            clearStageBoss();
             if (freshGame && GameUtil.level == 5) {
                 // Beating level 5 in a fresh run unlocks menu entry 1.
                 hasMusic = true;
@@ -2457,7 +2456,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateAgents() {
+    public void updateShots() {
         layerCount = layerList.size();
         for (int i = 0; i < layerCount; i++) {
             Missile layer = (Missile) layerList.elementAt(i);
@@ -2471,7 +2470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateTouch() {
+    public void updatePickup() {
         if (touchedSprite == null) {
             return;
         }
@@ -2505,8 +2504,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 绘制关卡中的各元素
-    void updateMenu() throws Exception {
-        changeStateLayers(GameUtil.level);
+    void paintPlay() throws Exception {
+        paintScenery(GameUtil.level);
         cursor.render();
         if (popup != null) {
             popup.render();
@@ -2538,10 +2537,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (touchedSprite != null) {
             touchedSprite.drawSafe();
         }
-        flushStats();
+        paintStatusPanel();
     }
 
-    public void changeStateLayers(int p) throws Exception {
+    public void paintScenery(int p) throws Exception {
         // Anchor 17 centers the image on params[8] along the top edge.
         currentGraphics.drawImage(backgroundImage, GameUtil.params[8], 0, 17);
         int count;
@@ -2641,7 +2640,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 显示统计信息
-    void flushStats() throws Exception {
+    void paintStatusPanel() throws Exception {
         statusPanel.draw();
     }
 
@@ -2826,11 +2825,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         return flag ? stx : sty;
     }
 
-    void clearPopupAndSetPopup(int id) {
+    void startStageBoss(int id) {
         popup = new StageBoss(id, 0);
     }
 
-    void clearPopupSlot() {
+    void clearStageBoss() {
         popup = null;
     }
 
@@ -2842,7 +2841,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         pendingLevel = stage;
         stageActive = flag;
         if (flag && stage <= 5) {
-            cursor.restart2();
+            cursor.refill();
             if (freshGame) {
                 switch (stage) {
                 case 0:
@@ -2896,13 +2895,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                     if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
                         if (stage == 0) {
-                            setSelectedItem(0, 1);
+                            openDialog(0, 1);
                         } else if (stage == 1) {
-                            setSelectedItem(3, 1);
+                            openDialog(3, 1);
                         } else if (stage == 4) {
-                            setSelectedItem(18, 1);
+                            openDialog(18, 1);
                         } else if (stage == 5) {
-                            setSelectedItem(22, 1);
+                            openDialog(22, 1);
                         }
                         subStep = 2;
                     }
@@ -2927,9 +2926,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // the exit.
                 if (stage != 0 && stage != 1) {
                     if (stage == 4) {
-                        setSelectedItem(21, 1);
+                        openDialog(21, 1);
                     } else if (stage == 5) {
-                        setSelectedItem(25, 1);
+                        openDialog(25, 1);
                     }
                     subStep = 2;
                     break;
@@ -2946,7 +2945,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (itemSprite.finished) {
-                    setSelectedItem(5, 1);
+                    openDialog(5, 1);
                     itemSprite = null;
                     subStep = 2;
                 }
@@ -2996,7 +2995,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 subStep++;
                 if (itemSprite.finished) {
-                    setSelectedItem(2, 1);
+                    openDialog(2, 1);
                     itemSprite = null;
                     subStep = 2;
                 }
@@ -3013,7 +3012,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
-                        setSelectedItem(8, 1);
+                        openDialog(8, 1);
                         subStep = 2;
                     }
                     break;
@@ -3044,7 +3043,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         moveSprite(cursor, 3, cursor.unusedX, 40);
                     }
                     if (moveSprite(itemSprite, 1, 6, -30)) {
-                        setSelectedItem(10, 1);
+                        openDialog(10, 1);
                         itemSprite = null;
                         subStep = 5;
                     }
@@ -3111,7 +3110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
-                        setSelectedItem(13, 1);
+                        openDialog(13, 1);
                         subStep = 5;
                     }
                     break;
@@ -3130,7 +3129,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             switch (subStep) {
             case 0:
-                setSelectedItem(16, 1);
+                openDialog(16, 1);
                 subStep = 1;
                 break;
             case 1:
@@ -3162,7 +3161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (moveSprite(cursor, 2, cursor.unusedZ, 48)) {
-                    setSelectedItem(26, 1);
+                    openDialog(26, 1);
                     subStep = 3;
                 }
                 break;

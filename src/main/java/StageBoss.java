@@ -286,11 +286,11 @@ public class StageBoss extends Animation implements Updatable {
             }
             this.spawnMinions(1);
             // For sheet 23 in a fresh game, death tick 10 also clears the screen's layer list,
-            // unstuns the cursor and calls setSelectedItem(11, 1), once.
+            // unstuns the cursor and calls openDialog(11, 1), once.
             if (GameUtil.screen.freshGame && this.sheetIndex == 23 && this.actionTimer == 10) {
                 GameUtil.screen.layerList.removeAllElements();
                 GameUtil.screen.cursor.stunned = false;
-                GameUtil.screen.setSelectedItem(11, 1);
+                GameUtil.screen.openDialog(11, 1);
             }
         } else {
             // attackRange is the amount passed to adjustEnergy on body contact. The partner is
