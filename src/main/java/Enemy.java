@@ -104,9 +104,9 @@ implements Updatable {
                     // Tiers 1 to 3 spawn an Animation on sheet 39, variant tier - 1, at the
                     // enemy's position.
                     if (this.tier > 0) {
-                        GameUtil.screen.touchedSprite = new Animation(39, this.tier - 1);
-                        GameUtil.screen.touchedSprite.setPosition(this.baseX, this.baseY);
-                        GameUtil.screen.touchedSprite.unusedY = 1;
+                        GameUtil.screen.pickup = new Animation(39, this.tier - 1);
+                        GameUtil.screen.pickup.setPosition(this.baseX, this.baseY);
+                        GameUtil.screen.pickup.unusedY = 1;
                     }
                     this.layer = 99;
                     GameUtil.screen.cursor.addScore(this.fireCooldown, true);
@@ -470,8 +470,8 @@ implements Updatable {
     }
 
     public void takeDamage(int amount) {
-        // Sheet 16 takes no damage in hardMode.
-        if (this.sheetIndex == 16 && GameUtil.screen.hardMode) {
+        // Sheet 16 takes no damage while tutorialOn is set.
+        if (this.sheetIndex == 16 && GameUtil.screen.tutorialOn) {
             return;
         }
         // hitPoints is clamped at 0. Reaching 0 enters death state 3.

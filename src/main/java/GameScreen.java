@@ -79,17 +79,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final int ROW_HEIGHT = 12;
     static Graphics currentGraphics;
     /**
-     * keyBuffer is the state stack used by pushState and popState, not key data. It holds 8
-     * entries.
+     * The state stack used by pushState and popState. It holds 8 entries.
      */
-    byte[] keyBuffer;
+    byte[] stateStack;
     /**
      * Index of the top of the state stack; -1 means empty.
      */
     int stackTop = -1;
     public static Boss cursor;
-    public static Animation touchedSprite;
-    StageBoss popup;
+    public static Animation pickup;
+    StageBoss stageBoss;
     int levelEndTimer;
     public static Animation mainSprite;
     public static Animation bonusSprite;
@@ -118,7 +117,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean optionToggle;
     boolean freshGame;
     boolean continueGame;
-    boolean hardMode;
+    boolean tutorialOn;
     Animation exitButton;
     Animation okButton;
     Animation cancelButton;
@@ -137,27 +136,27 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean stageActive;
     Animation itemSprite;
     Animation secondSprite;
-    Animation bestRecord;
+    Animation tutorialTarget;
     Animation resultSprite;
-    boolean forceLoad;
+    boolean gameFinished;
     boolean levelPending;
     int[] recordTable;
     int lowestRecord;
     Animation tableSprite;
     public static int soundRateLow;
     public static int soundRateHigh;
-    public static boolean soundRequested;
+    public static boolean scrollDone;
     Animation menuSprite;
     Animation titleCursor;
     int savedLevel;
-    int savedLevelFlag;
-    byte savedByte;
+    int savedWeaponLevel;
+    byte savedCharges;
     int savedScore;
-    int[] savedScores;
-    int[] savedTimers;
-    byte[] savedFlags;
-    int[] savedDistances;
-    int[] savedValues;
+    int[] slotLevels;
+    int[] slotWeaponLevels;
+    byte[] slotCharges;
+    int[] slotScores;
+    int[] slotShipTypes;
     Animation dialogSprite;
     int currentState;
     int subState = 0;
@@ -168,8 +167,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     int menuIndex;
     Animation infoSprite;
     Animation[] menuSprites;
-    boolean hasMusic;
-    boolean unusedFlag;
+    boolean extraModeOpen;
+    boolean keepProgress;
     Vector layerList;
     Vector groupList;
     int groupCount;
@@ -233,7 +232,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // slot 3 the ticks between the last release and the next press. Higher slots are read
         // elsewhere as screen metrics, e.g. keyStates[4] and [5] as the full-screen fill size.
         this.keyStates = GameUtil.params;
-        this.keyBuffer = new byte[8];
+        this.stateStack = new byte[8];
         this.needsRepaint = true;
     }
 
@@ -376,10 +375,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // 状态压入
     void pushState(int state) {
-        // keyBuffer holds 8 entries; a ninth push without a pop throws
+        // stateStack holds 8 entries; a ninth push without a pop throws
         // ArrayIndexOutOfBoundsException. States are stored as bytes, and every STATE_* value
         // fits.
-        keyBuffer[++stackTop] = (byte) state;
+        stateStack[++stackTop] = (byte) state;
 
     }
 
@@ -390,7 +389,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // screen.
             return currentState;
         }
-        return keyBuffer[stackTop--];
+        return stateStack[stackTop--];
     }
 
     // 状态栈是否为空
@@ -619,9 +618,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     setupSubState(10);
                                     break;
                                 case ITEM_ONE:
-                                    // Entry 1 does nothing until hasMusic is set. The save keeps
+                                    // Entry 1 does nothing until extraModeOpen is set. The save keeps
                                     // that flag, and finishing level 5 of a fresh game sets it.
-                                    if (!hasMusic) {
+                                    if (!extraModeOpen) {
                                         break;
                                     }
 
@@ -657,7 +656,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // When switch animation 8 ends, the resting animation for the entry is
                             // 9 + index, or 40 for entry 1 while it is locked.
                             if (cursorSprite.animId == 8 && cursorSprite.finished) {
-                                if (selectedIndex == 1 && !hasMusic) {
+                                if (selectedIndex == 1 && !extraModeOpen) {
                                     cursorSprite.startAnimation(40);
                                 } else {
                                     cursorSprite.startAnimation(9 + selectedIndex);
@@ -834,27 +833,27 @@ public class GameScreen extends FullCanvas implements Runnable {
         cursor = new Boss(5, 0, 30, GameUtil.params[11]);
         GameUtil.initData();
         // Three save slots; each array holds one field per slot.
-        savedScores = new int[3];
-        savedTimers = new int[3];
-        savedFlags = new byte[3];
-        savedDistances = new int[3];
-        savedValues = new int[3];
+        slotLevels = new int[3];
+        slotWeaponLevels = new int[3];
+        slotCharges = new byte[3];
+        slotScores = new int[3];
+        slotShipTypes = new int[3];
         titleCursor = new Animation(1, 16);
         titleCursor.setPosition(GameUtil.params[8], GameUtil.params[11]);
-        // Without a record the defaults apply: each slot's savedTimers and savedFlags start at 1,
-        // the single-run fields start at level 0, and hardMode and freshGame are on.
+        // Without a record the defaults apply: each slot's slotWeaponLevels and slotCharges start at 1,
+        // the single-run fields start at level 0, and tutorialOn and freshGame are on.
         if (hasSaveData()) {
             loadGame();
         } else {
             for (int i = 0; i < 3; i++) {
-                savedTimers[i] = 1;
-                savedFlags[i] = 1;
+                slotWeaponLevels[i] = 1;
+                slotCharges[i] = 1;
             }
             savedLevel = 0;
-            savedLevelFlag = 1;
+            savedWeaponLevel = 1;
             savedScore = 0;
-            savedByte = 1;
-            hardMode = true;
+            savedCharges = 1;
+            tutorialOn = true;
             freshGame = true;
         }
         sleepMs(100);
@@ -869,7 +868,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         backgroundImage = null;
         sprites.removeAllElements();
         spriteCount = 0;
-        popup = null;
+        stageBoss = null;
         int groupSize = groupList.size(); // 回收分组分层资源
         for (int i = 0; i < groupSize; i++) {
             ((SpriteGroup) groupList.elementAt(i)).unload();
@@ -949,9 +948,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     // /////////////////////////////////////////////////////
     //存/读分数
     void saveOrLoad(boolean save) {
-        // Record layout, written and read in the same order: hasMusic, hardMode, 6 record ints,
-        // savedLevel, savedLevelFlag, savedByte and savedScore. Then come five fields per slot:
-        // savedScores, savedTimers, savedFlags, savedDistances and savedValues. Total 2 + 24 + 13
+        // Record layout, written and read in the same order: extraModeOpen, tutorialOn, 6 record ints,
+        // savedLevel, savedWeaponLevel, savedCharges and savedScore. Then come five fields per slot:
+        // slotLevels, slotWeaponLevels, slotCharges, slotScores and slotShipTypes. Total 2 + 24 + 13
         // + 3 × 17 = 90 bytes.
         RecordStore store = null;
         try {
@@ -963,49 +962,46 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUtil.byteOut = new ByteArrayOutputStream();
                 GameUtil.dataOut = new DataOutputStream(GameUtil.byteOut);
 
-                // forceLoad marks a finished game, so this save unlocks hasMusic.
-                if (forceLoad) {
-                    hasMusic = true;
+                // gameFinished marks a finished game, so this save unlocks extraModeOpen.
+                if (gameFinished) {
+                    extraModeOpen = true;
                 }
-                GameUtil.dataOut.writeBoolean(hasMusic);
-                GameUtil.dataOut.writeBoolean(hardMode);
+                GameUtil.dataOut.writeBoolean(extraModeOpen);
+                GameUtil.dataOut.writeBoolean(tutorialOn);
                 for (int i = 0; i < ROW_COUNT + 1; i++) {
                     GameUtil.dataOut.writeInt(recordTable[i]);
                 }
-                // With forceLoad or unusedFlag set, the stored progress is written back unchanged
+                // With gameFinished or keepProgress set, the stored progress is written back unchanged
                 // and both flags are cleared. Otherwise the current progress is copied in first.
-                if (forceLoad || unusedFlag) {
-                    forceLoad = false;
-                    unusedFlag = false;
+                if (gameFinished || keepProgress) {
+                    gameFinished = false;
+                    keepProgress = false;
                 } else {
                     // freshGame updates the single-run fields; otherwise the slot at selectedSlot
                     // is updated.
                     if (freshGame) {
                         savedLevel = GameUtil.level;
-                        savedLevelFlag = Boss.level;
-                        savedByte = (byte) cursor.attackCharges;
+                        savedWeaponLevel = Boss.level;
+                        savedCharges = (byte) cursor.attackCharges;
                         savedScore = cursor.score;
                     } else {
-                        // savedScores stores the level, savedTimers Boss.level, savedFlags the
-                        // attack charges, savedDistances the score and savedValues cursor.type.
-                        // confirmSelection, syncCursor and the slot menu read them in that sense.
-                        savedScores[selectedSlot] = GameUtil.level;
-                        savedTimers[selectedSlot] = Boss.level;
-                        savedFlags[selectedSlot] = (byte) cursor.attackCharges;
-                        savedDistances[selectedSlot] = cursor.score;
-                        savedValues[selectedSlot] = cursor.type;
+                        slotLevels[selectedSlot] = GameUtil.level;
+                        slotWeaponLevels[selectedSlot] = Boss.level;
+                        slotCharges[selectedSlot] = (byte) cursor.attackCharges;
+                        slotScores[selectedSlot] = cursor.score;
+                        slotShipTypes[selectedSlot] = cursor.type;
                     }
                 }
                 GameUtil.dataOut.writeInt(savedLevel);
-                GameUtil.dataOut.writeInt(savedLevelFlag);
-                GameUtil.dataOut.writeByte(savedByte);
+                GameUtil.dataOut.writeInt(savedWeaponLevel);
+                GameUtil.dataOut.writeByte(savedCharges);
                 GameUtil.dataOut.writeInt(savedScore);
                 for (int i = 0; i < 3; i++) {
-                    GameUtil.dataOut.writeInt(savedScores[i]);
-                    GameUtil.dataOut.writeInt(savedTimers[i]);
-                    GameUtil.dataOut.writeByte(savedFlags[i]);
-                    GameUtil.dataOut.writeInt(savedDistances[i]);
-                    GameUtil.dataOut.writeInt(savedValues[i]);
+                    GameUtil.dataOut.writeInt(slotLevels[i]);
+                    GameUtil.dataOut.writeInt(slotWeaponLevels[i]);
+                    GameUtil.dataOut.writeByte(slotCharges[i]);
+                    GameUtil.dataOut.writeInt(slotScores[i]);
+                    GameUtil.dataOut.writeInt(slotShipTypes[i]);
                 }
 
                 GameUtil.dataOut.flush();
@@ -1029,11 +1025,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] data = store.getRecord(enumeration.nextRecordId());
                 GameUtil.byteIn = new ByteArrayInputStream(data);
                 GameUtil.dataIn = new DataInputStream(GameUtil.byteIn);
-                hasMusic = GameUtil.dataIn.readBoolean();
-                hardMode = GameUtil.dataIn.readBoolean();
-                // With forceLoad the stored table (6 ints, 24 bytes) is skipped, so a score
+                extraModeOpen = GameUtil.dataIn.readBoolean();
+                tutorialOn = GameUtil.dataIn.readBoolean();
+                // With gameFinished the stored table (6 ints, 24 bytes) is skipped, so a score
                 // recordScore just added survives until the following save.
-                if (!forceLoad) {
+                if (!gameFinished) {
                     for (int i = 0; i < ROW_COUNT + 1; i++) {
                         recordTable[i] = GameUtil.dataIn.readInt();
                     }
@@ -1043,15 +1039,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameUtil.dataIn.skip(24L);
                 }
                 savedLevel = GameUtil.dataIn.readInt();
-                savedLevelFlag = GameUtil.dataIn.readInt();
-                savedByte = GameUtil.dataIn.readByte();
+                savedWeaponLevel = GameUtil.dataIn.readInt();
+                savedCharges = GameUtil.dataIn.readByte();
                 savedScore = GameUtil.dataIn.readInt();
                 for (int i = 0; i < 3; i++) {
-                    savedScores[i] = GameUtil.dataIn.readInt();
-                    savedTimers[i] = GameUtil.dataIn.readInt();
-                    savedFlags[i] = GameUtil.dataIn.readByte();
-                    savedDistances[i] = GameUtil.dataIn.readInt();
-                    savedValues[i] = GameUtil.dataIn.readInt();
+                    slotLevels[i] = GameUtil.dataIn.readInt();
+                    slotWeaponLevels[i] = GameUtil.dataIn.readInt();
+                    slotCharges[i] = GameUtil.dataIn.readByte();
+                    slotScores[i] = GameUtil.dataIn.readInt();
+                    slotShipTypes[i] = GameUtil.dataIn.readInt();
                 }
 
                 saveDone = true;
@@ -1231,7 +1227,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void setupSubState(int state) {
         switch (state) {
         // Result screen after an ending: sheetIndex 5, 6 or 7 choose the animation and text. The
-        // score enters the table and is saved with unusedFlag set, so stored progress is written
+        // score enters the table and is saved with keepProgress set, so stored progress is written
         // back unchanged.
         case 1: {
             subStep = 0;
@@ -1252,7 +1248,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             default:
             }
             recordScore(cursor.score);
-            unusedFlag = true;
+            keepProgress = true;
             leaveStage(false);
             resultSprite.setPosition(26, 46);
             // subStep counts ticks; updateSubState leaves this screen after 50.
@@ -1262,14 +1258,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         case 2:
             // Credits text, scrolled up one pixel per subStep by paintState.
             setDialogText(38, 20, 160, 130, 120);
-            soundRequested = false;
+            scrollDone = false;
             break;
         case 8:
         case 9:
             soundRateLow = 3;
             // keyStates[5] is params[5], so soundRateHigh is params[5] - 25.
             soundRateHigh = keyStates[5] - 25;
-            soundRequested = false;
+            scrollDone = false;
             break;
         case 10:
             // Single-run start menu. The STATE_MAIN_MENU sprites are dropped here, which is why
@@ -1285,8 +1281,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             exitButton.setPosition(GameUtil.params[8], 70);
             helpButton = new Animation(1, 24);
             helpButton.setPosition(GameUtil.params[8], 100);
-            // The ok/cancel pair shows which value of hardMode is chosen.
-            if (hardMode) {
+            // The ok/cancel pair shows which value of tutorialOn is chosen.
+            if (tutorialOn) {
                 okButton = new Animation(1, 25);
                 cancelButton = new Animation(1, 36);
             } else {
@@ -1305,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             playerSprite = null;
             cursorSprite = null;
             paddleSprite = null;
-            hardMode = false;
+            tutorialOn = false;
             startButton = new Animation(1, 22);
             startButton.setPosition(GameUtil.params[8], GameUtil.params[11] - 20);
             exitButton = new Animation(1, 33);
@@ -1346,9 +1342,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 isPaused = true;
             } else {
                 updateGame();
-                // Tutorial hints run only on a fresh game's level 0 with hardMode on. flowCounter
+                // Tutorial hints run only on a fresh game's level 0 with tutorialOn set. flowCounter
                 // counts ticks toward the hint at 20 in checkTutorialHints.
-                if (freshGame && GameUtil.level == 0 && hardMode) {
+                if (freshGame && GameUtil.level == 0 && tutorialOn) {
                     flowCounter++;
                     checkTutorialHints();
                 }
@@ -1367,10 +1363,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case 2:
-            // The credits end once soundRequested turns true; until then subStep advances the
+            // The credits end once scrollDone turns true; until then subStep advances the
             // scroll.
-            if (soundRequested) {
-                soundRequested = false;
+            if (scrollDone) {
+                scrollDone = false;
                 enterState(STATE_MAIN_MENU);
                 GameUtil.closeDialog();
             } else {
@@ -1404,10 +1400,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 helpButton = null;
                 changeState(STATE_MAIN_MENU, -1);
             } else if (isKeyHeld(32784) || isKeyHeld(8256)) {
-                // hardMode can be toggled only while the start entry is highlighted, not continue.
+                // tutorialOn can be toggled only while the start entry is highlighted, not continue.
                 if (!continueGame) {
-                    hardMode = !hardMode;
-                    if (hardMode) {
+                    tutorialOn = !tutorialOn;
+                    if (tutorialOn) {
                         okButton.startAnimation(25);
                         cancelButton.startAnimation(36);
                     } else {
@@ -1427,7 +1423,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     startButton.startAnimation(22);
                     exitButton.startAnimation(33);
                     helpButton.startAnimation(24);
-                    if (hardMode) {
+                    if (tutorialOn) {
                         okButton.startAnimation(25);
                         cancelButton.startAnimation(36);
                     } else {
@@ -1456,19 +1452,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                         confirmSelection();
                     } else {
                         Boss.level = 1;
-                        savedTimers[selectedSlot] = 1;
-                        savedValues[selectedSlot] = cursor.type = selectedSlot;
+                        slotWeaponLevels[selectedSlot] = 1;
+                        slotShipTypes[selectedSlot] = cursor.type = selectedSlot;
                         cursor.score = 0;
-                        savedDistances[selectedSlot] = 0;
+                        slotScores[selectedSlot] = 0;
                         GameUtil.level = 0;
-                        savedScores[selectedSlot] = 0;
-                        savedFlags[selectedSlot] = 1;
+                        slotLevels[selectedSlot] = 0;
+                        slotCharges[selectedSlot] = 1;
                         cursor.attackCharges = 1;
                         statusPanel.reset();
                     }
-                    // savedScores[selectedSlot] holds the slot's level, so a new game starts at
+                    // slotLevels[selectedSlot] holds the slot's level, so a new game starts at
                     // level 0.
-                    startLevel(savedScores[selectedSlot], true);
+                    startLevel(slotLevels[selectedSlot], true);
                 } else if (isKeyHeld(4100) || isKeyHeld(16640)) {
                     continueGame = !continueGame;
                     if (continueGame) {
@@ -1527,15 +1523,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 default:
                 }
-                applySave(savedScore, cursor.type, savedLevelFlag, savedByte);
+                applySave(savedScore, cursor.type, savedWeaponLevel, savedCharges);
             } else {
                 savedLevel = GameUtil.level = 0;
-                savedLevelFlag = Boss.level = 1;
+                savedWeaponLevel = Boss.level = 1;
                 cursor.type = 0;
                 savedScore = cursor.score = 0;
-                savedByte = 1;
+                savedCharges = 1;
                 cursor.attackCharges = 1;
-                if (hardMode) {
+                if (tutorialOn) {
                     flowCounter = 0;
                 }
             }
@@ -1545,20 +1541,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                 loadGame();
                 // A slot whose stored level is 0 starts as a new game even when continue was
                 // chosen.
-                if (savedScores[selectedSlot] != 0) {
-                    applySave(savedDistances[selectedSlot], cursor.type,
-                            savedTimers[selectedSlot],
-                            savedFlags[selectedSlot]);
+                if (slotLevels[selectedSlot] != 0) {
+                    applySave(slotScores[selectedSlot], cursor.type,
+                            slotWeaponLevels[selectedSlot],
+                            slotCharges[selectedSlot]);
                     return;
                 }
             }
             // On a new slot game the slot index becomes cursor.type, so each slot keeps its own
             // ship type.
-            savedTimers[selectedSlot] = Boss.level = 1;
-            savedValues[selectedSlot] = cursor.type = selectedSlot;
-            savedDistances[selectedSlot] = cursor.score = 0;
-            savedScores[selectedSlot] = GameUtil.level = 0;
-            savedFlags[selectedSlot] = 1;
+            slotWeaponLevels[selectedSlot] = Boss.level = 1;
+            slotShipTypes[selectedSlot] = cursor.type = selectedSlot;
+            slotScores[selectedSlot] = cursor.score = 0;
+            slotLevels[selectedSlot] = GameUtil.level = 0;
+            slotCharges[selectedSlot] = 1;
             cursor.attackCharges = 1;
             statusPanel.reset();
         }
@@ -1567,11 +1563,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 同步游戏设定到各子项目
     void syncCursor() {
         if (freshGame) {
-            applySave(savedScore, cursor.type, savedLevelFlag,
-                    savedByte);
+            applySave(savedScore, cursor.type, savedWeaponLevel,
+                    savedCharges);
         } else {
-            applySave(savedDistances[selectedSlot], cursor.type,
-                    savedTimers[selectedSlot], savedFlags[selectedSlot]);
+            applySave(slotScores[selectedSlot], cursor.type,
+                    slotWeaponLevels[selectedSlot], slotCharges[selectedSlot]);
         }
     }
 
@@ -1593,8 +1589,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (flowCounter == 20) {
             openDialog(30, 2);
         }
-        // Dismissing dialog 36 clears bestRecord, which stops this check from firing again.
-        if (bestRecord != null && bestRecord.baseX < GameUtil.params[4] - 20) {
+        // Dismissing dialog 36 clears tutorialTarget, which stops this check from firing again.
+        if (tutorialTarget != null && tutorialTarget.baseX < GameUtil.params[4] - 20) {
             openDialog(36, 2);
         }
     }
@@ -1665,19 +1661,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void updateFlow() {
-        // Acts once per finished fade. Whichever of pendingLevelChange, pendingReturn or forceLoad
+        // Acts once per finished fade. Whichever of pendingLevelChange, pendingReturn or gameFinished
         // started the fade decides the branch.
         if (!GameUtil.fading) {
             return;
         }
         if (GameUtil.fadeDone()) {
-            // End of the ending script, where runStage(7) set forceLoad. The score is recorded and
+            // End of the ending script, where runStage(7) set gameFinished. The score is recorded and
             // saved with slot data untouched, then the credits sub-state starts.
-            if (pendingLevel == 7 && !pendingLevelChange && forceLoad) {
+            if (pendingLevel == 7 && !pendingLevelChange && gameFinished) {
                 recordScore(cursor.score);
                 leaveStage(true);
                 setupSubState(2);
-                forceLoad = false;
+                gameFinished = false;
             } else {
                 if (pendingLevelChange) {
                     startButton = null;
@@ -1693,7 +1689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     // A stage opens with its StageBoss, id 21 + level, only when beginStage was
                     // called with flag true.
-                    if (popup == null && pendingLevel >= 0 && pendingLevel <= 5
+                    if (stageBoss == null && pendingLevel >= 0 && pendingLevel <= 5
                             && stageActive) {
                         startStageBoss(21 + pendingLevel);
                     }
@@ -1754,8 +1750,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (itemSprite == null || state != 7 || pendingLevel >= 2) {
                 paintScenery(GameUtil.level);
                 cursor.render();
-                if (popup != null) {
-                    popup.render();
+                if (stageBoss != null) {
+                    stageBoss.render();
                 }
                 if (itemSprite != null) {
                     itemSprite.drawSafe();
@@ -1843,9 +1839,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         GameUtil.closeDialog();
                         break;
                     case 36:
-                        // Dismissing hint 36 turns hardMode off and drops bestRecord.
-                        hardMode = false;
-                        bestRecord = null;
+                        // Dismissing hint 36 turns tutorialOn off and drops tutorialTarget.
+                        tutorialOn = false;
+                        tutorialTarget = null;
                         GameUtil.closeDialog();
                         break;
                     default:
@@ -1929,8 +1925,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 36:
 
-                    markerX = bestRecord.baseX - 8;
-                    markerY = bestRecord.baseY - 10;
+                    markerX = tutorialTarget.baseX - 8;
+                    markerY = tutorialTarget.baseY - 10;
                     w = 20;
                     h = 20;
                     break;
@@ -2241,12 +2237,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void updateSpawns() {
-        // Spawning runs only while GameUtil.spawning is set, and pauses while a popup is present.
+        // Spawning runs only while GameUtil.spawning is set, and pauses while a stage boss is present.
         if (!GameUtil.spawning) {
             return;
         } else if (GameUtil.spawnDone()) {
             GameUtil.spawning = false;
-        } else if (popup == null) {
+        } else if (stageBoss == null) {
             // idleTicks counts from resetTimers and is not reset per spawn, so nextSpawn is
             // compared with the time since spawning began.
             if (++idleTicks >= GameUtil.nextSpawn) {
@@ -2403,10 +2399,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 levelEndTimer = 0;
                 // Slot run: after level 5 the game ends. The score is recorded, the save keeps
-                // slot data as stored (forceLoad), and play returns to STATE_MAIN_MENU. Otherwise the
+                // slot data as stored (gameFinished), and play returns to STATE_MAIN_MENU. Otherwise the
                 // next level starts, wrapping at levelCount.
                 if (GameUtil.level == 5) {
-                    forceLoad = true;
+                    gameFinished = true;
 
                     recordScore(cursor.score);
                     leaveStage(true);
@@ -2417,16 +2413,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (popup == null) {
+        if (stageBoss == null) {
             return;
         }
-        // 99 marks a finished popup; groups (state) and shots (layer) use the same 99 to ask for
+        // 99 marks a finished stage boss; groups (state) and shots (layer) use the same 99 to ask for
         // removal.
-        if (popup.layer == 99) {
+        if (stageBoss.layer == 99) {
             clearStageBoss();
             if (freshGame && GameUtil.level == 5) {
                 // Beating level 5 in a fresh run unlocks menu entry 1.
-                hasMusic = true;
+                extraModeOpen = true;
             }
             levelEndTimer = 1;
             GameUtil.spawning = false;
@@ -2436,7 +2432,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             cursor.resetTimer();
             cursor.clearAttacks();
         } else {
-            popup.update();
+            stageBoss.update();
         }
     }
 
@@ -2471,18 +2467,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void updatePickup() {
-        if (touchedSprite == null) {
+        if (pickup == null) {
             return;
         }
         // The pickup drifts left by unusedY per tick.
-        touchedSprite.setPosition(
-            touchedSprite.baseX - touchedSprite.unusedY,
-            touchedSprite.baseY);
-        touchedSprite.restartIfFinished();
-        if (touchedSprite.checkCollision(cursor, 0)) {
+        pickup.setPosition(
+            pickup.baseX - pickup.unusedY,
+            pickup.baseY);
+        pickup.restartIfFinished();
+        if (pickup.checkCollision(cursor, 0)) {
             // Animation 0 calls cursor.nextLevel, 1 gives 120 ticks of shield (about 10 s), and 2
             // adds an icon whose count becomes attackCharges.
-            switch (touchedSprite.animId + 1) {
+            switch (pickup.animId + 1) {
             case 1:
                 cursor.nextLevel();
                 break;
@@ -2496,10 +2492,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             default:
                 break;
             }
-            touchedSprite = null;
-        } else if (!GameUtil.inRect(touchedSprite.baseX, touchedSprite.baseY, -20, -20,
+            pickup = null;
+        } else if (!GameUtil.inRect(pickup.baseX, pickup.baseY, -20, -20,
             248, 216)) {
-            touchedSprite = null;
+            pickup = null;
         }
     }
 
@@ -2507,8 +2503,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     void paintPlay() throws Exception {
         paintScenery(GameUtil.level);
         cursor.render();
-        if (popup != null) {
-            popup.render();
+        if (stageBoss != null) {
+            stageBoss.render();
         }
         groupCount = groupList.size();
         int i = 0;
@@ -2534,8 +2530,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         }
-        if (touchedSprite != null) {
-            touchedSprite.drawSafe();
+        if (pickup != null) {
+            pickup.drawSafe();
         }
         paintStatusPanel();
     }
@@ -2826,11 +2822,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void startStageBoss(int id) {
-        popup = new StageBoss(id, 0);
+        stageBoss = new StageBoss(id, 0);
     }
 
     void clearStageBoss() {
-        popup = null;
+        stageBoss = null;
     }
 
     void beginStage(int stage, boolean flag) {
@@ -2885,10 +2881,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 0:
                     if (stage == 4) {
                         // Stage 4's boss enters lower, at y 88.
-                        popup.baseY = 88;
+                        stageBoss.baseY = 88;
                     }
                     // The boss slides in from the right to x 144 at its own speed unusedY.
-                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
+                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
                         subStep = 1;
                     }
                     break;
@@ -2908,9 +2904,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     // mirrored flips the boss to face the way it leaves.
-                    popup.mirrored = true;
-                    if (moveSprite(popup, 2, popup.unusedY, 206)) {
-                        popup = null;
+                    stageBoss.mirrored = true;
+                    if (moveSprite(stageBoss, 2, stageBoss.unusedY, 206)) {
+                        stageBoss = null;
                         resetTimers();
                         subState = 0;
                     }
@@ -3006,7 +3002,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (stageActive) {
                 switch (subStep) {
                 case 0:
-                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
+                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
                         subStep = 1;
                     }
                     break;
@@ -3017,27 +3013,27 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    popup.startAnimation(1);
+                    stageBoss.startAnimation(1);
                     subStep = 3;
                     break;
                 case 3:
-                    if (popup.finished) {
-                        popup.startAnimation(0);
+                    if (stageBoss.finished) {
+                        stageBoss.startAnimation(0);
                         // A Missile fired from the boss's position flies left 6 px per tick to x
                         // -30; once it passes x 104 the ship climbs to y 40.
                         itemSprite = new Missile(33, 0,
-                            popup.baseX - 27,
-                            popup.baseY - 26, 180);
-                        popup.mirrored = true;
+                            stageBoss.baseX - 27,
+                            stageBoss.baseY - 26, 180);
+                        stageBoss.mirrored = true;
                         subStep = 4;
                     }
                     break;
                 case 4:
-                    if (popup != null
-                            && moveSprite(popup, 2,
-                                popup.unusedY,
+                    if (stageBoss != null
+                            && moveSprite(stageBoss, 2,
+                                stageBoss.unusedY,
                                 206)) {
-                        popup = null;
+                        stageBoss = null;
                     }
                     if (itemSprite != null && itemSprite.baseX <= 104) {
                         moveSprite(cursor, 3, cursor.unusedX, 40);
@@ -3074,8 +3070,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (stageActive) {
                 switch (subStep) {
                 case 0:
-                    popup.baseY = 98;
-                    if (moveSprite(popup, 1, popup.unusedY, 144)) {
+                    stageBoss.baseY = 98;
+                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
                         subStep = 1;
                         itemSprite = new Animation(20, 0);
                         itemSprite.setPosition(-30, 48);
@@ -3088,10 +3084,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else if (itemSprite.animId == 2
                             && itemSprite.finished) {
                         itemSprite.startAnimation(1);
-                        popup.startAnimation(5);
+                        stageBoss.startAnimation(5);
                     }
-                    if (popup.animId == 5 && popup.finished) {
-                        popup.startAnimation(6);
+                    if (stageBoss.animId == 5 && stageBoss.finished) {
+                        stageBoss.startAnimation(6);
                     }
                     if (moveSprite(itemSprite, 2, 4, 258)) {
                         itemSprite = null;
@@ -3099,12 +3095,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    popup.startAnimation(7);
+                    stageBoss.startAnimation(7);
                     subStep = 3;
                     break;
                 case 3:
-                    if (popup.finished) {
-                        popup.startAnimation(0);
+                    if (stageBoss.finished) {
+                        stageBoss.startAnimation(0);
                         subStep = 4;
                     }
                     break;
@@ -3115,9 +3111,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    popup.mirrored = true;
-                    if (moveSprite(popup, 2, popup.unusedY, 238)) {
-                        popup = null;
+                    stageBoss.mirrored = true;
+                    if (moveSprite(stageBoss, 2, stageBoss.unusedY, 238)) {
+                        stageBoss = null;
                         resetTimers();
                         subState = 0;
                     }
@@ -3173,9 +3169,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (moveSprite(cursor, 2, cursor.unusedZ, 238)) {
                     itemSprite = null;
                     secondSprite = null;
-                    // forceLoad plus this fade hand the end to updateFlow, which records the
+                    // gameFinished plus this fade hand the end to updateFlow, which records the
                     // score, saves and starts the credits.
-                    forceLoad = true;
+                    gameFinished = true;
                     subStep = 0;
                     GameUtil.startFade(2, false, 1, 0);
                 }
@@ -3188,8 +3184,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             break;
         }
         // Every actor's animation loops after the script step.
-        if (popup != null) {
-            popup.restartIfFinished();
+        if (stageBoss != null) {
+            stageBoss.restartIfFinished();
         }
         if (cursor != null) {
             cursor.restartIfFinished();
@@ -3203,7 +3199,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void clearStage() {
-        popup = null;
+        stageBoss = null;
         itemSprite = null;
         secondSprite = null;
         resultSprite = null;

@@ -434,7 +434,7 @@ public class GameUtil {
             }
         }
         if (y + scrollLines.size() * rowHeight <= 0) {
-            GameScreen.soundRequested = true;
+            GameScreen.scrollDone = true;
         }
     }
 

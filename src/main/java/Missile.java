@@ -1,6 +1,6 @@
 /**
  * A projectile that moves in 16.16 fixed point each update. Sheets 30 to 36 hit GameUtil.screen.cursor,
- * and sheets 27 to 29 hit enemy groups and the popup.
+ * and sheets 27 to 29 hit enemy groups and the stageBoss.
  */
 public class Missile extends Animation implements Updatable {
     int startX;
@@ -292,15 +292,15 @@ public class Missile extends Animation implements Updatable {
                     if (!((SpriteGroup)GameUtil.screen.groupList.elementAt(i)).hitBy(this)) continue;
                     return true;
                 }
-                // A popup in layer 3 is skipped. takeDamage gets true for the popup itself and
+                // A stage boss in layer 3 is skipped. takeDamage gets true for the boss itself and
                 // false for its partner.
-                if (GameUtil.screen.popup != null && GameUtil.screen.popup.layer != 3) {
-                    if (checkCollision(GameUtil.screen.popup, 0)) {
-                        GameUtil.screen.popup.takeDamage(damage, true);
+                if (GameUtil.screen.stageBoss != null && GameUtil.screen.stageBoss.layer != 3) {
+                    if (checkCollision(GameUtil.screen.stageBoss, 0)) {
+                        GameUtil.screen.stageBoss.takeDamage(damage, true);
                         return true;
                     }
-                    if (GameUtil.screen.popup.partner != null && checkCollision(GameUtil.screen.popup.partner, 0)) {
-                        GameUtil.screen.popup.takeDamage(damage, false);
+                    if (GameUtil.screen.stageBoss.partner != null && checkCollision(GameUtil.screen.stageBoss.partner, 0)) {
+                        GameUtil.screen.stageBoss.takeDamage(damage, false);
                         return true;
                     }
                 }

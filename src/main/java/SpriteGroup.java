@@ -38,8 +38,8 @@ public class SpriteGroup {
                 y = this.startY + offsets[index * 2 + 1];
             }
             this.sprites[index] = new Enemy(kind, 0, x, y);
-            if (this.sprites[index].sheetIndex == 16 && GameUtil.screen.hardMode) {
-                GameUtil.screen.bestRecord = this.sprites[index];
+            if (this.sprites[index].sheetIndex == 16 && GameUtil.screen.tutorialOn) {
+                GameUtil.screen.tutorialTarget = this.sprites[index];
             }
             // A random start frame keeps group members from animating in step.
             this.sprites[index].frameNo = GameUtil.randomInt(this.sprites[index].frameTotal);

@@ -97,7 +97,7 @@ public class GameDriver {
         }
         int x = 40;
         int y = 88;
-        StageBoss boss = screen.popup;
+        StageBoss boss = screen.stageBoss;
         if (boss != null) {
             y = boss.baseY;
             x = ship.mirrored ? Math.min(165, boss.baseX + 90) : Math.max(5, Math.min(40, boss.baseX - 90));

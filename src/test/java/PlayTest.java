@@ -47,20 +47,20 @@ public class PlayTest {
         screen = GameDriver.startToMenu();
         GameDriver.press(-5);
         assertEquals(10, screen.subState);
-        assertTrue(screen.hardMode);
+        assertTrue(screen.tutorialOn);
 
         // Start menu: left/right toggle the tutorial only while start is chosen.
         GameDriver.press(-3);
-        assertFalse(screen.hardMode);
+        assertFalse(screen.tutorialOn);
         assertEquals(35, screen.okButton.animId);
         GameDriver.press('6');
-        assertTrue(screen.hardMode);
+        assertTrue(screen.tutorialOn);
         assertEquals(25, screen.okButton.animId);
         GameDriver.press(-2);
         assertTrue(screen.continueGame);
         assertEquals(23, screen.exitButton.animId);
         GameDriver.press(-4);
-        assertTrue(screen.hardMode);
+        assertTrue(screen.tutorialOn);
         GameDriver.press(-1);
         assertFalse(screen.continueGame);
         GameDriver.press(-7);
@@ -82,16 +82,16 @@ public class PlayTest {
         assertEquals(53, screen.markerX);
         assertEquals(155, screen.markerY);
         GameDriver.closeDialogs();
-        assertTrue(screen.hardMode);
+        assertTrue(screen.tutorialOn);
 
         // The gold enemy cannot be hurt until hint 36 has been read.
         GameDriver.waitFor("hint 36", 30000, () -> GameUtil.dialogMode == 2);
         assertEquals(36, screen.selectedOption);
-        Enemy gold = (Enemy) screen.bestRecord;
+        Enemy gold = (Enemy) screen.tutorialTarget;
         gold.takeDamage(500);
         assertEquals(120, gold.hitPoints);
         GameDriver.closeDialogs();
-        assertFalse(screen.hardMode);
+        assertFalse(screen.tutorialOn);
 
         // Fly: the ship fires by itself and stays on screen.
         GameDriver.hold(-1, 40);
@@ -103,10 +103,10 @@ public class PlayTest {
         GameDriver.steerTo(30, gold.baseY, 10000);
         GameDriver.waitFor("the gold enemy to fall", 20000, () -> gold.layer == 99);
         assertEquals(score + 100, GameScreen.cursor.score);
-        assertNotNull(GameScreen.touchedSprite);
-        assertEquals(0, GameScreen.touchedSprite.animId);
-        GameDriver.steerTo(GameScreen.touchedSprite.baseX - 4, GameScreen.touchedSprite.baseY, 10000);
-        GameDriver.waitFor("the pickup", 5000, () -> GameScreen.touchedSprite == null);
+        assertNotNull(GameScreen.pickup);
+        assertEquals(0, GameScreen.pickup.animId);
+        GameDriver.steerTo(GameScreen.pickup.baseX - 4, GameScreen.pickup.baseY, 10000);
+        GameDriver.waitFor("the pickup", 5000, () -> GameScreen.pickup == null);
         assertEquals(2, Boss.level);
 
         // Charge: an early press wastes the charge; a full gauge releases the special attack.
@@ -154,16 +154,16 @@ public class PlayTest {
         // icon.
         Animation pickup = new Animation(39, 1);
         pickup.setPosition(GameScreen.cursor.baseX, GameScreen.cursor.baseY);
-        GameScreen.touchedSprite = pickup;
-        GameDriver.waitFor("the shield", 5000, () -> GameScreen.touchedSprite == null);
+        GameScreen.pickup = pickup;
+        GameDriver.waitFor("the shield", 5000, () -> GameScreen.pickup == null);
         assertTrue(GameScreen.cursor.stunned && GameScreen.cursor.stunTimer > 100);
         int shielded = GameScreen.cursor.energy;
         assertFalse(GameScreen.cursor.adjustEnergy(30, false));
         assertEquals(shielded, GameScreen.cursor.energy);
         Animation bomb = new Animation(39, 2);
         bomb.setPosition(GameScreen.cursor.baseX, GameScreen.cursor.baseY);
-        GameScreen.touchedSprite = bomb;
-        GameDriver.waitFor("the bomb icon", 5000, () -> GameScreen.touchedSprite == null);
+        GameScreen.pickup = bomb;
+        GameDriver.waitFor("the bomb icon", 5000, () -> GameScreen.pickup == null);
         assertEquals(1, GameScreen.cursor.attackCharges);
         GameDriver.waitFor("the shield to end", 20000, () -> !GameScreen.cursor.stunned);
 

@@ -33,7 +33,7 @@ public class SaveContinueTest {
         assertEquals(0, GameUtil.level);
         screen.savedLevel = 0;
         screen.savedScore = 0;
-        screen.hardMode = true;
+        screen.tutorialOn = true;
         Boss.level = 1;
         GameScreen.cursor.score = 0;
         GameScreen.cursor.attackCharges = 0;
@@ -45,7 +45,7 @@ public class SaveContinueTest {
         assertEquals(score, GameScreen.cursor.score);
         assertEquals(shipLevel, Boss.level);
         assertEquals(bombs, GameScreen.cursor.attackCharges);
-        assertFalse(screen.hardMode);
-        assertEquals(22, screen.popup.sheetIndex);
+        assertFalse(screen.tutorialOn);
+        assertEquals(22, screen.stageBoss.sheetIndex);
     }
 }

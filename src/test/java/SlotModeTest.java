@@ -36,7 +36,7 @@ public class SlotModeTest {
         GameDriver.press(-4);
         GameDriver.press(-5);
         assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
-        screen.hasMusic = true;
+        screen.extraModeOpen = true;
         GameDriver.press(-5);
         assertEquals(11, screen.subState);
 
@@ -76,8 +76,8 @@ public class SlotModeTest {
         // Stages follow without dialogs; each one reached is saved into the slot.
         GameDriver.playUntil("stage 2", 300000,
             () -> noDialog() && GameUtil.level == 2 && !GameUtil.fading);
-        assertEquals(2, screen.savedScores[1]);
-        int score = screen.savedDistances[1];
+        assertEquals(2, screen.slotLevels[1]);
+        int score = screen.slotScores[1];
         assertTrue(score > 0);
 
         // Leave, then continue the slot from its record.
@@ -85,7 +85,7 @@ public class SlotModeTest {
         GameDriver.press(-2);
         GameDriver.press(-5);
         assertEquals(GameScreen.STATE_MAIN_MENU, screen.currentState);
-        screen.savedScores[1] = 0;
+        screen.slotLevels[1] = 0;
         GameDriver.press(-4);
         GameDriver.press(-5);
         GameDriver.press(-4);
@@ -100,7 +100,7 @@ public class SlotModeTest {
         // After stage 5's boss the score is recorded and the main menu returns.
         GameDriver.playUntil("the main menu", 300000,
             () -> noDialog() && screen.currentState == GameScreen.STATE_MAIN_MENU);
-        assertEquals(5, screen.savedScores[1]);
+        assertEquals(5, screen.slotLevels[1]);
         assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
     }
 }

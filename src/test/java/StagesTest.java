@@ -53,7 +53,7 @@ public class StagesTest {
             if (GameUtil.dialogMode == 1 && !dialogs.contains(new Integer(screen.selectedOption))) {
                 dialogs.addElement(new Integer(screen.selectedOption));
             }
-            StageBoss boss = screen.popup;
+            StageBoss boss = screen.stageBoss;
             if (boss != null && boss.layer == 3 && !bosses.contains(new Integer(boss.sheetIndex))) {
                 bosses.addElement(new Integer(boss.sheetIndex));
             }
@@ -81,14 +81,14 @@ public class StagesTest {
         assertEquals("[21, 22, 23, 24, 25, 26]", bosses.toString());
         assertEquals(6, fadeIns);
         assertTrue(sawCredits);
-        assertTrue(screen.hasMusic);
+        assertTrue(screen.extraModeOpen);
         assertEquals(GameScreen.cursor.score, screen.recordTable[0]);
         assertEquals(0, screen.playingSoundId);
 
         // The unlock is in the record store, and the extra mode's entry is open.
-        screen.hasMusic = false;
+        screen.extraModeOpen = false;
         screen.loadGame();
-        assertTrue(screen.hasMusic);
+        assertTrue(screen.extraModeOpen);
         screen.frameDelayMs = 83;
         GameDriver.press(-4);
         GameDriver.ticks(4);
