@@ -15,11 +15,11 @@ public class Animation {
     byte tick;
     int baseX;
     int baseY;
-    int unusedY;
-    int unusedZ;
-    int unusedX;
-    int unusedV;
-    int unusedGoto;
+    int moveSpeed;
+    int velocityX;
+    int velocityY;
+    int heading;
+    int tag;
     boolean finished = false;
     boolean manual = false;
     boolean autoReset = true;

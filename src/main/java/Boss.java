@@ -121,23 +121,23 @@ public class Boss extends Animation implements Updatable
         timer = 0;
         charging = false;
         clearAttacks();
-        // These are per-type step sizes. Moving down or right adds unusedX and moving up or left
-        // subtracts unusedZ. In layer 3 the body also falls by unusedX each update.
+        // These are per-type step sizes. Moving down or right adds velocityY and moving up or left
+        // subtracts velocityX. In layer 3 the body also falls by velocityY each update.
         switch (type)
         {
             case 0:
-                unusedX = 5;
-                unusedZ = 5;
+                velocityY = 5;
+                velocityX = 5;
                 break;
             
             case 1:
-                unusedX = 4;
-                unusedZ = 4;
+                velocityY = 4;
+                velocityX = 4;
                 break;
             
             case 2:
-                unusedX = 6;
-                unusedZ = 6;
+                velocityY = 6;
+                velocityX = 6;
                 break;
             
         }
@@ -272,7 +272,7 @@ public class Boss extends Animation implements Updatable
                 break;
             
             case 3:
-                baseY += unusedX;
+                baseY += velocityY;
                 if (baseY > 186)
                 {
                     GameUtil.screen.setupSubState(1);
@@ -305,19 +305,19 @@ public class Boss extends Animation implements Updatable
             if (GameUtil.screen.isKeyNew(4100))
             {
                 setState(0);
-                baseY = Math.max(5, baseY - unusedZ);
+                baseY = Math.max(5, baseY - velocityX);
             }
             else
             if (GameUtil.screen.isKeyNew(16640))
             {
                 setState(2);
-                baseY = Math.min(170, baseY + unusedX);
+                baseY = Math.min(170, baseY + velocityY);
             }
             else
             if (GameUtil.screen.isKeyNew(32784))
             {
                 setState(3);
-                baseX = Math.max(5, baseX - unusedZ);
+                baseX = Math.max(5, baseX - velocityX);
                 ++pressCount;
                 for (int i = 0; i < partCount; ++i)
                 loadPartFrame(i, selectPattern(3));
@@ -326,7 +326,7 @@ public class Boss extends Animation implements Updatable
             if (GameUtil.screen.isKeyNew(8256))
             {
                 setState(1);
-                baseX = Math.min(170, baseX + unusedX);
+                baseX = Math.min(170, baseX + velocityY);
                 ++pressCount;
                 for (int i = 0; i < partCount; ++i)
                 loadPartFrame(i, selectPattern(1));
@@ -350,16 +350,16 @@ public class Boss extends Animation implements Updatable
         if (GameUtil.params[0] != 0)
         {
             if (GameUtil.screen.isKeyNew(4100))
-            baseY = Math.max(5, baseY - unusedZ);
+            baseY = Math.max(5, baseY - velocityX);
             else
             if (GameUtil.screen.isKeyNew(16640))
-            baseY = Math.min(170, baseY + unusedX);
+            baseY = Math.min(170, baseY + velocityY);
             else
             if (GameUtil.screen.isKeyNew(32784))
-            baseX = Math.max(5, baseX - unusedZ);
+            baseX = Math.max(5, baseX - velocityX);
             else
             if (GameUtil.screen.isKeyNew(8256))
-            baseX = Math.min(170, baseX + unusedX);
+            baseX = Math.min(170, baseX + velocityY);
         }
         return;
     }
@@ -398,20 +398,20 @@ public class Boss extends Animation implements Updatable
     }
 
     /**
-     * Sets the animation's velocity toward (x, y) at speed unusedY, with the x step in unusedZ and
-     * the y step in unusedX. With speed 10, offset (30, 40) and distance 50, the steps are 6 and
+     * Sets the animation's velocity toward (x, y) at speed moveSpeed, with the x step in velocityX and
+     * the y step in velocityY. With speed 10, offset (30, 40) and distance 50, the steps are 6 and
      * 8. A zero distance leaves both at 0. Returns the distance.
      */
     public
     int aimAt(Animation animation, int x, int y)
     {
-        animation.unusedX = 0;
-        animation.unusedZ = 0;
+        animation.velocityY = 0;
+        animation.velocityX = 0;
         int wdx, wdy, dist;
         if ((dist = GameUtil.distance((wdx = x - animation.baseX), (wdy = y - animation.baseY))) != 0)
         {
-            animation.unusedZ = (wdx * animation.unusedY) / dist;
-            animation.unusedX = (wdy * animation.unusedY) / dist;
+            animation.velocityX = (wdx * animation.moveSpeed) / dist;
+            animation.velocityY = (wdy * animation.moveSpeed) / dist;
         }
         return dist;
     }
@@ -860,13 +860,13 @@ public class Boss extends Animation implements Updatable
                         {
                             projectiles[i] = new Animation(27, 5 + i);
                             projectiles[i].setPosition(baseX, this.baseY);
-                            projectiles[i].unusedY = 10;
-                            projectiles[i].unusedV = i * 45;
+                            projectiles[i].moveSpeed = 10;
+                            projectiles[i].heading = i * 45;
                             // The >> 16 scales the fixed-point product down; a sine or cosine
                             // result of 65536 gives a step of 10. Steps of 45 degrees spread the
                             // eight projectiles around a full circle.
-                            projectiles[i].unusedZ = projectiles[i].unusedY * GameUtil.cos(projectiles[i].unusedV) >> 16;
-                            projectiles[i].unusedX = projectiles[i].unusedY * GameUtil.sin(projectiles[i].unusedV) >> 16;
+                            projectiles[i].velocityX = projectiles[i].moveSpeed * GameUtil.cos(projectiles[i].heading) >> 16;
+                            projectiles[i].velocityY = projectiles[i].moveSpeed * GameUtil.sin(projectiles[i].heading) >> 16;
                         }
                         break;
                     
@@ -883,10 +883,10 @@ public class Boss extends Animation implements Updatable
                         originY = hurtY;
                         projectiles[0] = new Animation(28, 3);
                         projectiles[0].setPosition(originX, originY);
-                        projectiles[0].unusedX = 0;
-                        projectiles[0].unusedZ = 0;
-                        projectiles[0].unusedY = 0;
-                        projectiles[0].unusedV = 0;
+                        projectiles[0].velocityY = 0;
+                        projectiles[0].velocityX = 0;
+                        projectiles[0].moveSpeed = 0;
+                        projectiles[0].heading = 0;
                         projectiles[0].mirrored = mirrored;
                         attackTimer = 50;
                         attackPhase = 0;
@@ -905,12 +905,12 @@ public class Boss extends Animation implements Updatable
                         for (int i = 0; i < projectileCount; ++i)
                         {
                             projectiles[i] = new Animation(28, 4);
-                            // The random speed goes into unusedZ, the only component updateAttack
+                            // The random speed goes into velocityX, the only component updateAttack
                             // applies, so these projectiles move horizontally only.
                             projectiles[i].setPosition((i + 1) * attackPhase - (attackPhase >> 1), 104);
-                            projectiles[i].unusedY = projectiles[i].unusedZ = GameUtil.randomSpeed(4);
-                            projectiles[i].unusedX = 0;
-                            projectiles[i].unusedV = 0;
+                            projectiles[i].moveSpeed = projectiles[i].velocityX = GameUtil.randomSpeed(4);
+                            projectiles[i].velocityY = 0;
+                            projectiles[i].heading = 0;
                             projectiles[i].seekFrame(-1);
                         }
                         break;
@@ -1009,7 +1009,7 @@ public class Boss extends Animation implements Updatable
                         {
                             if (projectiles[i].layer != 99)
                             {
-                                projectiles[i].setPosition(projectiles[i].baseX + projectiles[i].unusedZ, projectiles[i].baseY + projectiles[i].unusedX);
+                                projectiles[i].setPosition(projectiles[i].baseX + projectiles[i].velocityX, projectiles[i].baseY + projectiles[i].velocityY);
                                 allDone = 0;
                                 if (!GameUtil.inRect(projectiles[i].baseX, projectiles[i].baseY, -20, -20, 248, 216))
                                 projectiles[i].layer = 99;
@@ -1049,7 +1049,7 @@ public class Boss extends Animation implements Updatable
                         {
                             for (int i = 0; i < projectileCount; ++i)
                             {
-                                projectiles[i].setPosition(projectiles[i].baseX + projectiles[i].unusedZ, projectiles[i].baseY);
+                                projectiles[i].setPosition(projectiles[i].baseX + projectiles[i].velocityX, projectiles[i].baseY);
                                 projectiles[i].restartIfFinished();
                             }
                         }

@@ -106,7 +106,7 @@ implements Updatable {
                     if (this.tier > 0) {
                         GameUtil.screen.pickup = new Animation(39, this.tier - 1);
                         GameUtil.screen.pickup.setPosition(this.baseX, this.baseY);
-                        GameUtil.screen.pickup.unusedY = 1;
+                        GameUtil.screen.pickup.moveSpeed = 1;
                     }
                     this.layer = 99;
                     GameUtil.screen.cursor.addScore(this.fireCooldown, true);
@@ -236,8 +236,8 @@ implements Updatable {
     }
 
     public void setTarget(int x, int y) {
-        this.unusedX = 0;
-        this.unusedZ = 0;
+        this.velocityY = 0;
+        this.velocityX = 0;
         this.targetX = x;
         this.targetY = y;
         int dx = this.targetX - this.baseX;
@@ -246,8 +246,8 @@ implements Updatable {
         // A target at zero distance leaves the velocity at 0. The step scaling and overflow limit
         // match Missile.launchAt.
         if (len != 0) {
-            this.unusedZ = (dx << 16) * this.speed / len;
-            this.unusedX = (dy << 16) * this.speed / len;
+            this.velocityX = (dx << 16) * this.speed / len;
+            this.velocityY = (dy << 16) * this.speed / len;
         }
     }
 
@@ -374,8 +374,8 @@ implements Updatable {
         // ends command 8 once outside the (0, 0, 218, 186) area.
         this.targetX = type == 0 ? -10 : GameUtil.params[5] + 10;
         this.targetY = this.baseY;
-        this.unusedZ = type == 0 ? -(this.speed << 16) : this.speed << 16;
-        this.unusedX = 0;
+        this.velocityX = type == 0 ? -(this.speed << 16) : this.speed << 16;
+        this.velocityY = 0;
         this.command = 8;
         this.changeState(1);
     }
@@ -386,8 +386,8 @@ implements Updatable {
 
     public void moveAlongPath() {
         if (this.command == 99) {
-            this.subX += this.unusedZ;
-            this.subY += this.unusedX;
+            this.subX += this.velocityX;
+            this.subY += this.velocityY;
             this.baseX = this.subX >> 16;
             this.baseY = this.subY >> 16;
         } else if (this.distanceTo(this.targetX, this.targetY) < this.speed) {
@@ -396,16 +396,16 @@ implements Updatable {
             this.baseX = this.targetX;
             this.baseY = this.targetY;
         } else {
-            this.subX += this.unusedZ;
-            this.subY += this.unusedX;
+            this.subX += this.velocityX;
+            this.subY += this.velocityY;
             this.baseX = this.subX >> 16;
             this.baseY = this.subY >> 16;
         }
     }
 
     public void step() {
-        this.subX += this.unusedZ;
-        this.subY += this.unusedX;
+        this.subX += this.velocityX;
+        this.subY += this.velocityY;
         this.baseX = this.subX >> 16;
         this.baseY = this.subY >> 16;
     }

@@ -1642,19 +1642,19 @@ public class GameScreen extends FullCanvas implements Runnable {
     // /////////////////////////////////////////////////////////
     // 移动cursor到目标位置
     boolean flyToCentre() {
-        // Steps toward (104, 88) by unusedZ horizontally and unusedX vertically, clamped so it
+        // Steps toward (104, 88) by velocityX horizontally and velocityY vertically, clamped so it
         // never overshoots. Returns true once both coordinates match.
         int slotX = 104;
         int slotY = 88;
         if (cursor.baseX < slotX) {
-            cursor.setPosition(Math.min(slotX, cursor.baseX + cursor.unusedZ), cursor.baseY);
+            cursor.setPosition(Math.min(slotX, cursor.baseX + cursor.velocityX), cursor.baseY);
         } else {
-            cursor.setPosition(Math.max(slotX, cursor.baseX - cursor.unusedZ), cursor.baseY);
+            cursor.setPosition(Math.max(slotX, cursor.baseX - cursor.velocityX), cursor.baseY);
         }
         if (cursor.baseY < slotY) {
-            cursor.setPosition(cursor.baseX, Math.min(slotY, cursor.baseY + cursor.unusedX));
+            cursor.setPosition(cursor.baseX, Math.min(slotY, cursor.baseY + cursor.velocityY));
         } else {
-            cursor.setPosition(cursor.baseX, Math.max(slotY, cursor.baseY - cursor.unusedX));
+            cursor.setPosition(cursor.baseX, Math.max(slotY, cursor.baseY - cursor.velocityY));
         }
         cursor.updatePartPositions();
         return cursor.baseX == slotX && cursor.baseY == slotY;
@@ -2470,9 +2470,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (pickup == null) {
             return;
         }
-        // The pickup drifts left by unusedY per tick.
+        // The pickup drifts left by moveSpeed per tick.
         pickup.setPosition(
-            pickup.baseX - pickup.unusedY,
+            pickup.baseX - pickup.moveSpeed,
             pickup.baseY);
         pickup.restartIfFinished();
         if (pickup.checkCollision(cursor, 0)) {
@@ -2883,13 +2883,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Stage 4's boss enters lower, at y 88.
                         stageBoss.baseY = 88;
                     }
-                    // The boss slides in from the right to x 144 at its own speed unusedY.
-                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
+                    // The boss slides in from the right to x 144 at its own speed moveSpeed.
+                    if (moveSprite(stageBoss, 1, stageBoss.moveSpeed, 144)) {
                         subStep = 1;
                     }
                     break;
                 case 1:
-                    if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
+                    if (moveSprite(cursor, 2, cursor.velocityX, 30)) {
                         if (stage == 0) {
                             openDialog(0, 1);
                         } else if (stage == 1) {
@@ -2905,7 +2905,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 2:
                     // mirrored flips the boss to face the way it leaves.
                     stageBoss.mirrored = true;
-                    if (moveSprite(stageBoss, 2, stageBoss.unusedY, 206)) {
+                    if (moveSprite(stageBoss, 2, stageBoss.moveSpeed, 206)) {
                         stageBoss = null;
                         resetTimers();
                         subState = 0;
@@ -2950,7 +2950,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (stage == 0) {
                     // After stage 0 the ship leaves downward to y 206 while stepping through
                     // animations 0 to 2.
-                    if (moveSprite(cursor, 4, cursor.unusedX, 206)) {
+                    if (moveSprite(cursor, 4, cursor.velocityY, 206)) {
                         beginStage(stage + 1, true);
                     }
                     if (cursor.finished && cursor.animId < 2) {
@@ -2959,12 +2959,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 if (stage != 1 && stage != 5) {
-                    if (stage == 4 && moveSprite(cursor, 3, cursor.unusedX, -30)) {
+                    if (stage == 4 && moveSprite(cursor, 3, cursor.velocityY, -30)) {
                         beginStage(stage + 1, true);
                     }
                     break;
                 }
-                if (moveSprite(cursor, 2, cursor.unusedZ, 238)) {
+                if (moveSprite(cursor, 2, cursor.velocityX, 238)) {
                     if (stage == 5) {
                         // Stage 5 hands over to the ending script 7.
                         beginStage(7, true);
@@ -3002,12 +3002,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (stageActive) {
                 switch (subStep) {
                 case 0:
-                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
+                    if (moveSprite(stageBoss, 1, stageBoss.moveSpeed, 144)) {
                         subStep = 1;
                     }
                     break;
                 case 1:
-                    if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
+                    if (moveSprite(cursor, 2, cursor.velocityX, 30)) {
                         openDialog(8, 1);
                         subStep = 2;
                     }
@@ -3031,12 +3031,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 4:
                     if (stageBoss != null
                             && moveSprite(stageBoss, 2,
-                                stageBoss.unusedY,
+                                stageBoss.moveSpeed,
                                 206)) {
                         stageBoss = null;
                     }
                     if (itemSprite != null && itemSprite.baseX <= 104) {
-                        moveSprite(cursor, 3, cursor.unusedX, 40);
+                        moveSprite(cursor, 3, cursor.velocityY, 40);
                     }
                     if (moveSprite(itemSprite, 1, 6, -30)) {
                         openDialog(10, 1);
@@ -3058,7 +3058,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 subStep = 1;
                 break;
             case 1:
-                if (moveSprite(cursor, 3, cursor.unusedX, -30)) {
+                if (moveSprite(cursor, 3, cursor.velocityY, -30)) {
                     beginStage(stage + 1, true);
                 }
                 break;
@@ -3071,7 +3071,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (subStep) {
                 case 0:
                     stageBoss.baseY = 98;
-                    if (moveSprite(stageBoss, 1, stageBoss.unusedY, 144)) {
+                    if (moveSprite(stageBoss, 1, stageBoss.moveSpeed, 144)) {
                         subStep = 1;
                         itemSprite = new Animation(20, 0);
                         itemSprite.setPosition(-30, 48);
@@ -3105,14 +3105,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (moveSprite(cursor, 2, cursor.unusedZ, 30)) {
+                    if (moveSprite(cursor, 2, cursor.velocityX, 30)) {
                         openDialog(13, 1);
                         subStep = 5;
                     }
                     break;
                 case 5:
                     stageBoss.mirrored = true;
-                    if (moveSprite(stageBoss, 2, stageBoss.unusedY, 238)) {
+                    if (moveSprite(stageBoss, 2, stageBoss.moveSpeed, 238)) {
                         stageBoss = null;
                         resetTimers();
                         subState = 0;
@@ -3129,7 +3129,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 subStep = 1;
                 break;
             case 1:
-                if (moveSprite(cursor, 2, cursor.unusedZ, 238)) {
+                if (moveSprite(cursor, 2, cursor.velocityX, 238)) {
                     beginStage(stage + 1, true);
                 }
                 break;
@@ -3149,14 +3149,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 subStep = 1;
                 break;
             case 1:
-                moveSprite(secondSprite, 1, secondSprite.unusedZ, 128);
-                if (moveSprite(itemSprite, 1, itemSprite.unusedZ, 128)) {
+                moveSprite(secondSprite, 1, secondSprite.velocityX, 128);
+                if (moveSprite(itemSprite, 1, itemSprite.velocityX, 128)) {
                     subStep = 2;
                     cursor.setPosition(-20, 88);
                 }
                 break;
             case 2:
-                if (moveSprite(cursor, 2, cursor.unusedZ, 48)) {
+                if (moveSprite(cursor, 2, cursor.velocityX, 48)) {
                     openDialog(26, 1);
                     subStep = 3;
                 }
@@ -3164,9 +3164,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 itemSprite.mirrored = false;
                 secondSprite.mirrored = false;
-                moveSprite(itemSprite, 2, itemSprite.unusedZ, 238);
-                moveSprite(secondSprite, 2, secondSprite.unusedZ, 238);
-                if (moveSprite(cursor, 2, cursor.unusedZ, 238)) {
+                moveSprite(itemSprite, 2, itemSprite.velocityX, 238);
+                moveSprite(secondSprite, 2, secondSprite.velocityX, 238);
+                if (moveSprite(cursor, 2, cursor.velocityX, 238)) {
                     itemSprite = null;
                     secondSprite = null;
                     // gameFinished plus this fade hand the end to updateFlow, which records the

@@ -53,12 +53,10 @@ public class Missile extends Animation implements Updatable {
         // pixel.
         subX = super.baseX << 16;
         subY = super.baseY << 16;
-        unusedV = velocity;
+        heading = velocity;
         this.speed = speed;
-        // unusedV is the angle. update adds unusedZ to subX and unusedX to subY, so unusedZ is the
-        // X step and unusedX the Y step.
-        unusedZ = GameUtil.cos(unusedV) * this.speed;
-        unusedX = GameUtil.sin(unusedV) * this.speed;
+        velocityX = GameUtil.cos(heading) * this.speed;
+        velocityY = GameUtil.sin(heading) * this.speed;
     }
 
     public void launchAt(int baseX, int baseY, int endX, int endY, int speed) {
@@ -69,17 +67,17 @@ public class Missile extends Animation implements Updatable {
         this.speed = speed;
         // Velocity starts at zero, so a target equal to the start point leaves the missile still
         // instead of dividing by a zero length.
-        unusedX = 0;
-        unusedZ = 0;
+        velocityY = 0;
+        velocityX = 0;
         int len;
         int dy;
         int dx = endX - super.baseX;
         if ((len = GameUtil.distance(dx, dy = endY - super.baseY)) != 0) {
             // Scales the offset to a 16.16 step of length speed. With dx 3, len 5 and speed 16,
-            // unusedZ = (3 << 16) * 16 / 5 = 629145, about 9.6 pixels per update. |dx| * speed
+            // velocityX = (3 << 16) * 16 / 5 = 629145, about 9.6 pixels per update. |dx| * speed
             // must stay below 32768 or the int product overflows.
-            unusedZ = (dx << 16) * this.speed / len;
-            unusedX = (dy << 16) * this.speed / len;
+            velocityX = (dx << 16) * this.speed / len;
+            velocityY = (dy << 16) * this.speed / len;
         }
     }
 
@@ -243,8 +241,8 @@ public class Missile extends Animation implements Updatable {
                 break;
             }
             default: {
-                subX += unusedZ;
-                subY += unusedX;
+                subX += velocityX;
+                subY += velocityY;
                 baseX = subX >> 16;
                 baseY = subY >> 16;
                 // The hit test runs after the move, so collisions use the new position.

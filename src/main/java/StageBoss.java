@@ -57,7 +57,7 @@ public class StageBoss extends Animation implements Updatable {
     public void initStats() {
         switch (this.sheetIndex) {
             case 21:
-                this.unusedY = 3;
+                this.moveSpeed = 3;
                 this.maxHp = 500;
                 this.hp = 2000;
                 this.baseX = 192;
@@ -65,7 +65,7 @@ public class StageBoss extends Animation implements Updatable {
                 this.attackRange = 20;
                 break;
             case 22:
-                this.unusedY = 6;
+                this.moveSpeed = 6;
                 this.maxHp = 1000;
                 this.hp = 3000;
                 this.baseX = 210;
@@ -73,7 +73,7 @@ public class StageBoss extends Animation implements Updatable {
                 this.attackRange = 25;
                 break;
             case 23:
-                this.unusedY = 8;
+                this.moveSpeed = 8;
                 this.maxHp = 2000;
                 this.hp = 4500;
                 this.baseX = 208;
@@ -81,7 +81,7 @@ public class StageBoss extends Animation implements Updatable {
                 this.attackRange = 20;
                 break;
             case 24:
-                this.unusedY = 5;
+                this.moveSpeed = 5;
                 this.maxHp = 3000;
                 this.hp = 9500;
                 this.baseX = 210;
@@ -90,7 +90,7 @@ public class StageBoss extends Animation implements Updatable {
                 this.bullets = new Vector();
                 break;
             case 25:
-                this.unusedY = 4;
+                this.moveSpeed = 4;
                 this.maxHp = 4000;
                 this.hp = 10500;
                 this.bullets = new Vector();
@@ -99,7 +99,7 @@ public class StageBoss extends Animation implements Updatable {
                 this.attackRange = 30;
                 break;
             case 26:
-                this.unusedY = 5;
+                this.moveSpeed = 5;
                 this.maxHp = 5000;
                 this.hp = 12500;
                 this.baseX = 220;
@@ -475,7 +475,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
         }
@@ -592,15 +592,15 @@ public class StageBoss extends Animation implements Updatable {
                         }
                         break;
                     case 6:
-                        // Returns to y 88 in unusedY steps. phase records a crossing, so
+                        // Returns to y 88 in moveSpeed steps. phase records a crossing, so
                         // overshooting 88 still ends the state.
                         if (this.baseY > 88) {
-                            this.baseY -= this.unusedY;
+                            this.baseY -= this.moveSpeed;
                             if (this.baseY <= 88) {
                                 this.phase = 1;
                             }
                         } else if (this.baseY < 88) {
-                            this.baseY += this.unusedY;
+                            this.baseY += this.moveSpeed;
                             if (this.baseY >= 88) {
                                 this.phase = 2;
                             }
@@ -667,9 +667,9 @@ public class StageBoss extends Animation implements Updatable {
                             this.partner = null;
                             break;
                         } else {
-                            // Moves unusedY + 2 per tick, which is 8 for stage 22's 6.
-                            this.baseX -= this.unusedY + 2;
-                            this.partner.baseX -= this.unusedY + 2;
+                            // Moves moveSpeed + 2 per tick, which is 8 for stage 22's 6.
+                            this.baseX -= this.moveSpeed + 2;
+                            this.partner.baseX -= this.moveSpeed + 2;
                             break;
                         }
                     case 11:
@@ -685,7 +685,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
         }
@@ -726,7 +726,7 @@ public class StageBoss extends Animation implements Updatable {
                     }
                 } else if (this.actionState == 7) {
                     if (this.baseY >= 48) {
-                        this.baseY -= Math.abs(this.unusedY);
+                        this.baseY -= Math.abs(this.moveSpeed);
                         break;
                     } else {
                         this.setAnimation(4);
@@ -824,12 +824,12 @@ public class StageBoss extends Animation implements Updatable {
                         break;
                     case 4:
                         if (this.baseY < 48) {
-                            this.baseY += Math.abs(this.unusedY);
+                            this.baseY += Math.abs(this.moveSpeed);
                             if (this.baseY >= 48) {
                                 this.setAction(4, true, 5, false);
                             }
                         } else if (this.baseY > 48) {
-                            this.baseY -= Math.abs(this.unusedY);
+                            this.baseY -= Math.abs(this.moveSpeed);
                             if (this.baseY <= 48) {
                                 this.setAction(4, true, 5, false);
                             }
@@ -847,7 +847,7 @@ public class StageBoss extends Animation implements Updatable {
                         }
                         break;
                     case 6:
-                        this.baseY += Math.abs(this.unusedY);
+                        this.baseY += Math.abs(this.moveSpeed);
                         ++this.actionTimer;
                         if (this.actionTimer % 6 == 0) {
                             this.drawEffect(12);
@@ -873,14 +873,14 @@ public class StageBoss extends Animation implements Updatable {
                         break;
                     case 8:
                         // Drops fall on ticks 0, 4, …, 32 while the boss slides left by half of
-                        // unusedY (4 for stage 23's 8). The state ends only when x is at most 32
+                        // moveSpeed (4 for stage 23's 8). The state ends only when x is at most 32
                         // and the timer has reached 36.
                         if (this.actionTimer < 36 && this.actionTimer % 4 == 0) {
                             this.drawEffect(13);
                         }
                         ++this.actionTimer;
                         if (this.baseX >= 32) {
-                            this.baseX -= this.unusedY / 2;
+                            this.baseX -= this.moveSpeed / 2;
                         }
                         if (this.baseX <= 32 && this.actionTimer >= 36) {
                             this.setAction(4, true, 9, true);
@@ -894,10 +894,10 @@ public class StageBoss extends Animation implements Updatable {
                             GameUtil.screen.clearKeys();
                             GameUtil.screen.cursor.setFlipped(true);
                             this.mirrored = true;
-                            // Negating unusedY turns every `baseX -= unusedY` into a rightward
-                            // move. Vertical moves in this stage use Math.abs(unusedY), so they
+                            // Negating moveSpeed turns every `baseX -= moveSpeed` into a rightward
+                            // move. Vertical moves in this stage use Math.abs(moveSpeed), so they
                             // keep their direction after the flip.
-                            this.unusedY *= -1;
+                            this.moveSpeed *= -1;
                             this.actionState = 10;
                             break;
                         }
@@ -917,7 +917,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
         }
@@ -1101,7 +1101,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
             case 11:
@@ -1131,10 +1131,10 @@ public class StageBoss extends Animation implements Updatable {
             for (k = 0; k < size; ++k) {
                 Missile missile = (Missile) this.bullets.elementAt(k);
                 if (missile != null && missile.layer != 99) {
-                    // unusedGoto counts this bullet's ticks. On tick 10 it is re-aimed at the
+                    // tag counts this bullet's ticks. On tick 10 it is re-aimed at the
                     // cursor at speed 5, and update is skipped that tick.
-                    ++missile.unusedGoto;
-                    if (missile.unusedGoto == 10) {
+                    ++missile.tag;
+                    if (missile.tag == 10) {
                         // after a short straight flight, home in on the player
                         missile.launchAt(missile.baseX, missile.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY, 5);
                         if (missile.baseY < GameUtil.screen.cursor.baseY) {
@@ -1234,7 +1234,7 @@ public class StageBoss extends Animation implements Updatable {
                         if (!this.retreating) {
                             // The boss first walks right to x 170, then opens the attack.
                             if (this.baseX < 170) {
-                                this.baseX += this.unusedY;
+                                this.baseX += this.moveSpeed;
                             } else {
                                 this.setAction(4, true, 1, true);
                                 if (this.partner != null) {
@@ -1296,10 +1296,10 @@ public class StageBoss extends Animation implements Updatable {
                             // For 20 ticks the boss steps vertically so that the partner lines up
                             // with the cursor, keeping the partner's y within 20 to 141. The sweep
                             // follows.
-                            if (GameUtil.screen.cursor.baseY > this.partner.baseY + Math.abs(this.unusedY) && this.partner.baseY + Math.abs(this.unusedY) <= 141) {
-                                this.baseY += Math.abs(this.unusedY);
-                            } else if (GameUtil.screen.cursor.baseY < this.partner.baseY - Math.abs(this.unusedY) && this.partner.baseY - Math.abs(this.unusedY) >= 20) {
-                                this.baseY -= Math.abs(this.unusedY);
+                            if (GameUtil.screen.cursor.baseY > this.partner.baseY + Math.abs(this.moveSpeed) && this.partner.baseY + Math.abs(this.moveSpeed) <= 141) {
+                                this.baseY += Math.abs(this.moveSpeed);
+                            } else if (GameUtil.screen.cursor.baseY < this.partner.baseY - Math.abs(this.moveSpeed) && this.partner.baseY - Math.abs(this.moveSpeed) >= 20) {
+                                this.baseY -= Math.abs(this.moveSpeed);
                             }
                             ++this.actionTimer;
                             this.partner.startAnimation(3);
@@ -1313,7 +1313,7 @@ public class StageBoss extends Animation implements Updatable {
                                     if (this.baseX <= 50) {
                                         this.hurtState = 1;
                                     } else {
-                                        this.baseX -= this.unusedY;
+                                        this.baseX -= this.moveSpeed;
                                     }
                                     break;
                                 case 1:
@@ -1327,7 +1327,7 @@ public class StageBoss extends Animation implements Updatable {
                                         this.partner.startAnimation(2);
                                         this.counter = 0;
                                     } else {
-                                        this.baseX += this.unusedY;
+                                        this.baseX += this.moveSpeed;
                                     }
                                     break;
                             }
@@ -1424,7 +1424,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
             case 11:
@@ -1556,21 +1556,21 @@ public class StageBoss extends Animation implements Updatable {
                         this.setAction(4, true, 1, false);
                         break;
                     case 1:
-                        // Dashes left to x 40 or less, then right to x 140 or more, at unusedY + 1
+                        // Dashes left to x 40 or less, then right to x 140 or more, at moveSpeed + 1
                         // per tick (6 for stage 26's 5).
                         switch (this.actionTimer) {
                             case 0:
                                 if (this.baseX <= 40) {
                                     this.actionTimer = 1;
                                 } else {
-                                    this.baseX -= this.unusedY + 1;
+                                    this.baseX -= this.moveSpeed + 1;
                                 }
                                 break;
                             case 1:
                                 if (this.baseX >= 140) {
                                     this.setAction(4, true, 2, true);
                                 } else {
-                                    this.baseX += this.unusedY + 1;
+                                    this.baseX += this.moveSpeed + 1;
                                 }
                                 break;
                         }
@@ -1795,7 +1795,7 @@ public class StageBoss extends Animation implements Updatable {
                     this.setAnimation(0);
                     break;
                 } else {
-                    this.baseX -= this.unusedY;
+                    this.baseX -= this.moveSpeed;
                     break;
                 }
             case 11:
@@ -1825,20 +1825,20 @@ public class StageBoss extends Animation implements Updatable {
         if (this.effects != null) {
             for (k = 0; k < this.effects.length; ++k) {
                 if (this.effects[k] != null) {
-                    // Life of a strike in unusedGoto: it stays 0 until the first animation
+                    // A strike's life is kept in tag: it stays 0 until the first animation
                     // finishes, then animation 2 starts and the count runs 1 to 10. Once that
                     // animation finishes, animation 3 starts and the mark becomes 100, and the
                     // strike is removed when that finishes.
-                    if (this.effects[k].unusedGoto == 0 && this.effects[k].finished) {
+                    if (this.effects[k].tag == 0 && this.effects[k].finished) {
                         this.effects[k].startAnimation(2);
-                        this.effects[k].unusedGoto = 1;
-                    } else if (this.effects[k].unusedGoto >= 10 && this.effects[k].unusedGoto < 100 && this.effects[k].finished) {
+                        this.effects[k].tag = 1;
+                    } else if (this.effects[k].tag >= 10 && this.effects[k].tag < 100 && this.effects[k].finished) {
                         this.effects[k].startAnimation(3);
-                        this.effects[k].unusedGoto = 100;
-                    } else if (this.effects[k].unusedGoto >= 100 && this.effects[k].finished) {
+                        this.effects[k].tag = 100;
+                    } else if (this.effects[k].tag >= 100 && this.effects[k].finished) {
                         this.effects[k] = null;
-                    } else if (this.effects[k].unusedGoto >= 1 && this.effects[k].unusedGoto < 10) {
-                        ++this.effects[k].unusedGoto;
+                    } else if (this.effects[k].tag >= 1 && this.effects[k].tag < 10) {
+                        ++this.effects[k].tag;
                     }
                 }
             }
@@ -1849,8 +1849,8 @@ public class StageBoss extends Animation implements Updatable {
                 Missile missile = (Missile) this.bullets.elementAt(k);
                 if (missile != null && missile.layer != 99) {
                     // Same tick count; at tick 10 the bullet is re-aimed at the cursor at speed 7.
-                    ++missile.unusedGoto;
-                    if (missile.unusedGoto == 10) {
+                    ++missile.tag;
+                    if (missile.tag == 10) {
                         missile.launchAt(missile.baseX, missile.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY, 7);
                     } else {
                         missile.update();
@@ -1867,15 +1867,15 @@ public class StageBoss extends Animation implements Updatable {
     }
 
     /**
-     * Moves vertically only, by one |unusedY| step toward the cursor's y. It moves only when the
+     * Moves vertically only, by one |moveSpeed| step toward the cursor's y. It moves only when the
      * cursor is more than a step away and the step stays within minY to maxY, so it never
      * oscillates around the cursor or leaves the band.
      */
     void moveTowardPlayerX(int minY, int maxY) {
-        if (GameUtil.screen.cursor.baseY > this.baseY + Math.abs(this.unusedY) && this.baseY + Math.abs(this.unusedY) <= maxY) {
-            this.baseY += Math.abs(this.unusedY);
-        } else if (GameUtil.screen.cursor.baseY < this.baseY - Math.abs(this.unusedY) && this.baseY - Math.abs(this.unusedY) >= minY) {
-            this.baseY -= Math.abs(this.unusedY);
+        if (GameUtil.screen.cursor.baseY > this.baseY + Math.abs(this.moveSpeed) && this.baseY + Math.abs(this.moveSpeed) <= maxY) {
+            this.baseY += Math.abs(this.moveSpeed);
+        } else if (GameUtil.screen.cursor.baseY < this.baseY - Math.abs(this.moveSpeed) && this.baseY - Math.abs(this.moveSpeed) >= minY) {
+            this.baseY -= Math.abs(this.moveSpeed);
         }
     }
 
@@ -1886,14 +1886,14 @@ public class StageBoss extends Animation implements Updatable {
     void bobVertical(int minY, int maxY) {
         switch (this.moveDir) {
             case 1:
-                this.baseY -= this.unusedY;
+                this.baseY -= this.moveSpeed;
                 if (this.baseY <= minY) {
                     this.moveDir = 2;
                     break;
                 }
                 break;
             case 2:
-                this.baseY += this.unusedY;
+                this.baseY += this.moveSpeed;
                 if (this.baseY >= maxY) {
                     this.moveDir = 1;
                     break;
@@ -1992,7 +1992,7 @@ public class StageBoss extends Animation implements Updatable {
             case 1:
                 switch (this.actionTimer) {
                     case 0:
-                        // Each row holds x, y and a tag that goes into unusedGoto. x gets 208
+                        // Each row holds x, y and the bullet's tag. x gets 208
                         // added, so {5, 6, 0} spawns at (213, 6) at the right edge and the wall
                         // slides in. State 5's tags 0 to 3 give phase 2 its directions; the other
                         // table's tags 0 to 8 give phase 3 its ring points.
@@ -2005,7 +2005,7 @@ public class StageBoss extends Animation implements Updatable {
                         for (k = 0; k < length; ++k) {
                             table[k][0] += 208;
                             Animation item = new Missile(35, 3, table[k][0], table[k][1], 180, 8, 10);
-                            item.unusedGoto = table[k][2];
+                            item.tag = table[k][2];
                             this.bullets.addElement(item);
                         }
                         this.actionTimer = 1;
@@ -2014,10 +2014,10 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.bullets != null && this.bullets.size() > 0) {
                             for (k = 0; k < this.bullets.size(); ++k) {
                                 Animation item = (Missile) this.bullets.elementAt(k);
-                                // Moves each bullet by the integer part of unusedZ, taken as 16.16
+                                // Moves each bullet by the integer part of velocityX, taken as 16.16
                                 // fixed point like moveTowards. Index 0 is the row that decides
                                 // when the wall has crossed.
-                                item.baseX += item.unusedZ >> 16;
+                                item.baseX += item.velocityX >> 16;
                             }
                             if (((Missile) this.bullets.elementAt(0)).baseX <= 5) {
                                 return true;
@@ -2035,7 +2035,7 @@ public class StageBoss extends Animation implements Updatable {
                 if (this.bullets != null && this.bullets.size() > 0) {
                     for (k = 0; k < this.bullets.size(); ++k) {
                         Animation item = (Missile) this.bullets.elementAt(k);
-                        switch (item.unusedGoto) {
+                        switch (item.tag) {
                             case 0:
                                 item.baseY += 6;
                                 break;
@@ -2064,7 +2064,7 @@ public class StageBoss extends Animation implements Updatable {
                                 // Tags 0 to 7 aim at eight points around (104, 88): 0 at (116,
                                 // 88), 2 at (104, 76), 4 at (92, 88), 6 at (104, 100). Tag 8 aims
                                 // at the centre.
-                                switch (missile.unusedGoto) {
+                                switch (missile.tag) {
                                     case 0:
                                         missile.launchAt(missile.baseX, missile.baseY, 116, 88, 6);
                                         break;
@@ -2093,8 +2093,8 @@ public class StageBoss extends Animation implements Updatable {
                                         missile.launchAt(missile.baseX, missile.baseY, 104, 88, 6);
                                         break;
                                 }
-                                missile.baseX += missile.unusedZ >> 16;
-                                missile.baseY += missile.unusedX >> 16;
+                                missile.baseX += missile.velocityX >> 16;
+                                missile.baseY += missile.velocityY >> 16;
                             }
                             // Indexes 0 and 4 are positional. Index 4 is the {88, 88, 8} row of
                             // the second table, so the table's order must stay as it is.
@@ -2132,11 +2132,11 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.bullets != null && this.bullets.size() > 0) {
                             for (k = 0; k < this.bullets.size(); ++k) {
                                 Missile missile = (Missile) this.bullets.elementAt(k);
-                                if (missile.unusedGoto != 8) {
+                                if (missile.tag != 8) {
                                     // Ring bullets fly outward at tag × 45 degrees, so tag 2 goes
                                     // at 90 and tag 7 at 315. Centre bullets snap to (104, 88) for
                                     // the second burst.
-                                    missile.launch(missile.baseX, missile.baseY, missile.unusedGoto * 45, 6);
+                                    missile.launch(missile.baseX, missile.baseY, missile.tag * 45, 6);
                                 } else {
                                     missile.baseX = 104;
                                     missile.baseY = 88;
@@ -2156,9 +2156,9 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.bullets != null && this.bullets.size() > 0) {
                             for (k = 0; k < this.bullets.size(); ++k) {
                                 Animation item = (Missile) this.bullets.elementAt(k);
-                                if (item.unusedGoto != 8) {
-                                    item.baseX += item.unusedZ >> 16;
-                                    item.baseY += item.unusedX >> 16;
+                                if (item.tag != 8) {
+                                    item.baseX += item.velocityX >> 16;
+                                    item.baseY += item.velocityY >> 16;
                                 }
                             }
                             break;
@@ -2169,14 +2169,14 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.bullets != null && this.bullets.size() > 0) {
                             for (k = 0; k < this.bullets.size(); ++k) {
                                 Missile missile = (Missile) this.bullets.elementAt(k);
-                                if (missile.unusedGoto == 8) {
+                                if (missile.tag == 8) {
                                     // The five tag-8 bullets fan out at 120, 150, 180, 210 and
                                     // 240, counting with counter, which case 3 reset to 0.
                                     missile.launch(missile.baseX, missile.baseY, 120 + this.counter * 30, 6);
                                     ++this.counter;
                                 } else {
-                                    missile.baseX += missile.unusedZ >> 16;
-                                    missile.baseY += missile.unusedX >> 16;
+                                    missile.baseX += missile.velocityX >> 16;
+                                    missile.baseY += missile.velocityY >> 16;
                                 }
                             }
                         }
@@ -2186,8 +2186,8 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.bullets != null && this.bullets.size() > 0) {
                             for (k = 0; k < this.bullets.size(); ++k) {
                                 Animation item = (Missile) this.bullets.elementAt(k);
-                                item.baseX += item.unusedZ >> 16;
-                                item.baseY += item.unusedX >> 16;
+                                item.baseX += item.velocityX >> 16;
+                                item.baseY += item.velocityY >> 16;
                             }
                         }
                         if (this.bullets.size() == 0) {
@@ -2451,34 +2451,34 @@ public class StageBoss extends Animation implements Updatable {
     }
 
     /**
-     * Circles four waypoints, (150, 40), (130, 60), (150, 80) and (170, 60), at unusedY per tick.
+     * Circles four waypoints, (150, 40), (130, 60), (150, 80) and (170, 60), at moveSpeed per tick.
      * Each leg ends once one coordinate reaches its target.
      */
     void patrol() {
         switch (this.moveDir) {
             case 0:
-                this.moveTowards(this.baseX, this.baseY, 150, 40, this.unusedY);
+                this.moveTowards(this.baseX, this.baseY, 150, 40, this.moveSpeed);
                 if (this.baseY <= 40) {
                     this.moveDir = 1;
                     break;
                 }
                 break;
             case 1:
-                this.moveTowards(this.baseX, this.baseY, 130, 60, this.unusedY);
+                this.moveTowards(this.baseX, this.baseY, 130, 60, this.moveSpeed);
                 if (this.baseX <= 130) {
                     this.moveDir = 2;
                     break;
                 }
                 break;
             case 2:
-                this.moveTowards(this.baseX, this.baseY, 150, 80, this.unusedY);
+                this.moveTowards(this.baseX, this.baseY, 150, 80, this.moveSpeed);
                 if (this.baseY >= 80) {
                     this.moveDir = 3;
                     break;
                 }
                 break;
             case 3:
-                this.moveTowards(this.baseX, this.baseY, 170, 60, this.unusedY);
+                this.moveTowards(this.baseX, this.baseY, 170, 60, this.moveSpeed);
                 if (this.baseX >= 170) {
                     this.moveDir = 0;
                     break;
