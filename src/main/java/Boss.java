@@ -696,7 +696,7 @@ public class Boss extends Animation implements Updatable
                 {
                     // animPhase cycles through 0, 1 and 2, so on successive calls the shot's y
                     // sways by -2, 0 and +2 pixels.
-                    GameUtil.screen.addPanel(27, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addShot(27, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
@@ -706,7 +706,7 @@ public class Boss extends Animation implements Updatable
                         spriteIndex = 3 + i;
                         // Mirroring reflects the angle about the vertical axis and keeps it within
                         // 0..359. For example, 30 becomes 150 and 330 becomes 210.
-                        GameUtil.screen.addPanel(27, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? ((angle[i]) < 180 ? 180 - (angle[i]) : 540 - (angle[i])) : angle[i]);
+                        GameUtil.screen.addShot(27, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? ((angle[i]) < 180 ? 180 - (angle[i]) : 540 - (angle[i])) : angle[i]);
                     }
                     volleyTimer = volleyDelay;
                 }
@@ -742,7 +742,7 @@ public class Boss extends Animation implements Updatable
                 }
                 if (cooldown == 0 && firstGroup)
                 {
-                    GameUtil.screen.addPanel(28, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addShot(28, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
@@ -750,7 +750,7 @@ public class Boss extends Animation implements Updatable
                     // The angles in the rows for types 1 and 2 are all 0, so 180 - angle gives 180
                     // when mirrored.
                     for (int i = 0; i < partCount; ++i)
-                    GameUtil.screen.addPanel(28, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
+                    GameUtil.screen.addShot(28, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
                     volleyTimer = volleyDelay;
                 }
                 break;
@@ -785,13 +785,13 @@ public class Boss extends Animation implements Updatable
                 }
                 if (cooldown == 0 && firstGroup)
                 {
-                    GameUtil.screen.addPanel(29, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
+                    GameUtil.screen.addShot(29, frame, hurtX, hurtY + (SWAY_OFFSETS[animPhase] << 1), mirrored ? 180 : 0);
                     cooldown = shotCooldown;
                 }
                 if (volleyTimer == 0 && secondGroup)
                 {
                     for (int i = 0; i < partCount; ++i)
-                    GameUtil.screen.addPanel(29, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
+                    GameUtil.screen.addShot(29, spriteIndex, parts[i].baseX, parts[i].baseY, mirrored ? 180 - (angle[i]) : angle[i]);
                     volleyTimer = volleyDelay;
                 }
                 break;
@@ -996,7 +996,7 @@ public class Boss extends Animation implements Updatable
                         if ((attackTimer & 1) != 0)
                         {
                             attackPhase = (attackPhase + 1) & 7;
-                            GameUtil.screen.addPanel(27, 13 + attackPhase, hurtX, hurtY, mirrored ? 180 : 0);
+                            GameUtil.screen.addShot(27, 13 + attackPhase, hurtX, hurtY, mirrored ? 180 : 0);
                         }
                         break;
                     
@@ -1074,9 +1074,9 @@ public class Boss extends Animation implements Updatable
                         {
                             if (attackPhase == 0)
                             {
-                                GameUtil.screen.addTileFlag(29, 5, parts[0].baseX, parts[0].baseY, mirrored ? 180 : 0, 16, 30);
-                                GameUtil.screen.addTileFlag(29, 6, parts[1].baseX, parts[1].baseY, mirrored ? 180 : 0, 16, 30);
-                                GameUtil.screen.addTileFlag(29, 7, parts[2].baseX, parts[2].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addShot(29, 5, parts[0].baseX, parts[0].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addShot(29, 6, parts[1].baseX, parts[1].baseY, mirrored ? 180 : 0, 16, 30);
+                                GameUtil.screen.addShot(29, 7, parts[2].baseX, parts[2].baseY, mirrored ? 180 : 0, 16, 30);
                                 attackPhase = 2;
                             }
                         }
@@ -1099,9 +1099,9 @@ public class Boss extends Animation implements Updatable
                                 int left = GameUtil.randomInt(3);
                                 // randomInt(3) must stay below 3, because it picks one of the
                                 // three x, y pairs in the row.
-                                GameUtil.screen.addTileFlag(29, 10 + GameUtil.randomInt(2), bombTargets[0][left * 2], bombTargets[0][left * 2 + 1], 225, 16, 30);
+                                GameUtil.screen.addShot(29, 10 + GameUtil.randomInt(2), bombTargets[0][left * 2], bombTargets[0][left * 2 + 1], 225, 16, 30);
                                 int right = GameUtil.randomInt(3);
-                                GameUtil.screen.addTileFlag(29, 8 + GameUtil.randomInt(2), bombTargets[1][right * 2], bombTargets[1][right * 2 + 1], 45, 16, 30);
+                                GameUtil.screen.addShot(29, 8 + GameUtil.randomInt(2), bombTargets[1][right * 2], bombTargets[1][right * 2 + 1], 45, 16, 30);
                                 attackPhase = 3;
                             }
                         }

@@ -1,5 +1,5 @@
 /**
- * An enemy driven by the commands of a GameState path. It fires panels and trades damage with
+ * An enemy driven by the commands of a GameState path. It fires shots and trades damage with
  * GameUtil.screen.cursor, with position kept in 16.16 fixed point.
  */
 public class Enemy
@@ -117,40 +117,40 @@ implements Updatable {
                 int i;
                 if (this.finished) {
                     // When the attack animation ends, mode picks the pattern. Mode 0 fires one
-                    // panel at 180, and mode 1 fires one aimed at the cursor. Mode 2 fires four at
+                    // shot at 180, and mode 1 fires one aimed at the cursor. Mode 2 fires four at
                     // 135 to 225 in steps of 30, and mode 3 fires five at 135 + i * 23 (135 to
-                    // 227). The second argument is the panel's flag.
+                    // 227). The second argument is the shot's animation.
                     int type = 30;
                     switch (this.mode) {
                         case 0: {
                             i = this.sheetIndex == 12 ? 0 : 1;
-                            GameUtil.screen.addPanel(type, i, this.baseX, this.baseY, 180);
+                            GameUtil.screen.addShot(type, i, this.baseX, this.baseY, 180);
                             break;
                         }
                         case 1: {
                             i = this.sheetIndex == 12 ? 0 : 1;
-                            GameUtil.screen.addEffect(type, i, this.baseX, this.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY);
+                            GameUtil.screen.addAimedShot(type, i, this.baseX, this.baseY, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY);
                             break;
                         }
                         case 2: {
                             if (this.sheetIndex == 18) {
-                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 135);
-                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 165);
-                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 195);
-                                GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 225);
+                                GameUtil.screen.addShot(type, 0, this.baseX, this.baseY, 135);
+                                GameUtil.screen.addShot(type, 0, this.baseX, this.baseY, 165);
+                                GameUtil.screen.addShot(type, 0, this.baseX, this.baseY, 195);
+                                GameUtil.screen.addShot(type, 0, this.baseX, this.baseY, 225);
                                 break;
                             }
                             if (this.sheetIndex == 13) {
-                                GameUtil.screen.addPanel(type, 2, this.baseX, this.baseY, 135);
-                                GameUtil.screen.addPanel(type, 3, this.baseX, this.baseY, 165);
-                                GameUtil.screen.addPanel(type, 5, this.baseX, this.baseY, 195);
-                                GameUtil.screen.addPanel(type, 6, this.baseX, this.baseY, 225);
+                                GameUtil.screen.addShot(type, 2, this.baseX, this.baseY, 135);
+                                GameUtil.screen.addShot(type, 3, this.baseX, this.baseY, 165);
+                                GameUtil.screen.addShot(type, 5, this.baseX, this.baseY, 195);
+                                GameUtil.screen.addShot(type, 6, this.baseX, this.baseY, 225);
                                 break;
                             }
                             if (this.sheetIndex != 17) break;
                             i = 0;
                             while (i < 4) {
-                                GameUtil.screen.addPanel(type, 7 + i, this.baseX, this.baseY, 135 + i * 30);
+                                GameUtil.screen.addShot(type, 7 + i, this.baseX, this.baseY, 135 + i * 30);
                                 ++i;
                             }
                             break;
@@ -159,7 +159,7 @@ implements Updatable {
                             if (this.sheetIndex == 18) {
                                 i = 0;
                                 while (i < 5) {
-                                    GameUtil.screen.addPanel(type, 0, this.baseX, this.baseY, 135 + i * 23);
+                                    GameUtil.screen.addShot(type, 0, this.baseX, this.baseY, 135 + i * 23);
                                     ++i;
                                 }
                                 break;
@@ -167,7 +167,7 @@ implements Updatable {
                             if (this.sheetIndex != 13) break;
                             i = 0;
                             while (i < 5) {
-                                GameUtil.screen.addPanel(type, 2 + i, this.baseX, this.baseY, 135 + i * 23);
+                                GameUtil.screen.addShot(type, 2 + i, this.baseX, this.baseY, 135 + i * 23);
                                 ++i;
                             }
                         }
@@ -350,7 +350,7 @@ implements Updatable {
             }
             case 6: {
                 this.step();
-                // The first time the enemy comes within 128 of the cursor it fires an aimed panel
+                // The first time the enemy comes within 128 of the cursor it fires an aimed shot
                 // (mode 1). canRetreat is only ever cleared, so this happens once per enemy.
                 if (GameUtil.distance(this.baseX - GameUtil.screen.cursor.baseX, this.baseY - GameUtil.screen.cursor.baseY) < 128 && this.canRetreat) {
                     this.mode = 1;

@@ -2761,42 +2761,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUtil.spawning = true;
     }
 
-    void addPanel(int sectionX, int sectionY, int sectionWidth, int sectionHeight,
-        int flag) {
-        Missile layer = new Missile(sectionX, sectionY, sectionWidth, sectionHeight,
-            flag);
-        layerList.addElement(layer);
+    void addShot(int sheet, int anim, int x, int y, int angle) {
+        Missile shot = new Missile(sheet, anim, x, y, angle);
+        layerList.addElement(shot);
     }
 
-    void addTileFlag(int type, int x, int y, int sectionX, int sectionY, int sectionWidth,
-        int sectionHeight) {
-        Missile layer = new Missile(type, x, y, sectionX, sectionY,
-            sectionWidth, sectionHeight);
-        layerList.addElement(layer);
+    void addShot(int sheet, int anim, int x, int y, int angle, int speed, int damage) {
+        Missile shot = new Missile(sheet, anim, x, y, angle, speed, damage);
+        layerList.addElement(shot);
     }
 
-    void addTileFlagFlipped(int type, int x, int y, int sectionX, int sectionY,
-        int sectionWidth, int sectionHeight, boolean mirrored) {
-        Missile layer = 
-            new Missile(type, x, y, sectionX, sectionY, sectionWidth,
-                sectionHeight);
-        layer.mirrored = mirrored;
-        layerList.addElement(layer);
+    void addShot(int sheet, int anim, int x, int y, int angle, int speed, int damage,
+        boolean mirrored) {
+        Missile shot = new Missile(sheet, anim, x, y, angle, speed, damage);
+        shot.mirrored = mirrored;
+        layerList.addElement(shot);
     }
 
-    void addEffect(int type, int x, int y, int sectionX, int sectionY,
-        int gap) {
-        Missile layer 
-            = new Missile(type, x, y, sectionX, sectionY, gap);
-        layerList.addElement(layer);
+    void addAimedShot(int sheet, int anim, int x, int y, int targetX, int targetY) {
+        Missile shot = new Missile(sheet, anim, x, y, targetX, targetY);
+        layerList.addElement(shot);
     }
 
-    void addTileFlagEx(int type, int x, int y, int sectionX, int sectionY,
-        int tileWidth, int tileHeight, int frameCount) {
-        Missile layer = new Missile(type,
-            x, y, sectionX, sectionY,
-            tileWidth, tileHeight, frameCount);
-        layerList.addElement(layer);
+    void addAimedShot(int sheet, int anim, int x, int y, int targetX, int targetY, int speed,
+        int damage) {
+        Missile shot = new Missile(sheet, anim, x, y, targetX, targetY, speed, damage);
+        layerList.addElement(shot);
     }
 
     void addGroup(int type, short[] group, GameState end) {

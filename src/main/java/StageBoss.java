@@ -447,7 +447,7 @@ public class StageBoss extends Animation implements Updatable {
                             this.setAnimation(0);
                             // Twelve shots 30 degrees apart; k also selects each shot's tile.
                             for (int k = 0; k < 12; ++k) {
-                                GameUtil.screen.addTileFlag(31, k, this.baseX, this.baseY, k * 30, 6, 25);
+                                GameUtil.screen.addShot(31, k, this.baseX, this.baseY, k * 30, 6, 25);
                             }
                         }
                         break;
@@ -456,7 +456,7 @@ public class StageBoss extends Animation implements Updatable {
                             this.actionTimer = 1;
                             this.setAnimation(0);
                             for (int k = 0; k < 4; ++k) {
-                                GameUtil.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 150 + k * 20, 6, 20);
+                                GameUtil.screen.addShot(31, 12, this.baseX - 24, this.baseY - 18, 150 + k * 20, 6, 20);
                             }
                         }
                         break;
@@ -464,7 +464,7 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.finished) {
                             this.setAction(0, false, 0, true);
                             for (int k = 0; k < 6; ++k) {
-                                GameUtil.screen.addTileFlag(31, 12, this.baseX - 24, this.baseY - 18, 130 + k * 20, 6, 20);
+                                GameUtil.screen.addShot(31, 12, this.baseX - 24, this.baseY - 18, 130 + k * 20, 6, 20);
                             }
                         }
                         break;
@@ -535,8 +535,8 @@ public class StageBoss extends Animation implements Updatable {
                             if (this.actionTimer % 2 == 0) {
                                 // 18 pairs over 36 ticks at 0, 20, …, 340 degrees, each with its
                                 // opposite: tick 34 gives 340 and 160.
-                                GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, this.actionTimer / 2 * 20 % 360, 6, 25);
-                                GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 36, (180 + this.actionTimer / 2 * 20) % 360, 6, 25);
+                                GameUtil.screen.addShot(32, 1, this.baseX - 2, this.baseY - 46, this.actionTimer / 2 * 20 % 360, 6, 25);
+                                GameUtil.screen.addShot(32, 1, this.baseX - 2, this.baseY - 36, (180 + this.actionTimer / 2 * 20) % 360, 6, 25);
                             }
                             ++this.actionTimer;
                         }
@@ -548,7 +548,7 @@ public class StageBoss extends Animation implements Updatable {
                     case 2:
                         if (this.finished) {
                             this.setAction(0, false, 0, false);
-                            GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                            GameUtil.screen.addShot(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                             break;
                         }
                         break;
@@ -559,7 +559,7 @@ public class StageBoss extends Animation implements Updatable {
                             // and 240.
                             if (this.actionTimer % 3 == 0) {
                                 for (int k = 0; k < 3; ++k) {
-                                    GameUtil.screen.addTileFlag(32, 1, this.baseX - 2, this.baseY - 46, 120 + k * 60, 7, 20);
+                                    GameUtil.screen.addShot(32, 1, this.baseX - 2, this.baseY - 46, 120 + k * 60, 7, 20);
                                 }
                             }
                         }
@@ -574,13 +574,13 @@ public class StageBoss extends Animation implements Updatable {
                         // on to state 5.
                         if (this.actionTimer == 0) {
                             for (int k = 0; k < 4; ++k) {
-                                GameUtil.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 10 * k, 6, 20);
+                                GameUtil.screen.addAimedShot(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 10 * k, 6, 20);
                             }
                         }
                         if (this.actionTimer == 3) {
                             this.actionState = 5;
                             for (int k = 0; k < 3; ++k) {
-                                GameUtil.screen.addTileFlagEx(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 6, 20);
+                                GameUtil.screen.addAimedShot(32, 1, this.baseX - 2, this.baseY - 46, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 6, 20);
                             }
                         }
                         ++this.actionTimer;
@@ -617,10 +617,10 @@ public class StageBoss extends Animation implements Updatable {
                             // state 8.
                             if (this.actionTimer < 2) {
                                 ++this.actionTimer;
-                                GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                                GameUtil.screen.addShot(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                                 break;
                             } else {
-                                GameUtil.screen.addTileFlag(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
+                                GameUtil.screen.addShot(32, 0, this.baseX - 46, this.baseY - 20, 180, 6, 25);
                                 this.setAction(4, true, 8, true);
                                 break;
                             }
@@ -773,13 +773,13 @@ public class StageBoss extends Animation implements Updatable {
                                     // Mirrored angles are 180 minus the plain ones, mod 360:
                                     // 200+30k becomes 340−30k, and 110+30k becomes 70−30k. The
                                     // spawn x moves from −27 to +27.
-                                    GameUtil.screen.addTileFlagFlipped(33, k + 4, this.baseX + 27, this.baseY - 24 + k * 4, 340 - k * 30, 6, 15, true);
-                                    GameUtil.screen.addTileFlagFlipped(33, k + 1, this.baseX + 27, this.baseY - 24 - 16 + k * 4, 70 - k * 30, 6, 15, true);
+                                    GameUtil.screen.addShot(33, k + 4, this.baseX + 27, this.baseY - 24 + k * 4, 340 - k * 30, 6, 15, true);
+                                    GameUtil.screen.addShot(33, k + 1, this.baseX + 27, this.baseY - 24 - 16 + k * 4, 70 - k * 30, 6, 15, true);
                                 }
                             } else {
                                 for (int k = 0; k < 3; ++k) {
-                                    GameUtil.screen.addTileFlag(33, k + 4, this.baseX - 27, this.baseY - 24 + k * 4, 200 + k * 30, 6, 15);
-                                    GameUtil.screen.addTileFlag(33, k + 1, this.baseX - 27, this.baseY - 24 - 16 + k * 4, 110 + k * 30, 6, 15);
+                                    GameUtil.screen.addShot(33, k + 4, this.baseX - 27, this.baseY - 24 + k * 4, 200 + k * 30, 6, 15);
+                                    GameUtil.screen.addShot(33, k + 1, this.baseX - 27, this.baseY - 24 - 16 + k * 4, 110 + k * 30, 6, 15);
                                 }
                             }
                             this.setAnimation(0);
@@ -790,14 +790,14 @@ public class StageBoss extends Animation implements Updatable {
                         if (this.finished) {
                             if (this.mirrored) {
                                 this.setAction(4, true, 10, false);
-                                GameUtil.screen.addTileFlagFlipped(33, 0, this.baseX + 27, this.baseY - 24, 0, 6, 15, true);
-                                GameUtil.screen.addTileFlagFlipped(33, 2, this.baseX + 27, this.baseY - 24 - 4, 30, 6, 15, true);
-                                GameUtil.screen.addTileFlagFlipped(33, 5, this.baseX + 27, this.baseY - 24 + 4, 330, 6, 15, true);
+                                GameUtil.screen.addShot(33, 0, this.baseX + 27, this.baseY - 24, 0, 6, 15, true);
+                                GameUtil.screen.addShot(33, 2, this.baseX + 27, this.baseY - 24 - 4, 30, 6, 15, true);
+                                GameUtil.screen.addShot(33, 5, this.baseX + 27, this.baseY - 24 + 4, 330, 6, 15, true);
                             } else {
                                 this.setAnimation(0);
-                                GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 15);
-                                GameUtil.screen.addTileFlag(33, 2, this.baseX - 27, this.baseY - 24 - 4, 150, 6, 15);
-                                GameUtil.screen.addTileFlag(33, 5, this.baseX - 27, this.baseY - 24 + 4, 210, 6, 15);
+                                GameUtil.screen.addShot(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 15);
+                                GameUtil.screen.addShot(33, 2, this.baseX - 27, this.baseY - 24 - 4, 150, 6, 15);
+                                GameUtil.screen.addShot(33, 5, this.baseX - 27, this.baseY - 24 + 4, 210, 6, 15);
                             }
                             break;
                         }
@@ -814,9 +814,9 @@ public class StageBoss extends Animation implements Updatable {
                                 this.slotTable[k][1] = 30 + 30 * k;
                             }
                             if (this.mirrored) {
-                                GameUtil.screen.addTileFlagFlipped(33, 0, this.baseX - 27, this.baseY - 24, 0, 6, 25, true);
+                                GameUtil.screen.addShot(33, 0, this.baseX - 27, this.baseY - 24, 0, 6, 25, true);
                             } else {
-                                GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 25);
+                                GameUtil.screen.addShot(33, 0, this.baseX - 27, this.baseY - 24, 180, 6, 25);
                             }
                             this.drawEffect(14);
                             break;
@@ -1035,8 +1035,8 @@ public class StageBoss extends Animation implements Updatable {
                         // Seven pairs on even ticks 0 to 12, sweeping in opposite directions: tick
                         // 0 gives 120 and 240, tick 6 gives 180 twice, tick 12 gives 240 and 120.
                         if (this.actionTimer % 2 == 0 && this.actionTimer <= 12) {
-                            GameUtil.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 120 + this.actionTimer / 2 * 20, 6, 25);
-                            GameUtil.screen.addTileFlag(34, 1, this.baseX - 22, this.baseY, 240 - this.actionTimer / 2 * 20, 6, 25);
+                            GameUtil.screen.addShot(34, 1, this.baseX - 22, this.baseY, 120 + this.actionTimer / 2 * 20, 6, 25);
+                            GameUtil.screen.addShot(34, 1, this.baseX - 22, this.baseY, 240 - this.actionTimer / 2 * 20, 6, 25);
                         }
                         ++this.actionTimer;
                         if (this.actionTimer >= 33) {
@@ -1350,13 +1350,13 @@ public class StageBoss extends Animation implements Updatable {
                     case 6:
                         if (!this.retreating && this.finished) {
                             for (k = 0; k < 3; ++k) {
-                                GameUtil.screen.addTileFlagEx(35, 1, this.baseX - 27, this.baseY + 50, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
+                                GameUtil.screen.addAimedShot(35, 1, this.baseX - 27, this.baseY + 50, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
                             }
                             this.setAnimation(0);
                             break;
                         } else if (this.retreating && this.shield != null && this.shield.finished) {
                             for (k = 0; k < 3; ++k) {
-                                GameUtil.screen.addTileFlagEx(35, 1, this.baseX - 21, this.baseY - 25, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
+                                GameUtil.screen.addAimedShot(35, 1, this.baseX - 21, this.baseY - 25, GameUtil.screen.cursor.baseX, GameUtil.screen.cursor.baseY - 15 + 15 * k, 5, 15);
                             }
                             this.setAnimation(0);
                             this.shield = null;
@@ -1467,10 +1467,10 @@ public class StageBoss extends Animation implements Updatable {
                         for (int l = 0; l < 12; ++l) {
                             switch (k) {
                                 case 0:
-                                    GameUtil.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 30 * l, 4, 15);
+                                    GameUtil.screen.addShot(35, 1, this.effects[k].baseX, this.effects[k].baseY, 30 * l, 4, 15);
                                     break;
                                 case 1:
-                                    GameUtil.screen.addTileFlag(35, 1, this.effects[k].baseX, this.effects[k].baseY, 15 + 30 * l, 4, 15);
+                                    GameUtil.screen.addShot(35, 1, this.effects[k].baseX, this.effects[k].baseY, 15 + 30 * l, 4, 15);
                                     break;
                             }
                         }
@@ -1603,10 +1603,10 @@ public class StageBoss extends Animation implements Updatable {
                                     break;
                                 case 4:
                                     for (k = 0; k < 2; ++k) {
-                                        GameUtil.screen.addTileFlag(36, 4, this.baseX, this.baseY - 47 + k * 85, 90 + 180 * k, 6, 25);
-                                        GameUtil.screen.addTileFlag(36, 5, this.baseX + 41 - 85 * k, this.baseY - 4, 0 + 180 * k, 6, 25);
-                                        GameUtil.screen.addTileFlag(36, 6 + k, this.baseX + 31 - k * 62, this.baseY - 38, 45 + 90 * k, 6, 25);
-                                        GameUtil.screen.addTileFlag(36, 7 - k, this.baseX + 33 - k * 66, this.baseY + 26, 315 - 90 * k, 6, 25);
+                                        GameUtil.screen.addShot(36, 4, this.baseX, this.baseY - 47 + k * 85, 90 + 180 * k, 6, 25);
+                                        GameUtil.screen.addShot(36, 5, this.baseX + 41 - 85 * k, this.baseY - 4, 0 + 180 * k, 6, 25);
+                                        GameUtil.screen.addShot(36, 6 + k, this.baseX + 31 - k * 62, this.baseY - 38, 45 + 90 * k, 6, 25);
+                                        GameUtil.screen.addShot(36, 7 - k, this.baseX + 33 - k * 66, this.baseY + 26, 315 - 90 * k, 6, 25);
                                     }
                                     break;
                                 case 8:
@@ -1634,16 +1634,16 @@ public class StageBoss extends Animation implements Updatable {
                             case 14:
                                 // Ticks 6 to 14 fan out and back in: 180; then 150 and 210; then
                                 // 120 and 240; then 150 and 210; then 180. Eight shots in all.
-                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 180, 5, 20);
+                                GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 180, 5, 20);
                                 break;
                             case 8:
                             case 12:
-                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 150, 5, 20);
-                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 210, 5, 20);
+                                GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 150, 5, 20);
+                                GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 210, 5, 20);
                                 break;
                             case 10:
-                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 120, 5, 20);
-                                GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 240, 5, 20);
+                                GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 120, 5, 20);
+                                GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 240, 5, 20);
                                 break;
                         }
                         if (this.actionTimer >= 5 && this.finished) {
@@ -1713,9 +1713,9 @@ public class StageBoss extends Animation implements Updatable {
                             // From tick 6, every other tick fires three shots 120 degrees apart,
                             // turning 20 degrees per step. Tick 6 gives 60, 180 and 300; tick 8
                             // gives 80, 200 and 320.
-                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, 20 * this.actionTimer / 2 % 360, 6, 15);
-                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (120 + 20 * this.actionTimer / 2) % 360, 6, 15);
-                            GameUtil.screen.addTileFlag(36, 0, this.baseX, this.baseY - 21, (240 + 20 * this.actionTimer / 2) % 360, 6, 15);
+                            GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, 20 * this.actionTimer / 2 % 360, 6, 15);
+                            GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, (120 + 20 * this.actionTimer / 2) % 360, 6, 15);
+                            GameUtil.screen.addShot(36, 0, this.baseX, this.baseY - 21, (240 + 20 * this.actionTimer / 2) % 360, 6, 15);
                         }
                         ++this.actionTimer;
                         if (this.actionTimer > 39) {
@@ -1938,24 +1938,24 @@ public class StageBoss extends Animation implements Updatable {
         switch (type) {
             case 12:
                 for (int k = 0; k < 2; ++k) {
-                    GameUtil.screen.addTileFlag(33, 0, this.baseX - 27, this.baseY - 24 - 16 + k * 16, 180, 6, 20);
+                    GameUtil.screen.addShot(33, 0, this.baseX - 27, this.baseY - 24 - 16 + k * 16, 180, 6, 20);
                 }
                 break;
             case 13:
                 // x advances 16 px per four ticks: tick 0 gives 10, tick 4 gives 26, tick 32 gives
                 // 138. The multiply happens before the divide, and each drop falls at angle 270.
-                GameUtil.screen.addTileFlag(33, 7, 10 + 16 * this.actionTimer / 4, 0, 270, 6, 25);
+                GameUtil.screen.addShot(33, 7, 10 + 16 * this.actionTimer / 4, 0, 270, 6, 25);
                 break;
             case 14:
                 if (this.mirrored) {
                     for (int k = 0; k < 2; ++k) {
                         // Mirrored shots start at x 0 heading 0 instead of x 176 heading 180, at
                         // the same row height.
-                        GameUtil.screen.addTileFlagFlipped(33, 0, 0, this.slotTable[this.pickSlot(k)][1], 0, 6, 25, true);
+                        GameUtil.screen.addShot(33, 0, 0, this.slotTable[this.pickSlot(k)][1], 0, 6, 25, true);
                     }
                 } else {
                     for (int k = 0; k < 2; ++k) {
-                        GameUtil.screen.addTileFlag(33, 0, 176, this.slotTable[this.pickSlot(k)][1], 180, 6, 25);
+                        GameUtil.screen.addShot(33, 0, 176, this.slotTable[this.pickSlot(k)][1], 180, 6, 25);
                     }
                 }
                 break;
@@ -1978,7 +1978,7 @@ public class StageBoss extends Animation implements Updatable {
     void shootBurst(int count, int baseAngle) {
         if (this.actionTimer == 1 && this.effects != null && this.effects[0].finished) {
             for (int k = 0; k < count; ++k) {
-                GameUtil.screen.addTileFlag(34, 1, this.baseX - 30, this.baseY - 26, baseAngle + 20 * k, 5, 15);
+                GameUtil.screen.addShot(34, 1, this.baseX - 30, this.baseY - 26, baseAngle + 20 * k, 5, 15);
             }
             this.setAnimation(0);
             this.effects = null;
