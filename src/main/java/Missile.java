@@ -3,8 +3,8 @@
  * and sheets 27 to 29 hit enemy groups and the stageBoss.
  */
 public class Missile extends Animation implements Updatable {
-    int startX;
-    int startY;
+    int sheet;
+    int anim;
     // position in 16.16 fixed point
     int subX;
     int subY;
@@ -12,48 +12,48 @@ public class Missile extends Animation implements Updatable {
     int damage;
     static int cycleIndex;
 
-    public Missile(int type, int flag) {
-        startX = type;
-        startY = flag;
+    public Missile(int sheet, int anim) {
+        this.sheet = sheet;
+        this.anim = anim;
         // configure reads frameTotal and seeks frames, so it runs after setup has called
-        // init(type, flag).
-        setup(startX, startY);
-        configure(startX, startY);
+        // init(sheet, anim).
+        setup(sheet, anim);
+        configure(sheet, anim);
         init();
     }
 
-    public Missile(int type, int flag, int x, int y, int velocity) {
-        // this(type, flag) has already run configure, so the speed passed on here is the one its
-        // table set for this type and flag.
-        this(type, flag);
-        launch(x, y, velocity, speed);
+    public Missile(int sheet, int anim, int x, int y, int angle) {
+        // this(sheet, anim) has already run configure, so the speed passed on here is the one its
+        // table set for this sheet and animation.
+        this(sheet, anim);
+        launch(x, y, angle, speed);
     }
 
-    public Missile(int type, int flag, int x, int y, int endX, int endY) {
-        this(type, flag);
+    public Missile(int sheet, int anim, int x, int y, int endX, int endY) {
+        this(sheet, anim);
         launchAt(x, y, endX, endY, speed);
     }
 
-    public Missile(int type, int flag, int x, int y, int velocity, int speed, int damage) {
-        this(type, flag);
+    public Missile(int sheet, int anim, int x, int y, int angle, int speed, int damage) {
+        this(sheet, anim);
         setDamage(damage);
-        launch(x, y, velocity, speed);
+        launch(x, y, angle, speed);
     }
 
-    public Missile(int type, int flag, int x, int y, int endX, int endY, int speed, int damage) {
-        this(type, flag);
+    public Missile(int sheet, int anim, int x, int y, int endX, int endY, int speed, int damage) {
+        this(sheet, anim);
         setDamage(damage);
         launchAt(x, y, endX, endY, speed);
     }
 
-    public void launch(int baseX, int baseY, int velocity, int speed) {
+    public void launch(int baseX, int baseY, int angle, int speed) {
         super.baseX = baseX;
         super.baseY = baseY;
         // Example: baseX 10 gives subX 655360 (10 << 16); the low 16 bits hold the fraction of a
         // pixel.
         subX = super.baseX << 16;
         subY = super.baseY << 16;
-        heading = velocity;
+        heading = angle;
         this.speed = speed;
         velocityX = GameUtil.cos(heading) * this.speed;
         velocityY = GameUtil.sin(heading) * this.speed;

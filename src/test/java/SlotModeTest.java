@@ -14,7 +14,7 @@ public class SlotModeTest {
         try {
             for (int i = 0; i < screen.layerList.size(); i++) {
                 Missile shot = (Missile) screen.layerList.elementAt(i);
-                if (shot.sheetIndex == sheet && shot.startY == anim) {
+                if (shot.sheetIndex == sheet && shot.anim == anim) {
                     return true;
                 }
             }
