@@ -18,7 +18,7 @@ implements Updatable {
     int[] args = new int[4];
     int hitPoints;
     int attackPower;
-    int fireCooldown;
+    int scoreValue;
     int speed;
     int cooldown;
     int pauseTimer;
@@ -28,7 +28,7 @@ implements Updatable {
     boolean alerted = false;
     /**
      * Rows are indexed by sheetIndex - 11, so only sheets 11 to 20 are valid. Columns are
-     * hitPoints, attackPower, speed and fireCooldown; the last is also the score added on death.
+     * hitPoints, attackPower, speed and scoreValue, the score added on death.
      */
     static short[][] STATS = new short[][]{{30, 10, 4, 10}, {40, 13, 5, 10}, {140, 15, 4, 25}, {30, 10, 4, 10}, {40, 13, 5, 10}, {120, 30, 4, 100}, {140, 15, 4, 25}, {300, 20, 5, 25}, {90, 10, 6, 15}, {400, 30, 3, 15}};
 
@@ -52,7 +52,7 @@ implements Updatable {
         this.hitPoints = Enemy.STATS[this.sheetIndex - 11][0];
         this.attackPower = Enemy.STATS[this.sheetIndex - 11][1];
         this.speed = Enemy.STATS[this.sheetIndex - 11][2];
-        this.fireCooldown = Enemy.STATS[this.sheetIndex - 11][3];
+        this.scoreValue = Enemy.STATS[this.sheetIndex - 11][3];
     }
 
     public void changeState(int state) {
@@ -109,7 +109,7 @@ implements Updatable {
                         GameUtil.screen.pickup.moveSpeed = 1;
                     }
                     this.layer = 99;
-                    GameUtil.screen.cursor.addScore(this.fireCooldown, true);
+                    GameUtil.screen.cursor.addScore(this.scoreValue, true);
                 }
                 break;
             }
@@ -200,7 +200,7 @@ implements Updatable {
         }
     }
 
-    public void reset() {
+    public void render() {
         this.drawSafe();
     }
 

@@ -85,7 +85,7 @@ public class SpriteGroup {
         }
         for (int i = 0; i < this.count; i++) {
             if (this.sprites[i].layer != 99) {
-                this.sprites[i].reset();
+                this.sprites[i].render();
             }
         }
     }
