@@ -1,8 +1,8 @@
 public class Boss extends Animation implements Updatable
 {
     /**
-     * The methods use the literals 120, 600, 999999 and 5 in place of these names, so change both
-     * together. STRIDE matches the 6 per frame in loadPartFrame.
+     * Caps of energy, the charge timer, score, weapon level and side-part pattern. STRIDE is the
+     * number of values per frame in an attackTable row (see loadPartFrame).
      */
     static final int MAX_ENERGY = 120, MAX_TIMER = 600, MAX_SCORE = 999999, MAX_STAGE = 5, MAX_PATTERN_INDEX = 4, STRIDE = 6;
     static int shotCooldown, volleyDelay;
@@ -226,7 +226,7 @@ public class Boss extends Animation implements Updatable
         volleyTimer = Math.max(0, volleyTimer - 1);
         if (attackTimer != 0)
         attackTimer = Math.max(0, attackTimer - 1);
-        if (timer < 600 && charging)
+        if (timer < MAX_TIMER && charging)
         addTimer(timerStep[type], true);
         if (stunned && stunTimer == 0)
         {
@@ -435,9 +435,9 @@ public class Boss extends Animation implements Updatable
     public
     void loadPartFrame(int index, int frame)
     {
-        offsetX[index] = mirrored ? -attackTable[type][frame * 6 + index * 3] : attackTable[type][frame * 6 + index * 3];
-        offsetY[index] = attackTable[type][frame * 6 + index * 3 + 1];
-        angle[index] = attackTable[type][frame * 6 + index * 3 + 2];
+        offsetX[index] = mirrored ? -attackTable[type][frame * STRIDE + index * 3] : attackTable[type][frame * STRIDE + index * 3];
+        offsetY[index] = attackTable[type][frame * STRIDE + index * 3 + 1];
+        angle[index] = attackTable[type][frame * STRIDE + index * 3 + 2];
         return;
     }
 
@@ -484,7 +484,7 @@ public class Boss extends Animation implements Updatable
                 {
                     if (pressCount > 1)
                     {
-                        pattern = Math.min(4, pattern + 1);
+                        pattern = Math.min(MAX_PATTERN_INDEX, pattern + 1);
                         pressCount = 0;
                     }
                 }
@@ -518,14 +518,14 @@ public class Boss extends Animation implements Updatable
     public
     void addScore(int amount, boolean increase)
     {
-        score = increase ? Math.min(999999, score + amount) : Math.max(0, score - amount);
+        score = increase ? Math.min(MAX_SCORE, score + amount) : Math.max(0, score - amount);
         return;
     }
 
     public
     void addTimer(int amount, boolean increase)
     {
-        timer = increase ? Math.min(600, timer + amount) : Math.max(0, timer - amount);
+        timer = increase ? Math.min(MAX_TIMER, timer + amount) : Math.max(0, timer - amount);
         return;
     }
 
@@ -533,7 +533,7 @@ public class Boss extends Animation implements Updatable
     boolean adjustEnergy(int amount, boolean increase)
     {
         if (increase)
-        energy = Math.min(120, energy + amount);
+        energy = Math.min(MAX_ENERGY, energy + amount);
         else
         {
             // Damage is ignored while stunned, in layer 3, or during attack 22, and false is
@@ -565,7 +565,7 @@ public class Boss extends Animation implements Updatable
     public
     void nextLevel()
     {
-        setLevel(level = Math.min(5, level + 1));
+        setLevel(level = Math.min(MAX_STAGE, level + 1));
         return;
     }
 
@@ -807,7 +807,7 @@ public class Boss extends Animation implements Updatable
     void resetTimer()
     {
         charging = false;
-        addTimer(600, false);
+        addTimer(MAX_TIMER, false);
         return;
     }
 
@@ -822,18 +822,18 @@ public class Boss extends Animation implements Updatable
             charging = !charging;
             if (charging)
             return false;
-            if (timer < 600)
+            if (timer < MAX_TIMER)
             {
-                addTimer(600, false);
+                addTimer(MAX_TIMER, false);
                 return false;
             }
-            addTimer(600, false);
+            addTimer(MAX_TIMER, false);
         }
         else
         if (attack == 22)
         {
             charging = false;
-            addTimer(600, false);
+            addTimer(MAX_TIMER, false);
         }
         switch (type)
         {
