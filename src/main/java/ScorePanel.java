@@ -188,11 +188,11 @@ public class ScorePanel {
     public void drawBars() {
         // Energy maps one to one onto bar pixels, while power maps 600 onto 120 px, so power 300
         // gives a 60 px bar. Each clip reveals that width of image 30, and anchor 20 is TOP|LEFT.
-        int savedWidth = GameScreen.cursor.energy * 120 / 120;
-        int playingWidth = GameScreen.cursor.timer * 120 / 600;
-        GameScreen.currentGraphics.setClip(this.scoreX, this.scoreY, savedWidth, 4);
+        int energyWidth = GameScreen.cursor.energy * 120 / Boss.MAX_ENERGY;
+        int chargeWidth = GameScreen.cursor.timer * 120 / Boss.MAX_TIMER;
+        GameScreen.currentGraphics.setClip(this.scoreX, this.scoreY, energyWidth, 4);
         GameScreen.currentGraphics.drawImage(GameUtil.images[30], 53, this.scoreY - 41, 20);
-        GameScreen.currentGraphics.setClip(this.scoreX, this.iconY, playingWidth, 2);
+        GameScreen.currentGraphics.setClip(this.scoreX, this.iconY, chargeWidth, 2);
         GameScreen.currentGraphics.drawImage(GameUtil.images[30], 53, this.iconY - 45, 20);
     }
 
