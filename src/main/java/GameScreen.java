@@ -530,9 +530,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // 线程休眠
-    public void sleepMs(int btc) {
+    public void sleepMs(int ms) {
         try {
-            Thread.sleep(btc);
+            Thread.sleep(ms);
         } catch (Exception e) {
             e.printStackTrace();
         }
